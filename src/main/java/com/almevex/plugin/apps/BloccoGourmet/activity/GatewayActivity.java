@@ -1,0 +1,36 @@
+package com.almevex.plugin.apps.BloccoGourmet.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
+import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchCondition;
+import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchResult;
+import com.almevex.plugin.apps.BloccoGourmet.service.GourmetSearchTask;
+
+public class GatewayActivity extends Activity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        final String type = getIntent().getStringExtra("TYPE");
+        // Only the "LOCATION_SEARCH" type starts a search. Any other type leaves this activity
+        // open without a layout.
+        if("LOCATION_SEARCH".equals(type)){
+            GourmetSearchCondition condition = new GourmetSearchCondition();
+            condition.areaSearchType = Constants.AREA_SEARCH_TYPE.PRESENT_LOCATION;
+            condition.range = 5;
+            new GourmetSearchTask(this, condition, true) {
+                public void onPostExecute(GourmetSearchResult result) {
+                    super.onPostExecute(result);
+                    // Closes only after the search task has completed.
+                    GatewayActivity.this.finish();
+                }
+            }.execute();
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.almevex.plugin.apps.BloccoGourmet.service;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.almevex.plugin.apps.BloccoGourmet.R;
+import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
+import com.almevex.plugin.apps.BloccoGourmet.common.OnLoadGenreCodeListener;
+import com.almevex.plugin.apps.BloccoGourmet.entity.ApiResult;
+import com.almevex.plugin.apps.BloccoGourmet.exception.HttpServiceException;
+import com.almevex.plugin.apps.BloccoGourmet.http.RestClient;
+import com.almevex.plugin.apps.BloccoGourmet.http.RestResponse;
+import com.almevex.plugin.apps.BloccoGourmet.util.MasterDataStorage;
+import com.almevex.plugin.apps.BloccoGourmet.util.Util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Gets the genre master from the saved genres.xml copy, or downloads it and saves it when no copy
+ * is available or a refresh is forced.
+ */
+public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult> {
+
+	private static final String TAG = "GenreCodeRequestTask";
+	private OnLoadGenreCodeListener listener;
+	private Activity mActivity;
+
+	public GenreCodeRequestTask(OnLoadGenreCodeListener listener, Activity activity) {
+		this.listener = listener;
+		mActivity = activity;
+	}
+
+	@Override
+	public ApiResult doInBackground(Boolean... param) {
+		InputStream is = null;
+		Exception exception = null;
+		String errMsg = new String();
+		MasterDataStorage masterDataStorage;
+		boolean forceUpdate = false;
+
+		// A null first argument counts as no forced update.
+		if (param[0] != null) {
+			forceUpdate = param[0];
+		}
+
+		// Any failure while reading the saved copy leaves is null, so the download below runs
+		// instead.
+		if (!forceUpdate) {
+			try {
+				masterDataStorage = new MasterDataStorage(mActivity);
+				is = masterDataStorage.load("genres.xml");
+				Log.i(TAG, "loaded from Storage");
+			} catch (Exception e) {
+				is = null;
+			}
+		}
+		// Reached on a forced update or when no saved copy could be read. The response stream is
+		// handed straight to storage.
+		if (is == null) {
+			try {
+				final RestClient client = new RestClient(HttpConstants.REST_TYPE.GET);
+				final RestResponse resp = client.doRequest(makeRequestUri());
+				is = resp.getContent();
+				masterDataStorage = new MasterDataStorage(mActivity);
+				masterDataStorage.save("genres.xml", is);
+			} catch (IOException e) {
+				exception = e;
+				errMsg = mActivity.getString(R.string.error_save_master_data);
+			} catch (HttpServiceException ex) {
+				exception = ex;
+				errMsg = mActivity.getString(R.string.error_failed_to_connect);
+			}
+		}
+		// On success exception stays null and errMsg stays an empty string.
+		final ApiResult result = new ApiResult(exception, errMsg);
+		return result;
+
+	}
+
+	@Override
+	public void onPostExecute(final ApiResult result) {
+		if (listener != null) {
+			listener.onLoadGenreCode(result);
+		}
+	}
+
+	/**
+	 * リクエストURIを作成する．
+	 *
+	 * @return リクエストURI
+	 */
+	private String makeRequestUri() {
+		String uri = new String("https://webservice.recruit.co.jp/hotpepper/genre/v1/");
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+
+		final StringBuilder builder = new StringBuilder(uri);
+		builder.append("?").append(Util.convertParameterWithURLEncode(params, "UTF-8"));
+		return builder.toString();
+	}
+}

@@ -1,0 +1,139 @@
+package com.almevex.plugin.apps.BloccoGourmet.service;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
+import com.almevex.plugin.apps.BloccoGourmet.entity.AreaRequestResult;
+import com.almevex.plugin.apps.BloccoGourmet.entity.BudgetRequestResult;
+import com.almevex.plugin.apps.BloccoGourmet.entity.GenreRequestResult;
+import com.almevex.plugin.apps.BloccoGourmet.http.RestClient;
+import com.almevex.plugin.apps.BloccoGourmet.http.RestResponse;
+import com.almevex.plugin.apps.BloccoGourmet.util.AreaCodeXmlParser;
+import com.almevex.plugin.apps.BloccoGourmet.util.BudgetCodeXmlParser;
+import com.almevex.plugin.apps.BloccoGourmet.util.GenreCodeXmlParser;
+import com.almevex.plugin.apps.BloccoGourmet.util.MasterDataStorage;
+import com.almevex.plugin.apps.BloccoGourmet.util.Util;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.w3c.dom.Document;
+
+/**
+ * Compares the apiVersion of each saved master file with the one the web service returns now,
+ * checking budget, genre and area in that order.
+ */
+public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
+	/**
+	 * These constants index both URILIST and FILENAMES, so the two arrays must keep the same
+	 * order.
+	 */
+	private static final int BUDGET = 0;	// 予算マスタ
+	private static final int GENRE = 1;		// ジャンルマスタ
+	private static final int AREA = 2;		// エリアマスタ
+	private Activity activity;
+	
+	public MasterDataCheckTask(Activity activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * マスターデータが最新かどうかをチェックする。
+	 * 
+	 * @return 更新が必要な場合はtrue、不要な場合はfalse
+	 */
+	@Override
+	protected Boolean doInBackground(String... params) {
+		String[] URILIST = { "https://webservice.recruit.co.jp/hotpepper/budget/v1/",
+				"https://webservice.recruit.co.jp/hotpepper/genre/v1/",
+				"https://webservice.recruit.co.jp/hotpepper/small_area/v1/" };
+		String[] FILENAMES = { "budgets.xml", "genres.xml", "areas.xml" };
+
+		// One try covers all three masters, so a failure during the budget check also skips genre
+		// and area. A missing saved file or a failed request both end the check with false.
+		try {
+			// One client and one storage instance serve all three comparisons.
+			RestClient client = new RestClient(HttpConstants.REST_TYPE.GET);
+			MasterDataStorage masterDataStorage = new MasterDataStorage(activity);
+			InputStream is = null;
+			Document dom = null;
+
+			// 【予算マスタ】apiVersionの値を比較
+			is = masterDataStorage.load(FILENAMES[BUDGET]);
+			dom = Util.getDom(is);
+			BudgetCodeXmlParser parser = new BudgetCodeXmlParser();
+			BudgetRequestResult result = parser.parse(dom.getDocumentElement());
+
+			RestResponse response = client.doRequest(makeRequestUri(URILIST[BUDGET]));
+			dom = response.getDom();
+
+			// 差分が発生した場合は、早々にアップデートフラグを立てる
+			BudgetCodeXmlParser parser1 = new BudgetCodeXmlParser();
+			BudgetRequestResult result1 = parser1.parse(dom.getDocumentElement());
+			// The first mismatch returns true at once, so later masters are neither loaded nor
+			// requested.
+			if (!result.apiVersion.equals(result1.apiVersion)) {
+				return true;
+			}
+
+			// 【ジャンルマスタ】apiVersionの値を比較
+			is = masterDataStorage.load(FILENAMES[GENRE]);
+			dom = Util.getDom(is);
+			GenreCodeXmlParser parser2 = new GenreCodeXmlParser();
+			GenreRequestResult result2 = parser2.parse(dom.getDocumentElement());
+
+			response = client.doRequest(makeRequestUri(URILIST[GENRE]));
+			dom = response.getDom();
+
+			// 差分が発生した場合は、早々にアップデートフラグを立てる
+			GenreCodeXmlParser parser3 = new GenreCodeXmlParser();
+			GenreRequestResult result3 = parser3.parse(dom.getDocumentElement());
+
+			if (!result2.apiVersion.equals(result3.apiVersion)) {
+				return true;
+			}
+
+			// 【エリアマスタ】apiVersionの値を比較
+			is = masterDataStorage.load(FILENAMES[AREA]);
+			dom = Util.getDom(is);
+			AreaCodeXmlParser parser4 = new AreaCodeXmlParser();
+			AreaRequestResult result4 = parser4.parse(dom.getDocumentElement());
+
+			response = client.doRequest(makeRequestUri(URILIST[AREA]));
+			dom = response.getDom();
+
+			// 差分が発生した場合は、早々にアップデートフラグを立てる
+			AreaCodeXmlParser parser5 = new AreaCodeXmlParser();
+			AreaRequestResult result5 = parser5.parse(dom.getDocumentElement());
+			if (!result4.apiVersion.equals(result5.apiVersion)) {
+				return true;
+			}
+		} catch (Exception e) {
+			// 取得や解析に失敗した場合は更新不要として扱う
+		}
+		// Reached only when all three versions match or an exception was caught.
+		return false;
+
+	}
+
+	/**
+	 * リクエストURIを作成する。
+	 * 
+	 * @param uri
+	 * @return リクエストURI
+	 */
+	private String makeRequestUri(final String uri) {
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+
+		final StringBuilder builder = new StringBuilder(uri);
+		builder.append("?").append(Util.convertParameterWithURLEncode(params, "UTF-8"));
+		return builder.toString();
+	}
+	
+	
+}

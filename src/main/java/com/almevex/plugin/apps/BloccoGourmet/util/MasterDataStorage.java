@@ -1,0 +1,56 @@
+package com.almevex.plugin.apps.BloccoGourmet.util;
+
+import android.app.Activity;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class MasterDataStorage {
+	public static final String AREA_FILE = "areas.xml";
+	public static final String BUDGET_FILE = "budgets.xml";
+	public static final String GENRE_FILE = "genres.xml";
+	
+	private Activity mActivity;
+	
+	public MasterDataStorage(Activity activity){
+		super();
+		mActivity = activity;
+	}
+	
+	public void save(String file, InputStream is)throws IOException{
+		// Mode 0 (private) replaces any existing file.
+		OutputStream mOutputStream = mActivity.openFileOutput(file, 0);
+				  
+		int read = 0;
+		while((read = is.read())!=-1){
+			mOutputStream.write(read);
+		}
+		mOutputStream.flush();
+		mOutputStream.close();
+		// The caller's input stream is closed here as well.
+		is.close();
+	}
+	
+	public InputStream load(String file)throws FileNotFoundException{
+		return mActivity.openFileInput(file);
+	}
+	
+	/**
+	 * Checks by trying to open the file. A missing file gives false.
+	 */
+	public boolean exists(String file){
+		boolean result = true;
+		try{
+			InputStream is = load(file);
+			if(is==null){
+				result = false;
+			}
+		}
+		catch(FileNotFoundException e){
+			result = false;
+		}
+		return result;
+	}
+}
