@@ -185,19 +185,30 @@ public final class Constants {
     public static final String ACCOUNT_LIMIT_VALUE = "";
     
     /**
+     * Base URI of the Hot Pepper web service. The system property "bloccogourmet.api" replaces it
+     * (e.g. "http://127.0.0.1:8080/" for the local replacement server in stubs/api-server).
+     */
+    public static final String API_BASE_URI = System.getProperty("bloccogourmet.api", "https://webservice.recruit.co.jp/");
+
+    /**
+     * Request URI for the gourmet (shop) search of the same service.
+     */
+    public static final String GOURMET_REQUEST_URI = API_BASE_URI + "hotpepper/gourmet/v1/";
+
+    /**
      * Request URI for the budget master list of the Hot Pepper web service.
      */
-    public static final String BUDGET_REQUEST_URI = "http://webservice.recruit.co.jp/hotpepper/budget/v1/";
+    public static final String BUDGET_REQUEST_URI = API_BASE_URI + "hotpepper/budget/v1/";
     
     /**
      * Request URI for the genre master list of the same service.
      */
-    public static final String GENRE_REQUEST_URI = "http://webservice.recruit.co.jp/hotpepper/genre/v1/";
+    public static final String GENRE_REQUEST_URI = API_BASE_URI + "hotpepper/genre/v1/";
     
     /**
      * Request URI for the small-area master list of the same service.
      */
-    public static final String AREA_REQUEST_URI = "http://webservice.recruit.co.jp/hotpepper/small_area/v1/";
+    public static final String AREA_REQUEST_URI = API_BASE_URI + "hotpepper/small_area/v1/";
     
     /**
      * Area levels run from 3 (large) down to 1 (small), so a higher number means a wider area.

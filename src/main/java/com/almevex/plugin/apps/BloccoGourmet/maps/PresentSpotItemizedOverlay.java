@@ -334,7 +334,7 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
             // Search type 0 sends only location and range. Any other type is built from IDs,
             // keyword, area, genre, budgets, start and count. Parameters are URL-encoded as UTF-8
             // and appended after '?'.
-            String baseUri = "http://webservice.recruit.co.jp/hotpepper/gourmet/v1/";
+            String baseUri = Constants.GOURMET_REQUEST_URI;
             List<NameValuePair> params = new ArrayList<NameValuePair>();
 
             // アプリケーションキー

@@ -238,7 +238,7 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 		 * @return リクエストURL
 		 */
 		private String makeRequestUri() {
-			String requestUri = new String("http://webservice.recruit.co.jp/hotpepper/gourmet/v1/");
+			String requestUri = new String(Constants.GOURMET_REQUEST_URI);
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.common.OnLoadBudgetCodeListener;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ApiResult;
@@ -95,7 +96,7 @@ public class BudgetCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult
 	 * @return リクエストURI
 	 */
 	private String makeRequestUri() {
-		String uri = new String("https://webservice.recruit.co.jp/hotpepper/budget/v1/");
+		String uri = new String(Constants.BUDGET_REQUEST_URI);
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
 		final StringBuilder builder = new StringBuilder(uri);

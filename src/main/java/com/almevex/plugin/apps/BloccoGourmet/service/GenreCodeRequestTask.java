@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.common.OnLoadGenreCodeListener;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ApiResult;
@@ -97,7 +98,7 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 	 * @return リクエストURI
 	 */
 	private String makeRequestUri() {
-		String uri = new String("https://webservice.recruit.co.jp/hotpepper/genre/v1/");
+		String uri = new String(Constants.GENRE_REQUEST_URI);
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
 

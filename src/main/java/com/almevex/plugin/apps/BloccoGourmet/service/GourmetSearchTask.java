@@ -140,7 +140,7 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 	 * @return リクエストURI
 	 */
 	private String makeRequestUri() {
-		String uri = new String("https://webservice.recruit.co.jp/hotpepper/gourmet/v1/");
+		String uri = new String(Constants.GOURMET_REQUEST_URI);
 		String value = null;
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 

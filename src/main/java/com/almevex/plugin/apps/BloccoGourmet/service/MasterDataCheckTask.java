@@ -3,6 +3,7 @@ package com.almevex.plugin.apps.BloccoGourmet.service;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.AreaRequestResult;
 import com.almevex.plugin.apps.BloccoGourmet.entity.BudgetRequestResult;
@@ -48,9 +49,9 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 	 */
 	@Override
 	protected Boolean doInBackground(String... params) {
-		String[] URILIST = { "https://webservice.recruit.co.jp/hotpepper/budget/v1/",
-				"https://webservice.recruit.co.jp/hotpepper/genre/v1/",
-				"https://webservice.recruit.co.jp/hotpepper/small_area/v1/" };
+		String[] URILIST = { Constants.BUDGET_REQUEST_URI,
+				Constants.GENRE_REQUEST_URI,
+				Constants.AREA_REQUEST_URI };
 		String[] FILENAMES = { "budgets.xml", "genres.xml", "areas.xml" };
 
 		// One try covers all three masters, so a failure during the budget check also skips genre
