@@ -360,7 +360,7 @@ public class GourmetSearchActionSearchService extends Service
 					mActionContext.setCondition(condition);
 					mActionContext.setResult(result);
 					Intent intent = new Intent(GourmetSearchActionSearchService.this, BloccoGourmetTabActivity.class);
-					intent.putExtra("EXTRA_LAUNCH_MODE", 5);
+					intent.putExtra("LAUNCH_MODE", 5);
 					intent.putExtra("EXTRA_ACTION_CONTEXT", mActionContext);
 					// NEW_TASK is required to start an activity from a service. CLEAR_TOP clears
 					// any activities above an existing instance of the tab activity.

@@ -54,11 +54,12 @@ public class GourmetSearchEventReceiver extends BroadcastReceiver {
 			bloccoEvent.sendEventcast();
 		} else if (action
 				.equals("com.almevex.plugin.apps.BloccoGourmet.EDITED_SETTINGS")) {
-			// After settings are edited, the service is started with the local-binder action. The
-			// UID is forwarded only when the sender supplied one.
+			// After settings are edited, the service is started with the same action, so it
+			// registers the location request again. The UID is forwarded only when the sender
+			// supplied one.
 			Intent intent_m = new Intent(context,
 					GourmetSearchEventService.class);
-			intent_m.setAction("com.almevex.plugin.apps.BloccoGourmet.GET_LOCAL_BINDER");
+			intent_m.setAction("com.almevex.plugin.apps.BloccoGourmet.EDITED_SETTINGS");
 			String uid = intent.getStringExtra("UID");
 			if (uid != null) {
 				intent_m.putExtra("UID", uid);

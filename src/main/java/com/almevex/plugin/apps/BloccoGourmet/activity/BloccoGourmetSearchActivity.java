@@ -169,7 +169,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		
 		// Launch mode defaults to 2 when the intent has no extra. onResume reads it again, because
 		// the intent may be replaced.
-		mLaunchMode = getIntent().getIntExtra("EXTRA_LAUNCH_MODE", 2);
+		mLaunchMode = getIntent().getIntExtra("LAUNCH_MODE", 2);
 		be = BookmarkExplorer.getBookmarkExplorer();
 		BookmarkExplorer.setOnBookmarkChangedListener(bookmarkChangedListener);
 
@@ -239,7 +239,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		Log.d(TAG, new StringBuilder(BloccoGourmetSearchActivity.class.getSimpleName()).append("#onResume()").toString());
 		
 		Intent intent = getIntent();
-		mLaunchMode = intent.getIntExtra("EXTRA_LAUNCH_MODE", 2);
+		mLaunchMode = intent.getIntExtra("LAUNCH_MODE", 2);
 		
 		// Launch mode 4 carries a search condition and result from the action plugin. The UI is
 		// rebuilt only when the context differs from the last one handled, so an ordinary resume

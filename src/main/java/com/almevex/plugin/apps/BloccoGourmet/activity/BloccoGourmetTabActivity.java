@@ -114,7 +114,7 @@ public class BloccoGourmetTabActivity extends TabActivity {
 		super.onResume();
 		
 		// 一旦、intent から起動モードを取得?
-		mLaunchMode = this.getIntent().getIntExtra("EXTRA_LAUNCH_MODE", 2);
+		mLaunchMode = this.getIntent().getIntExtra("LAUNCH_MODE", 2);
 		
 		if(DEBUG)Log.d(TAG, this.getClass().getSimpleName() + "#onResume() --->");
 		if(DEBUG)Log.d(TAG, "launch mode: " + mLaunchMode);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -31,7 +32,7 @@ import com.almevex.plugin.apps.BloccoGourmet.entity.BudgetRequestResult;
 import com.almevex.plugin.apps.BloccoGourmet.entity.Genre;
 import com.almevex.plugin.apps.BloccoGourmet.entity.GenreRequestResult;
 import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchCondition;
-import com.almevex.plugin.apps.BloccoGourmet.entity.Spot;
+import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchResult;
 import com.almevex.plugin.apps.BloccoGourmet.service.GourmetSearchTask;
 import com.almevex.plugin.apps.BloccoGourmet.util.GeoUtil;
 
@@ -86,7 +87,7 @@ public class SearchConditionActivity extends Activity {
 
     private AreaCodeTree mAreaCodeTree;
     private Area				mArea;
-    private Spot				mSpot;
+    private Address			mSpot;
     private GenreRequestResult	mGenreRequestResult;
     private Genre				mGenre;
     private BudgetRequestResult	mBudgetRequestResult;
@@ -276,9 +277,9 @@ public class SearchConditionActivity extends Activity {
 
             } else if(requestCode == SPOT_REQUEST) {
                 // A null spot replaces the earlier spot but leaves the label as it was.
-                mSpot = (Spot)data.getSerializableExtra("SPOT");
+                mSpot = (Address)data.getParcelableExtra("SPOT");
                 if(mSpot != null) {
-                	mAreaView.setText(mSpot.getName());
+                	mAreaView.setText(mSpot.getFeatureName() + " 周辺");
                 }
             } else if(requestCode == GENRE_REQUEST) {
                 Genre genre = (Genre)data.getSerializableExtra("GENRE_CODE");
@@ -334,7 +335,8 @@ public class SearchConditionActivity extends Activity {
             condition.freeword = freewordEdit.getText().toString();
         }
 
-        // Both values are fixed and overwritten on every search.
+        // All three values are fixed and overwritten on every search.
+        condition.searchType = 1;
         condition.range = 5;
         condition.count = 20;
 
@@ -354,6 +356,11 @@ public class SearchConditionActivity extends Activity {
             condition.budgetCodeList = mBudgetList;
         } else {
             condition.budgetCodeList = null;
+        }
+
+        if(condition.areaSearchType == AREA_SEARCH_TYPE.SPOT_LOCATION && mSpot != null) {
+            condition.latitude = mSpot.getLatitude();
+            condition.longitude = mSpot.getLongitude();
         }
 
         // For the current location, the network provider is tried first and GPS second. If neither
@@ -402,8 +409,7 @@ public class SearchConditionActivity extends Activity {
                     condition.latitude = location.getLatitude();
                     condition.longitude = location.getLongitude();
                     mLocationManager.removeUpdates(this); // no more updates
-                    (new GourmetSearchTask(SearchConditionActivity.this, condition, true))
-                    .execute();
+                    runSearchTask();
                 }
 
                 @Override
@@ -420,8 +426,21 @@ public class SearchConditionActivity extends Activity {
                 }
             });
         } else {
-            (new GourmetSearchTask(SearchConditionActivity.this, condition, true)).execute();
+            runSearchTask();
         }
+    }
+
+    /**
+     * Searches with the condition and shows the result in SearchResultActivity.
+     */
+    private void runSearchTask() {
+        new GourmetSearchTask(SearchConditionActivity.this, condition, true) {
+            @Override
+            public void onPostExecute(GourmetSearchResult result) {
+                super.onPostExecute(result);
+                SearchResultActivity.show(SearchConditionActivity.this, condition, result);
+            }
+        }.execute();
     }
 
     @Override

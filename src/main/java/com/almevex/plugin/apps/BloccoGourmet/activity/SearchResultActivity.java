@@ -70,6 +70,19 @@ public class SearchResultActivity extends Activity {
      */
     private static final ShopData mFooter = new ShopData();
 
+    /**
+     * Shows a search's result: starts this activity with the extras onStart reads.
+     */
+    public static void show(Context context, GourmetSearchCondition condition, GourmetSearchResult result) {
+        Intent intent = new Intent(context, SearchResultActivity.class);
+        intent.putExtra("RESULT", result);
+        intent.putExtra("CONDITION", condition);
+        intent.putExtra("LATITUDE", condition.latitude);
+        intent.putExtra("LONGITUDE", condition.longitude);
+        intent.putExtra("AREA_SEARCH_TYPE", condition.areaSearchType);
+        context.startActivity(intent);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,8 +109,8 @@ public class SearchResultActivity extends Activity {
             Util.showSimpleAlert(SearchResultActivity.this, getString(R.string.menu_search_results), getString(R.string.message_no_result), true);
         }
 
-        // Later pages are requested ten at a time, and drawFooter advances start by this count.
-        mCondition.count = 10;
+        // drawFooter first advances start past the shops returned, then asks ten at a time.
+        mCondition.count = result.resultsReturned;
         // Missing coordinates default to 0.0. They are used only when the area search type is
         // PRESENT_LOCATION.
         mLatitude = intent.getDoubleExtra("LATITUDE", 0.0);
@@ -217,6 +230,7 @@ public class SearchResultActivity extends Activity {
         Log.d(TAG, "Footer");
 
         mCondition.start += mCondition.count;
+        mCondition.count = 10;
 
         // Counts the items left from start onward. With 25 available and start 11, remained is 25
         // - 10 = 15 and count stays 10. At start 21, remained is 5 and count drops to 5.

@@ -145,12 +145,18 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
-		// searchType 0 sends only key, position and range. Every other filter in condition is
-		// ignored for this type.
+		// searchType 0 sends only key, position, range and the page. Every other filter in
+		// condition is ignored for this type.
 		if (condition.searchType==0) {
 			params.add(new BasicNameValuePair("lat", String.valueOf(condition.latitude)));
 			params.add(new BasicNameValuePair("lng", String.valueOf(condition.longitude)));
 			params.add(new BasicNameValuePair("range", String.valueOf(condition.range)));
+			if (condition.start != null) {
+				params.add(new BasicNameValuePair("start", String.valueOf(condition.start)));
+			}
+			if (condition.count != null) {
+				params.add(new BasicNameValuePair("count", String.valueOf(condition.count)));
+			}
 		} else {
 			if (condition.idList.size()>0) {
 				// Each id becomes its own "id" pair, so duplicate ids are sent twice.
