@@ -1,0 +1,134 @@
+package com.almevex.plugin.apps.BloccoGourmet.activity;
+
+import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.almevex.plugin.apps.BloccoGourmet.R;
+import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
+import com.almevex.plugin.apps.BloccoGourmet.entity.Genre;
+import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A1 start-up against the replacement API server, and A2 a keyword + genre search. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndSearchTest {
+	/** Loading TestSupport starts the server before any test of this class runs. */
+	private static final String API = TestSupport.apiBaseUrl();
+
+	/** A1: the launcher loads the three masters, saves them and opens the tab screen. */
+	private BloccoGourmetTabActivity startUp() {
+		BloccoGourmetActivity start = Robolectric.buildActivity(BloccoGourmetActivity.class).setup().get();
+		waitUntil("the masters are loaded", start::isFinishing);
+		Intent next = shadowOf(start).getNextStartedActivity();
+		assertEquals(BloccoGourmetTabActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(BloccoGourmetTabActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void startUpSavesTheMastersAndOpensTheTabs() throws Exception {
+		BloccoGourmetTabActivity tabs = startUp();
+
+		String[][] masters = { { "areas.xml", "small_area" }, { "genres.xml", "genre" }, { "budgets.xml", "budget" } };
+		for (String[] m : masters) {
+			URL answer = new URL(API + "hotpepper/" + m[1] + "/v1/?key=YOUR_API_KEY");
+			try (InputStream saved = tabs.openFileInput(m[0]); InputStream served = answer.openStream()) {
+				assertArrayEquals(m[0], served.readAllBytes(), saved.readAllBytes());
+			}
+		}
+		assertEquals(2, tabs.getTabWidget().getTabCount());
+		assertEquals("検索", tabText(tabs, 0));
+		assertEquals("ブックマーク", tabText(tabs, 1));
+		assertEquals(BloccoGourmetSearchActivity.class, tabs.getCurrentActivity().getClass());
+	}
+
+	@Test
+	public void serverDownGivesOneConnectionErrorAlert() throws Exception {
+		TestSupport.stopApiServer();
+		try {
+			Robolectric.buildActivity(BloccoGourmetActivity.class).setup();
+			waitUntil("the connection error alert", () -> alerts("接続エラー") == 1);
+			Thread.sleep(300); // the other two loads fail too
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, alerts("接続エラー"));
+		} finally {
+			TestSupport.startApiServer();
+		}
+	}
+
+	/** A2: free word "海鮮", genre 居酒屋 and no place, through the search tab's own UI. */
+	@Test
+	public void keywordAndGenreSearchListsTheMatchingShops() {
+		BloccoGourmetTabActivity tabs = startUp();
+		Activity search = tabs.getCurrentActivity();
+
+		((EditText) search.findViewById(R.id.freeword)).setText("海鮮");
+		search.findViewById(R.id.area).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 指定なし
+
+		search.findViewById(R.id.genre).performClick();
+		Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
+		GenreCodeActivity genres = Robolectric.buildActivity(GenreCodeActivity.class, pick).setup().get();
+		ListView genreList = (ListView) genres.findViewById(R.id.list_genre);
+		for (int i = 0; i < genreList.getCount(); i++) {
+			if ("居酒屋".equals(((Genre) genreList.getItemAtPosition(i)).name)) {
+				genreList.performItemClick(null, i, i);
+			}
+		}
+		// As the tab's ActivityGroup would: the result goes to the child that asked for it.
+		shadowOf(search).receiveResult(pick, Activity.RESULT_OK, shadowOf(genres).getResultIntent());
+
+		search.findViewById(R.id.run).performClick();
+		ListView list = (ListView) search.findViewById(R.id.list_shop);
+		waitUntil("the result list", () -> list.getAdapter() != null);
+
+		List<String> names = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(((ShopData) adapter.getItem(i)).name);
+		}
+		assertEquals(List.of("海鮮居酒屋 浜焼き丸 八重洲店", "魚河岸酒場 八重洲店", "梅田 海鮮酒場 うおいち"), names);
+		assertEquals("グルメサーチ: 検索結果 3/3 件", tabs.getTitle().toString());
+		// The row's icon is the shop's photo, downloaded from the server.
+		ImageView icon = (ImageView) adapter.getView(0, null, list).findViewById(R.id.shop_icon);
+		waitUntil("the list icon", () -> icon.getDrawable() != null);
+		assertEquals(64, icon.getDrawable().getIntrinsicWidth());
+	}
+
+	private static String tabText(BloccoGourmetTabActivity tabs, int index) {
+		return ((android.widget.TextView) tabs.getTabWidget().getChildTabViewAt(index)
+				.findViewById(android.R.id.title)).getText().toString();
+	}
+
+	private static int alerts(String title) {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				n++;
+			}
+		}
+		return n;
+	}
+}
