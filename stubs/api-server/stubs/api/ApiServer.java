@@ -120,24 +120,30 @@ public final class ApiServer {
             Map<String, List<String>> q = query(ex.getRequestURI().getRawQuery());
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = host == null ? baseUrl() : "http://" + host + "/";
+            String xml = null;
             if (path.equals("/hotpepper/gourmet/v1")) {
-                send(ex, 200, "text/xml; charset=UTF-8", gourmet(q, base).getBytes(StandardCharsets.UTF_8));
+                xml = gourmet(q, base);
             } else if (path.equals("/hotpepper/budget/v1")) {
-                send(ex, 200, "text/xml; charset=UTF-8", master(q, "budget", data.budgets).getBytes(StandardCharsets.UTF_8));
+                xml = master(q, "budget", data.budgets);
             } else if (path.equals("/hotpepper/genre/v1")) {
-                send(ex, 200, "text/xml; charset=UTF-8", master(q, "genre", data.genres).getBytes(StandardCharsets.UTF_8));
+                xml = master(q, "genre", data.genres);
             } else if (path.equals("/hotpepper/small_area/v1")) {
-                send(ex, 200, "text/xml; charset=UTF-8", master(q, "small_area", data.smallAreas).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/photo/") && photo(path) != null) {
+                xml = master(q, "small_area", data.smallAreas);
+            }
+            String[] p = path.split("/");
+            Shop shop = p.length > 2 ? data.shops.get(p[2]) : null;
+            if (xml != null) {
+                send(ex, 200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+            } else if (shop != null && p[1].equals("photo") && p.length == 4 && PHOTO_SIZES.containsKey(p[3])) {
                 // Not image/*: under the JVM URL.getContent() would give an ImageProducer, while the
-                // app reads an InputStream (as on Android).
-                send(ex, 200, "application/octet-stream", photo(path));
-            } else if (path.matches("/(shop|coupon)/[^/]+") && data.shops.containsKey(path.split("/")[2])) {
-                Shop s = data.shops.get(path.split("/")[2]);
-                String title = (path.startsWith("/coupon") ? "クーポン: " : "") + esc(s.name);
+                // app reads an InputStream from it (as on Android).
+                send(ex, 200, "application/octet-stream", photo(shop, PHOTO_SIZES.get(p[3])));
+            } else if (shop != null && p.length == 3 && (p[1].equals("shop") || p[1].equals("coupon"))) {
+                // The shop's page (urls/pc, for the browser) and its coupon (coupon_urls, for the WebView).
+                String title = (p[1].equals("coupon") ? "クーポン: " : "") + esc(shop.name);
                 String html = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + title
-                        + "</title></head><body><h1>" + title + "</h1><p>" + esc(s.catchText) + "</p><p>"
-                        + esc(s.address) + "<br>" + esc(s.access) + "<br>" + esc(s.open) + "</p></body></html>";
+                        + "</title></head><body><h1>" + title + "</h1><p>" + esc(shop.catchText) + "</p><p>"
+                        + esc(shop.address) + "<br>" + esc(shop.access) + "<br>" + esc(shop.open) + "</p></body></html>";
                 send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 404, "text/xml; charset=UTF-8", error("Not Found: " + path).getBytes(StandardCharsets.UTF_8));
@@ -287,15 +293,10 @@ public final class ApiServer {
         return sb.append("</results>").toString();
     }
 
-    /** A solid placeholder PNG in the shop's colour, or null for an unknown shop or size. */
-    private byte[] photo(String path) throws IOException {
-        String[] p = path.split("/");
-        int[] size = p.length == 4 ? PHOTO_SIZES.get(p[3]) : null;
-        if (size == null || !data.shops.containsKey(p[2])) {
-            return null;
-        }
+    /** A solid placeholder PNG of the given size in the shop's own colour. */
+    private static byte[] photo(Shop shop, int[] size) throws IOException {
         BufferedImage img = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
-        int rgb = 0x404040 | (p[2].hashCode() * 0x9E3779B1 >>> 8);
+        int rgb = 0x404040 | (shop.id.hashCode() * 0x9E3779B1 >>> 8);
         for (int y = 0; y < size[1]; y++) {
             for (int x = 0; x < size[0]; x++) {
                 img.setRGB(x, y, rgb);
