@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
@@ -118,7 +119,7 @@ public class StartAndSearchTest {
 	}
 
 	private static String tabText(BloccoGourmetTabActivity tabs, int index) {
-		return ((android.widget.TextView) tabs.getTabWidget().getChildTabViewAt(index)
+		return ((TextView) tabs.getTabWidget().getChildTabViewAt(index)
 				.findViewById(android.R.id.title)).getText().toString();
 	}
 
