@@ -1,15 +1,23 @@
 package com.almevex.plugin.apps.BloccoGourmet;
 
+import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.pressHostButton;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RadioButton;
 
@@ -18,6 +26,7 @@ import com.almevex.plugin.apps.BloccoGourmet.entity.LocationDataSerializable;
 import com.almevex.plugin.apps.BloccoGourmet.util.SettingUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +35,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
-/** The plug-in parts as the host app joins them (B2, B3, B8). */
+/** The plug-in parts as the host app joins them (B1, B2, B3, B8, B9). */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** B1: on the host's install broadcast each part registers components its manifest exports. */
+	@Test
+	public void installersRegisterThePlugIns() throws Exception {
+		app.sendBroadcast(new Intent("com.almevex.plugin.INSTALL"));
+		shadowOf(Looper.getMainLooper()).idle();
+		PackageManager pm = app.getPackageManager();
+		List<String> registered = new ArrayList<String>();
+		for (Intent r : shadowOf(app).getBroadcastIntents()) {
+			if (r.getAction().equals("com.almevex.plugin.REGISTER") && r.getPackage().equals("com.gclue.tpon")) {
+				String pkg = r.getStringExtra("PACKAGE") + ".";
+				String runs = r.hasExtra("RECEIVER") ? r.getStringExtra("RECEIVER") : r.getStringExtra("SERVICE");
+				ComponentName part = new ComponentName(app, pkg + runs);
+				assertTrue(pm.getActivityInfo(new ComponentName(app, pkg + r.getStringExtra("ACTIVITY")), 0).exported);
+				assertTrue(r.hasExtra("RECEIVER") ? pm.getReceiverInfo(part, 0).exported : pm.getServiceInfo(part, 0).exported);
+				registered.add(r.getStringExtra("TYPE") + " " + runs + " " + r.getIntExtra("OUTPUT_FORMAT", 0));
+			}
+		}
+		registered.sort(null);
+		assertEquals(List.of("action GourmetSearchActionReceiver 0", "event GourmetSearchEventService 2",
+				"input GourmetSearchInputService 2"), registered);
+	}
 
 	/** B8 -> B3: the input's output data, run as a map action, reaches the map with the fire position. */
 	@Test
 	public void inputOutputRunsTheMapAction() {
-		Application app = RuntimeEnvironment.getApplication();
 		// the fire position, stored as GourmetSearchEventService stores it
 		SettingUtil.set(SettingUtil.DATA_FIRED_LATITUDE, "35.681");
 		SettingUtil.set(SettingUtil.DATA_FIRED_LONGITUDE, "139.767");
@@ -88,10 +120,7 @@ public class PluginTest {
 		a.findViewById(R.id.action_settings_input_search_sort_order_distance).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-		// the host's save control
-		ArrayList<View> save = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(save, "保存", View.FIND_VIEWS_WITH_TEXT);
-		save.get(0).performClick();
+		pressHostButton(a, "保存");
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Intent saved = shadowOf(a).getResultIntent();
@@ -106,5 +135,64 @@ public class PluginTest {
 		Button order = (Button) a.findViewById(R.id.action_settings_input_search_sort_order_distance);
 		assertEquals(View.VISIBLE, order.getVisibility());
 		assertEquals(a.getString(R.string.order_distance), order.getText());
+	}
+
+	/** B2: incomplete settings give a notice and save nothing; cancel saves nothing. */
+	@Test
+	public void incompleteActionSettingsAreNotSaved() {
+		GourmetSearchActionActivity a = Robolectric.buildActivity(GourmetSearchActionActivity.class)
+				.setup().get();
+		pressHostButton(a, "保存");
+		assertEquals("地図の中心点を指定するINPUTを選択して下さい。", notice());
+		a.findViewById(R.id.action_settings_select_search).performClick();
+		pressHostButton(a, "保存");
+		assertEquals("検索条件を少なくとも１つ指定して下さい。", notice());
+		assertFalse(a.isFinishing());
+
+		pressHostButton(a, "キャンセル");
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertNull(shadowOf(a).getResultIntent());
+	}
+
+	/** B2: the manual button shows the manual page from the assets. */
+	@Test
+	public void manualShowsItsPage() throws Exception {
+		GourmetSearchActionActivity a = Robolectric.buildActivity(GourmetSearchActionActivity.class)
+				.setup().get();
+		a.findViewById(R.id.action_settings_manual).performClick();
+		GourmetSearchActionManual manual = Robolectric.buildActivity(GourmetSearchActionManual.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		WebView page = (WebView) ((ViewGroup) manual.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("file:///android_asset/gourmet_search_action_manual.html", shadowOf(page).getLastLoadedUrl());
+		manual.getAssets().open("gourmet_search_action_manual.html").close();
+	}
+
+	/** B9: another app's activity is started only when it is exported; the trampoline always finishes. */
+	@Test
+	public void dummyActivityStartsOnlyAnExportedActivity() {
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		ActivityInfo open = pm.addActivityIfNotPresent(new ComponentName("com.example.gallery", "com.example.gallery.Gallery"));
+		open.exported = true;
+		pm.addOrUpdateActivity(open);
+		pm.addActivityIfNotPresent(new ComponentName("com.example.gallery", "com.example.gallery.Secret"));
+
+		for (String act : new String[] { "Gallery", "Secret", "Missing" }) {
+			DummyActivity d = Robolectric.buildActivity(DummyActivity.class, new Intent()
+					.putExtra("PACKAGE", "com.example.gallery").putExtra("ACT", "com.example.gallery." + act))
+					.setup().get();
+			assertTrue(d.isFinishing());
+			Intent started = shadowOf(d).getNextStartedActivity();
+			if (act.equals("Gallery")) {
+				assertEquals("com.example.gallery.Gallery", started.getComponent().getClassName());
+				assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+			} else {
+				assertNull(act, started);
+			}
+		}
+	}
+
+	private static String notice() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

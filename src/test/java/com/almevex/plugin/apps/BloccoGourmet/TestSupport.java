@@ -3,8 +3,11 @@ package com.almevex.plugin.apps.BloccoGourmet;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -16,6 +19,7 @@ import java.util.function.BooleanSupplier;
  * Constants finds it whatever test runs first.</li>
  * <li>waitUntil: Robolectric runs in PAUSED looper mode and AsyncTasks run on background threads,
  * so a test idles the main looper until what it waits for has happened.</li>
+ * <li>pressHostButton: the host's 「保存」 / 「キャンセル」 under a plug-in's settings screen.</li>
  * </ul>
  */
 public final class TestSupport {
@@ -52,6 +56,13 @@ public final class TestSupport {
 			}
 		}
 		fail("timed out waiting until " + what);
+	}
+
+	/** Clicks the host's button with this text under a plug-in's settings screen. */
+	public static void pressHostButton(Activity settings, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		settings.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 
 	private static Object server(String method, Object target) {
