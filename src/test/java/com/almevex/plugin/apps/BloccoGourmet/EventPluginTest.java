@@ -1,5 +1,6 @@
 package com.almevex.plugin.apps.BloccoGourmet;
 
+import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.deliverFix;
 import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.pressHostButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,8 +25,6 @@ import com.almevex.plugin.apps.BloccoGourmet.database.BookmarkExplorer;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
 import com.almevex.plugin.format2.BloccoFormatManager;
 import com.almevex.plugin.format2.data.LocationFD;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,10 +114,10 @@ public class EventPluginTest {
 		assertEquals(60000, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
 		// each fix asks the host to evaluate: at Shinjuku the bookmark is out of range, at Tokyo it fires
-		fixAt(lm, 35.690921, 139.700258);
+		deliverFix(35.690921, 139.700258);
 		assertEquals(1, eventcasts());
 		assertEquals(Boolean.FALSE, event.call("plan-1", command, false));
-		fixAt(lm, 35.681236, 139.767125);
+		deliverFix(35.681236, 139.767125);
 		assertEquals(2, eventcasts());
 		assertEquals(Boolean.TRUE, event.call("plan-1", command, false));
 		// the input returns where it fired
@@ -138,7 +135,7 @@ public class EventPluginTest {
 		service.withIntent(new Intent("com.almevex.event.PLAN_STOP").putExtra("UID", "plan-1")).startCommand(0, 2);
 		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		service.withIntent(start).startCommand(0, 3);
-		fixAt(lm, 35.681236, 139.767125);
+		deliverFix(35.681236, 139.767125);
 		assertEquals(Boolean.TRUE, event.call("plan-1", command, false));
 
 		// the settings are edited: the stored interval is taken up
@@ -155,18 +152,6 @@ public class EventPluginTest {
 		app.sendBroadcast(new Intent("com.almevex.plugin.apps.BloccoGourmet.MEASURE_DISTANCE"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before + 1, eventcasts());
-	}
-
-	/** A GPS fix, a few minutes after the one before. */
-	private static void fixAt(LocationManager lm, double lat, double lon) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private int eventcasts() {

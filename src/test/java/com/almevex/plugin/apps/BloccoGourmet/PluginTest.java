@@ -85,7 +85,7 @@ public class PluginTest {
 				.putExtra("actionType", "bookmarkMap").putExtra("data", data));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Intent service = shadowOf(app).getNextStartedService();
+		Intent service = shadowOf(app).peekNextStartedService();
 		assertEquals(GourmetSearchActionService.class.getName(), service.getComponent().getClassName());
 		ArrayList<?> places = (ArrayList<?>) service.getSerializableExtra("EXTRA_ADDRESS_LIST");
 		assertEquals(1, places.size());
@@ -95,7 +95,7 @@ public class PluginTest {
 		assertEquals("東京都千代田区丸の内1丁目 <A&B>", place.getAddress());
 
 		// the action service opens the map with that place
-		Robolectric.buildService(GourmetSearchActionService.class, service).create().startCommand(0, 1);
+		TestSupport.runStartedService(GourmetSearchActionService.class);
 		Intent map = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.almevex.plugin.apps.BloccoGourmet.maps.GourmetSearchActionSpotMapActivity",
 				map.getComponent().getClassName());

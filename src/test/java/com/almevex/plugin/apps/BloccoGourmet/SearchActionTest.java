@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -158,10 +157,7 @@ public class SearchActionTest {
 
 	/** Runs the search service the receiver or the widget started; returns the tab screen it opens. */
 	private Intent search() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(GourmetSearchActionSearchService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(GourmetSearchActionSearchService.class, service).create().startCommand(0, 1);
+		TestSupport.runStartedService(GourmetSearchActionSearchService.class);
 		waitUntil("the search result", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals(BloccoGourmetTabActivity.class.getName(), shown.getComponent().getClassName());

@@ -1,14 +1,25 @@
 package com.almevex.plugin.apps.BloccoGourmet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared by the tests.
@@ -19,7 +30,8 @@ import java.util.function.BooleanSupplier;
  * Constants finds it whatever test runs first.</li>
  * <li>waitUntil: Robolectric runs in PAUSED looper mode and AsyncTasks run on background threads,
  * so a test idles the main looper until what it waits for has happened.</li>
- * <li>pressHostButton: the host's 「保存」 / 「キャンセル」 under a plug-in's settings screen.</li>
+ * <li>The system's and the host's steps that tests and the start share: pressHostButton,
+ * runStartedService, deliverFix.</li>
  * </ul>
  */
 public final class TestSupport {
@@ -63,6 +75,27 @@ public final class TestSupport {
 		ArrayList<View> found = new ArrayList<View>();
 		settings.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
+	}
+
+	/** As the system does: creates and starts the service the app last asked for. */
+	public static <T extends Service> T runStartedService(Class<T> service) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(service.getName(), start.getComponent().getClassName());
+		return Robolectric.buildService(service, start).create().startCommand(0, 1).get();
+	}
+
+	/** A GPS fix, five minutes after the one before. */
+	public static void deliverFix(double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Object server(String method, Object target) {
