@@ -638,6 +638,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 			if(mSpot != null) {
 				mCondition.latitude = mSpot.getLatitude();
 				mCondition.longitude = mSpot.getLongitude();
+				mCondition.spotName = mSpot.getFeatureName();
 			}
 		}
 
