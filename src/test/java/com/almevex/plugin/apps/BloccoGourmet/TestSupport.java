@@ -3,9 +3,15 @@ package com.almevex.plugin.apps.BloccoGourmet;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetActivity;
+import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetTabActivity;
+
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /**
  * Shared by the tests.
@@ -52,6 +58,17 @@ public final class TestSupport {
 			}
 		}
 		fail("timed out waiting until " + what);
+	}
+
+	/**
+	 * Starts the launcher with the given intent (null: as the home screen does), waits until it
+	 * has loaded the masters and opens the tab screen it asks for.
+	 */
+	public static BloccoGourmetTabActivity startUp(Intent launch) {
+		BloccoGourmetActivity start = Robolectric.buildActivity(BloccoGourmetActivity.class, launch).setup().get();
+		waitUntil("the masters are loaded", start::isFinishing);
+		Intent tabs = shadowOf(start).getNextStartedActivity();
+		return Robolectric.buildActivity(BloccoGourmetTabActivity.class, tabs).setup().get();
 	}
 
 	private static Object server(String method, Object target) {
