@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkListTest {
 	private static final String API = TestSupport.apiBaseUrl();
+	private static final String YAESU = "海鮮居酒屋 浜焼き丸 八重洲店", AKIBA = "秋葉原 らーめん 電光石火", GINZA = "銀座 磯の香";
 
 	/** The star on a result row adds and removes, the result detail's button adds; the bookmark tab lists them. */
 	@Test
@@ -63,7 +64,7 @@ public class BookmarkListTest {
 		assertEquals("ブックマークから削除", label.getText().toString());
 
 		tabs.getTabHost().setCurrentTab(1);
-		assertEquals(List.of("京橋 ビストロ ルポ", "居酒屋 とりまる 八重洲店", "海鮮居酒屋 浜焼き丸 八重洲店"),
+		assertEquals(List.of("京橋 ビストロ ルポ", "居酒屋 とりまる 八重洲店", YAESU),
 				rows(tabs.getCurrentActivity(), R.id.shop_name));
 		assertEquals("グルメサーチ: ブックマーク (3) ", tabs.getTitle().toString());
 	}
@@ -73,23 +74,23 @@ public class BookmarkListTest {
 	public void bookmarkTabSortsAndMeasuresDistanceAgain() {
 		Activity bookmarks = openBookmarkTab().getCurrentActivity();
 		Spinner order = (Spinner) bookmarks.findViewById(R.id.order_bookmarks);
-		assertEquals(List.of("海鮮居酒屋 浜焼き丸 八重洲店", "秋葉原 らーめん 電光石火", "銀座 磯の香"), rows(bookmarks, R.id.shop_name));
+		assertEquals(List.of(YAESU, AKIBA, GINZA), rows(bookmarks, R.id.shop_name));
 		assertEquals(List.of("", "", ""), rows(bookmarks, R.id.shop_location));
 		select(order, 0); // old
-		assertEquals(List.of("銀座 磯の香", "秋葉原 らーめん 電光石火", "海鮮居酒屋 浜焼き丸 八重洲店"), rows(bookmarks, R.id.shop_name));
+		assertEquals(List.of(GINZA, AKIBA, YAESU), rows(bookmarks, R.id.shop_name));
 
 		select(order, 2); // close: no location yet, so it is measured first
 		assertEquals(View.VISIBLE, bookmarks.findViewById(R.id.location_update).getVisibility());
 		fix(bookmarks, 35.681236, 139.767125); // Tokyo station
 		assertEquals(View.GONE, bookmarks.findViewById(R.id.location_update).getVisibility());
-		assertEquals(List.of("海鮮居酒屋 浜焼き丸 八重洲店", "銀座 磯の香", "秋葉原 らーめん 電光石火"), rows(bookmarks, R.id.shop_name));
+		assertEquals(List.of(YAESU, GINZA, AKIBA), rows(bookmarks, R.id.shop_name));
 		assertEquals(List.of("273m", "1Km", "2Km"), rows(bookmarks, R.id.shop_location));
 		select(order, 3); // far
-		assertEquals(List.of("秋葉原 らーめん 電光石火", "銀座 磯の香", "海鮮居酒屋 浜焼き丸 八重洲店"), rows(bookmarks, R.id.shop_name));
+		assertEquals(List.of(AKIBA, GINZA, YAESU), rows(bookmarks, R.id.shop_name));
 
 		bookmarks.findViewById(R.id.measure_distance_again).performClick();
 		fix(bookmarks, 35.698353, 139.773114); // Akihabara
-		assertEquals(List.of("銀座 磯の香", "海鮮居酒屋 浜焼き丸 八重洲店", "秋葉原 らーめん 電光石火"), rows(bookmarks, R.id.shop_name));
+		assertEquals(List.of(GINZA, YAESU, AKIBA), rows(bookmarks, R.id.shop_name));
 		assertEquals(List.of("3Km", "2Km", "5m"), rows(bookmarks, R.id.shop_location));
 	}
 
@@ -106,7 +107,7 @@ public class BookmarkListTest {
 		tabs.getLocalActivityManager().dispatchPause(false);
 		assertEquals(ShopDetailActivity.class.getName(), detail.getComponent().getClassName());
 		Activity shop = Robolectric.buildActivity(ShopDetailActivity.class, detail).setup().get();
-		assertEquals("秋葉原 らーめん 電光石火", text(shop, R.id.shop_name_detail));
+		assertEquals(AKIBA, text(shop, R.id.shop_name_detail));
 		assertEquals("JR秋葉原駅電気街口より徒歩3分", text(shop, R.id.shop_access));
 		assertEquals("ブックマークから削除", text(shop, R.id.bookmark_clickable_text));
 		shop.findViewById(R.id.bookmark_clickable_text).performClick();
@@ -114,7 +115,7 @@ public class BookmarkListTest {
 		assertEquals("ブックマークに追加", text(shop, R.id.bookmark_clickable_text));
 
 		tabs.getLocalActivityManager().dispatchResume(); // back to the list
-		assertEquals(List.of("海鮮居酒屋 浜焼き丸 八重洲店", "銀座 磯の香"), rows(bookmarks, R.id.shop_name));
+		assertEquals(List.of(YAESU, GINZA), rows(bookmarks, R.id.shop_name));
 		for (int i = 0; i < 2; i++) {
 			list.getAdapter().getView(i, null, list).findViewById(R.id.delete_flag).performClick();
 		}
@@ -128,15 +129,14 @@ public class BookmarkListTest {
 	/** The tab screen with three bookmarks, made some time apart, on its bookmark tab. */
 	private static BloccoGourmetTabActivity openBookmarkTab() {
 		BloccoGourmetTabActivity tabs = TestSupport.startUp(null);
-		String[][] shops = { { "J000012", "銀座 磯の香", "35.6717", "139.7650" },
-				{ "J000022", "秋葉原 らーめん 電光石火", "35.6984", "139.7731" },
-				{ "J000001", "海鮮居酒屋 浜焼き丸 八重洲店", "35.6805", "139.7700" } };
-		for (String[] s : shops) {
+		Object[][] shops = { { "J000012", GINZA, 35.6717, 139.7650 }, { "J000022", AKIBA, 35.6984, 139.7731 },
+				{ "J000001", YAESU, 35.6805, 139.7700 } };
+		for (Object[] s : shops) {
 			ShopData shop = new ShopData();
-			shop.id = s[0];
-			shop.name = s[1];
-			shop.latitude = Double.valueOf(s[2]);
-			shop.longitude = Double.valueOf(s[3]);
+			shop.id = (String) s[0];
+			shop.name = (String) s[1];
+			shop.latitude = (Double) s[2];
+			shop.longitude = (Double) s[3];
 			BookmarkExplorer.getBookmarkExplorer().addBookmark(shop);
 			try {
 				Thread.sleep(5);

@@ -18,9 +18,7 @@ import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;

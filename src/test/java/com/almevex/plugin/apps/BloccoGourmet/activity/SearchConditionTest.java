@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,13 +16,13 @@ import android.widget.TextView;
 import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
 import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
-import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchCondition;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,8 +73,8 @@ public class SearchConditionTest {
 		area(condition, "東京", "東京"); // the large area itself
 		genre(condition, "居酒屋");
 		budgets(condition, "～1000円");
-		area(condition, (String) null);
-		genre(condition, null);
+		area(condition, "指定なし");
+		genre(condition, "指定なし");
 		budgets(condition, "～1000円"); // unchecked: none left
 		for (int id : new int[] { R.id.area_value, R.id.genre_value, R.id.budget_value }) {
 			assertEquals("指定なし", text(condition, id));
@@ -86,11 +85,7 @@ public class SearchConditionTest {
 		ListView list = (ListView) result.findViewById(R.id.list_shop);
 		list.setSelection(20); // scrolled down to the footer
 		waitUntil("the next page", () -> text(result, R.id.results_returned).equals("全30件中 30件"));
-		List<String> all = new ArrayList<String>();
-		for (int i = 1; i <= 30; i++) {
-			all.addAll(ids(i));
-		}
-		assertEquals(all, ids(result));
+		assertEquals(ids(IntStream.rangeClosed(1, 30).toArray()), ids(result));
 	}
 
 	/** A spot chosen in GeoCoderActivity is kept and searched around, and the result screen gets it. */
@@ -114,8 +109,7 @@ public class SearchConditionTest {
 		assertEquals("全23件中 20件", text(result, R.id.results_returned));
 		assertEquals("J000009", ids(result).get(0));
 		assertEquals(Constants.AREA_SEARCH_TYPE.SPOT_LOCATION, result.getIntent().getSerializableExtra("AREA_SEARCH_TYPE"));
-		GourmetSearchCondition sent = (GourmetSearchCondition) result.getIntent().getSerializableExtra("CONDITION");
-		assertEquals(35.681236, sent.latitude, 1e-6);
+		assertEquals(35.681236, result.getIntent().getDoubleExtra("LATITUDE", 0), 1e-6);
 		assertEquals(139.767125, result.getIntent().getDoubleExtra("LONGITUDE", 0), 1e-6);
 	}
 
@@ -131,10 +125,10 @@ public class SearchConditionTest {
 		pickArea(condition, path);
 	}
 
-	/** Taps each name in turn, a level deeper each time: the header (指定なし = null, the area itself) or the list. */
+	/** Taps each name in turn, a level deeper each time: in the header (指定なし, the area itself) or the list. */
 	private static void pickArea(Activity caller, String... path) {
 		answer(caller, AreaCodeActivity.class, picker -> {
-			if (!tap(picker, R.id.list_area_header, R.id.area_name, path[0] == null ? "指定なし" : path[0])) {
+			if (!tap(picker, R.id.list_area_header, R.id.area_name, path[0])) {
 				assertTrue(tap(picker, R.id.list_area, R.id.area_name, path[0]));
 			}
 			if (!picker.isFinishing()) {
@@ -146,7 +140,7 @@ public class SearchConditionTest {
 	private static void genre(Activity condition, String name) {
 		condition.findViewById(R.id.genre).performClick();
 		answer(condition, GenreCodeActivity.class, picker ->
-				assertTrue(tap(picker, R.id.list_genre, R.id.genre_name, name == null ? "指定なし" : name)));
+				assertTrue(tap(picker, R.id.list_genre, R.id.genre_name, name)));
 	}
 
 	/** Taps each budget (checks or unchecks it), then submits. */
@@ -174,7 +168,8 @@ public class SearchConditionTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) {
-				return list.performItemClick(row, i, i) || true;
+				list.performItemClick(row, i, i);
+				return true;
 			}
 		}
 		return false;
@@ -182,27 +177,21 @@ public class SearchConditionTest {
 
 	private static SearchResultActivity search(Activity condition) {
 		condition.findViewById(R.id.run).performClick();
-		waitUntil("the result screen", () -> shown(condition, SearchResultActivity.class));
+		// the pickers' intents are recorded too: wait for the result screen's
+		waitUntil("the result screen", () -> shadowOf(condition).peekNextStartedActivity().getComponent()
+				.getClassName().equals(SearchResultActivity.class.getName()));
 		Intent shown = shadowOf(condition).getNextStartedActivity();
 		return Robolectric.buildActivity(SearchResultActivity.class, shown).setup().get();
 	}
 
-	/** The latest screen started (the pickers' too) is of this type. */
-	private static boolean shown(Activity a, Class<?> type) {
-		Intent next = shadowOf(a).peekNextStartedActivity();
-		return next != null && next.getComponent().getClassName().equals(type.getName());
-	}
-
-	/** The shops listed, footer left out. */
+	/** The shops listed. */
 	private static List<String> ids(SearchResultActivity result) {
 		ListView list = (ListView) result.findViewById(R.id.list_shop);
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			String id = ((ShopData) list.getAdapter().getItem(i)).id;
-			if (id != null) {
-				ids.add(id);
-			}
+			ids.add(((ShopData) list.getAdapter().getItem(i)).id);
 		}
+		ids.remove(null); // the footer
 		return ids;
 	}
 
