@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetActivity;
+import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetTabActivity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -31,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
  * <li>waitUntil: Robolectric runs in PAUSED looper mode and AsyncTasks run on background threads,
  * so a test idles the main looper until what it waits for has happened.</li>
  * <li>The system's and the host's steps that tests and the start share: pressHostButton,
- * runStartedService, deliverFix.</li>
+ * runStartedService, deliverFix; startUp opens the tab screen as the launcher does.</li>
  * </ul>
  */
 public final class TestSupport {
@@ -96,6 +99,17 @@ public final class TestSupport {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the launcher with the given intent (null: as the home screen does), waits until it
+	 * has loaded the masters and opens the tab screen it asks for.
+	 */
+	public static BloccoGourmetTabActivity startUp(Intent launch) {
+		BloccoGourmetActivity start = Robolectric.buildActivity(BloccoGourmetActivity.class, launch).setup().get();
+		waitUntil("the masters are loaded", start::isFinishing);
+		Intent tabs = shadowOf(start).getNextStartedActivity();
+		return Robolectric.buildActivity(BloccoGourmetTabActivity.class, tabs).setup().get();
 	}
 
 	private static Object server(String method, Object target) {
