@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
-import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetActivity;
 import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetTabActivity;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -45,12 +43,7 @@ public class AppStart {
 	public void start() throws Exception {
 		System.out.println("API server: " + TestSupport.apiBaseUrl());
 
-		BloccoGourmetActivity launcher = Robolectric.buildActivity(BloccoGourmetActivity.class).setup().get();
-		waitUntil("the masters are loaded", launcher::isFinishing);
-		BloccoGourmetTabActivity tabs = Robolectric
-				.buildActivity(BloccoGourmetTabActivity.class, shadowOf(launcher).getNextStartedActivity())
-				.setup().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		BloccoGourmetTabActivity tabs = TestSupport.startUp(null);
 		print("Tab screen", tabs);
 		screenshot(tabs, new File("target/screenshots/tab.png"));
 

@@ -40,17 +40,9 @@ public class StartAndSearchTest {
 	private static final String API = TestSupport.apiBaseUrl();
 
 	/** A1: the launcher loads the three masters, saves them and opens the tab screen. */
-	private BloccoGourmetTabActivity startUp() {
-		BloccoGourmetActivity start = Robolectric.buildActivity(BloccoGourmetActivity.class).setup().get();
-		waitUntil("the masters are loaded", start::isFinishing);
-		Intent next = shadowOf(start).getNextStartedActivity();
-		assertEquals(BloccoGourmetTabActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(BloccoGourmetTabActivity.class, next).setup().get();
-	}
-
 	@Test
 	public void startUpSavesTheMastersAndOpensTheTabs() throws Exception {
-		BloccoGourmetTabActivity tabs = startUp();
+		BloccoGourmetTabActivity tabs = TestSupport.startUp(null);
 
 		String[][] masters = { { "areas.xml", "small_area" }, { "genres.xml", "genre" }, { "budgets.xml", "budget" } };
 		for (String[] m : masters) {
@@ -82,7 +74,7 @@ public class StartAndSearchTest {
 	/** A2: free word "海鮮", genre 居酒屋 and no place, through the search tab's own UI. */
 	@Test
 	public void keywordAndGenreSearchListsTheMatchingShops() {
-		BloccoGourmetTabActivity tabs = startUp();
+		BloccoGourmetTabActivity tabs = TestSupport.startUp(null);
 		Activity search = tabs.getCurrentActivity();
 
 		((EditText) search.findViewById(R.id.freeword)).setText("海鮮");
