@@ -67,6 +67,11 @@ public class PluginTest {
 	/** B8 -> B3: the input's output data, run as a map action, reaches the map with the fire position. */
 	@Test
 	public void inputOutputRunsTheMapAction() {
+		// the input's settings screen, which the host opens, has no options and answers OK
+		Activity settings = Robolectric.buildActivity(GourmetSearchInputActivity.class).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		assertTrue(settings.isFinishing());
+
 		// the fire position, stored as GourmetSearchEventService stores it
 		SettingUtil.set(SettingUtil.DATA_FIRED_LATITUDE, "35.681");
 		SettingUtil.set(SettingUtil.DATA_FIRED_LONGITUDE, "139.767");
