@@ -194,6 +194,7 @@ public class GourmetSearchActionSearchService extends Service
 				try {
 					condition.latitude = Double.valueOf(locationData.getLat());
 					condition.longitude = Double.valueOf(locationData.getLon());
+					condition.spotName = locationData.getAddress();
 					condition.range = 5;
 					condition.areaSearchType = Constants.AREA_SEARCH_TYPE.SPOT_LOCATION;
 				} catch (Exception e) {

@@ -4,6 +4,7 @@ import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.pressHostButton;
 import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetTabActivity;
 import com.almevex.plugin.apps.BloccoGourmet.activity.BudgetCodeActivity;
@@ -109,6 +111,8 @@ public class SearchActionTest {
 		assertEquals(List.of("海鮮居酒屋 浜焼き丸 八重洲店", "魚河岸酒場 八重洲店", "居酒屋 とりまる 八重洲店"),
 				names(list.getAdapter()));
 		assertEquals("グルメサーチ: 検索結果 3/3 件", tabs.getTitle().toString());
+		TextView distance = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.distance_value);
+		assertTrue(distance.getText().toString(), distance.getText().toString().startsWith("東京駅から "));
 
 		// the widget output and the notification that reopens the results
 		Intent widget = null;

@@ -909,8 +909,11 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 					updateReturnedNumber();
 
-					// update footer
+					// update footer: gone once every shop available is in the list
 					maxSize += insertedResults;
+					if (maxSize >= mResultsAvailable) {
+						adapter.remove(mFooter);
+					}
 				}
 			}.execute();
 		}

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchCondition;
 import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchResult;
 import com.almevex.plugin.apps.BloccoGourmet.service.GourmetSearchTask;
 import com.almevex.plugin.apps.BloccoGourmet.util.GeoUtil;
+import com.almevex.plugin.apps.BloccoGourmet.util.Util;
 
 public class GatewayActivity extends Activity {
     @Override
@@ -27,6 +29,10 @@ public class GatewayActivity extends Activity {
             condition.areaSearchType = Constants.AREA_SEARCH_TYPE.PRESENT_LOCATION;
             condition.range = 5;
             Location location = GeoUtil.getPresentLocation(this);
+            if (location == null) {
+                Util.showSimpleAlert(this, null, getString(R.string.message_location_provider_not_available), true);
+                return;
+            }
             condition.latitude = location.getLatitude();
             condition.longitude = location.getLongitude();
             new GourmetSearchTask(this, condition, true) {

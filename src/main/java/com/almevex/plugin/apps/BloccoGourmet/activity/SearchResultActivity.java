@@ -109,7 +109,9 @@ public class SearchResultActivity extends Activity {
             Util.showSimpleAlert(SearchResultActivity.this, getString(R.string.menu_search_results), getString(R.string.message_no_result), true);
         }
 
-        // drawFooter first advances start past the shops returned, then asks ten at a time.
+        // drawFooter first advances start past the shops returned, then asks ten at a time. The
+        // condition may be one that paging has already moved on, so start goes back to the result's.
+        mCondition.start = result.resultsStart;
         mCondition.count = result.resultsReturned;
         // Missing coordinates default to 0.0. They are used only when the area search type is
         // PRESENT_LOCATION.
@@ -268,6 +270,9 @@ public class SearchResultActivity extends Activity {
                 // Raised only after the inserts, so the new rows are classed as shops on their
                 // next draw.
                 maxSize += size;
+                if (maxSize >= mResultsAvailable) {
+                    adapter.remove(mFooter);
+                }
             }
         };
 

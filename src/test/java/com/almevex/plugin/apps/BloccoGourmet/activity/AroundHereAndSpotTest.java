@@ -64,7 +64,7 @@ public class AroundHereAndSpotTest {
 
 		adapter.getView(20, null, list); // the footer comes into view
 		waitUntil("the next page", () -> adapter.getCount() > 21);
-		assertEquals(24, adapter.getCount()); // 23 shops and the footer, no page twice
+		assertEquals(23, adapter.getCount()); // the 23 shops, no page twice and no footer left
 		List<String> ids = new ArrayList<String>();
 		List<String> inRange = new ArrayList<String>();
 		for (int i = 0; i < 23; i++) {

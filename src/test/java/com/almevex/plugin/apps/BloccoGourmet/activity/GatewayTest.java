@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,17 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A9: GatewayActivity searches around the current location and SearchResultActivity shows the shops with distances. */
+/**
+ * A9: GatewayActivity, called by another app, searches around the current location and
+ * SearchResultActivity shows the shops with distances.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
 	private static final String API = TestSupport.apiBaseUrl();
 
 	@Test
 	public void locationSearchShowsTheShopsAroundWithDistances() {
-		ActivityController<GatewayActivity> gateway = Robolectric.buildActivity(GatewayActivity.class,
-				new Intent().putExtra("TYPE", "LOCATION_SEARCH"));
+		ActivityController<GatewayActivity> gateway = Robolectric.buildActivity(GatewayActivity.class, call());
 		Location here = new Location(LocationManager.GPS_PROVIDER); // the last GPS fix: Tokyo station
 		here.setLatitude(35.681236);
 		here.setLongitude(139.767125);
@@ -66,5 +74,26 @@ public class GatewayTest {
 		}
 		assertEquals(23, ids.size());
 		assertEquals("245m", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.distance_value)).getText());
+	}
+
+	/** No last GPS fix: the alert that no location can be had, and the gateway closes with it. */
+	@Test
+	public void withoutAFixItAlertsAndCloses() {
+		GatewayActivity gateway = Robolectric.buildActivity(GatewayActivity.class, call()).setup().get();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(gateway.getString(R.string.message_location_provider_not_available),
+				shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(gateway.isFinishing());
+	}
+
+	/** Another app's call: by name, as the package manager resolves it, exported. */
+	private static Intent call() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent call = new Intent().setClassName(app.getPackageName(), GatewayActivity.class.getName())
+				.putExtra("TYPE", "LOCATION_SEARCH");
+		assertTrue(app.getPackageManager().resolveActivity(call, 0).activityInfo.exported);
+		return call;
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,21 +44,21 @@ public class SearchConditionTest {
 		Activity condition = openCondition();
 		area(condition, "東京", "東京・丸の内・大手町", "八重洲・日本橋・京橋");
 		assertEquals("八重洲・日本橋・京橋", text(condition, R.id.area_value));
-		assertEquals(ids(1, 2, 3, 4, 5, 6), ids(search(condition)));
+		assertEquals(ids(1, 2, 3, 4, 5, 6), ids(search(condition).get()));
 
 		budgets(condition, "2001～3000円", "3001～4000円", "1001～2000円");
 		assertEquals("どれか1つ選択を外して下さい", ShadowToast.getTextOfLatestToast()); // the third is refused
 		assertEquals("2001～3000円\n3001～4000円", text(condition, R.id.budget_value));
-		assertEquals(ids(1, 4, 5, 6), ids(search(condition)));
+		assertEquals(ids(1, 4, 5, 6), ids(search(condition).get()));
 
 		genre(condition, "居酒屋");
-		assertEquals(ids(1, 5), ids(search(condition)));
+		assertEquals(ids(1, 5), ids(search(condition).get()));
 
 		EditText word = (EditText) condition.findViewById(R.id.freeword);
 		word.performClick(); // clears the prompt
 		word.setText("地酒");
 		word.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		SearchResultActivity result = search(condition);
+		SearchResultActivity result = search(condition).get();
 		assertEquals(ids(5), ids(result));
 		assertEquals("全1件中 1件", text(result, R.id.results_returned));
 
@@ -66,7 +68,11 @@ public class SearchConditionTest {
 		assertEquals("魚河岸酒場 八重洲店", ((ShopData) detail.getSerializableExtra("SHOP")).name);
 	}
 
-	/** 指定なし in the area, genre and budget pickers drops the filter: the full result, paged without repeats. */
+	/**
+	 * 指定なし in the area, genre and budget pickers drops the filter: the full result, paged
+	 * without repeats and with no footer at the end, and paged the same way again after a shop's
+	 * detail.
+	 */
 	@Test
 	public void notSpecifiedSendsNoFilterAndPagingBringsTheRest() {
 		Activity condition = openCondition();
@@ -79,13 +85,21 @@ public class SearchConditionTest {
 		for (int id : new int[] { R.id.area_value, R.id.genre_value, R.id.budget_value }) {
 			assertEquals("指定なし", text(condition, id));
 		}
-		SearchResultActivity result = search(condition);
-		assertEquals("全30件中 20件", text(result, R.id.results_returned));
-
+		ActivityController<SearchResultActivity> shown = search(condition);
+		SearchResultActivity result = shown.get();
 		ListView list = (ListView) result.findViewById(R.id.list_shop);
-		list.setSelection(20); // scrolled down to the footer
-		waitUntil("the next page", () -> text(result, R.id.results_returned).equals("全30件中 30件"));
-		assertEquals(ids(IntStream.rangeClosed(1, 30).toArray()), ids(result));
+		for (int pass = 0; pass < 2; pass++) {
+			assertEquals("全30件中 20件", text(result, R.id.results_returned));
+			list.setSelection(20); // scrolled down to the footer
+			waitUntil("the next page", () -> text(result, R.id.results_returned).equals("全30件中 30件"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(ids(IntStream.rangeClosed(1, 30).toArray()), ids(result));
+
+			list.performItemClick(null, 29, 29); // a shop's detail, then back
+			assertEquals(ShopDetailActivity.class.getName(),
+					shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+			shown.pause().stop().restart().resume();
+		}
 	}
 
 	/** A spot chosen in GeoCoderActivity is kept and searched around, and the result screen gets it. */
@@ -104,7 +118,7 @@ public class SearchConditionTest {
 		});
 		assertEquals("東京駅 周辺", text(condition, R.id.area_value));
 
-		SearchResultActivity result = search(condition);
+		SearchResultActivity result = search(condition).get();
 		// Shops 1-23 lie within range 5 (3 km) of Tokyo station, nearest first.
 		assertEquals("全23件中 20件", text(result, R.id.results_returned));
 		assertEquals("J000009", ids(result).get(0));
@@ -175,23 +189,22 @@ public class SearchConditionTest {
 		return false;
 	}
 
-	private static SearchResultActivity search(Activity condition) {
+	private static ActivityController<SearchResultActivity> search(Activity condition) {
 		condition.findViewById(R.id.run).performClick();
 		// the pickers' intents are recorded too: wait for the result screen's
 		waitUntil("the result screen", () -> shadowOf(condition).peekNextStartedActivity().getComponent()
 				.getClassName().equals(SearchResultActivity.class.getName()));
 		Intent shown = shadowOf(condition).getNextStartedActivity();
-		return Robolectric.buildActivity(SearchResultActivity.class, shown).setup().get();
+		return Robolectric.buildActivity(SearchResultActivity.class, shown).setup();
 	}
 
-	/** The shops listed. */
+	/** The rows listed: the shops, and null for the footer. */
 	private static List<String> ids(SearchResultActivity result) {
 		ListView list = (ListView) result.findViewById(R.id.list_shop);
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ids.add(((ShopData) list.getAdapter().getItem(i)).id);
 		}
-		ids.remove(null); // the footer
 		return ids;
 	}
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -24,7 +25,9 @@ import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,15 +74,34 @@ public class StartAndSearchTest {
 		}
 	}
 
-	/** A2: free word "海鮮", genre 居酒屋 and no place, through the search tab's own UI. */
+	/**
+	 * A2: free word "東京" and no place, paged to the end and back to the conditions; then free
+	 * word "海鮮" and genre 居酒屋, through the search tab's own UI.
+	 */
 	@Test
 	public void keywordAndGenreSearchListsTheMatchingShops() {
 		BloccoGourmetTabActivity tabs = TestSupport.startUp(null);
 		Activity search = tabs.getCurrentActivity();
 
-		((EditText) search.findViewById(R.id.freeword)).setText("海鮮");
+		((EditText) search.findViewById(R.id.freeword)).setText("東京");
 		search.findViewById(R.id.area).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 指定なし
+		search.findViewById(R.id.run).performClick();
+		ListView list = (ListView) search.findViewById(R.id.list_shop);
+		waitUntil("the first page", () -> list.getAdapter() != null);
+		assertEquals(21, list.getAdapter().getCount()); // 20 shops and the footer
+		list.setSelection(20); // scrolled down to the footer
+		waitUntil("the last page", () -> tabs.getTitle().toString().equals("グルメサーチ: 検索結果 25/25 件"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ids.add(((ShopData) list.getAdapter().getItem(i)).id);
+		}
+		assertEquals(25, list.getAdapter().getCount()); // no footer left
+		assertEquals(25, ids.size());
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // to the conditions
+
+		((EditText) search.findViewById(R.id.freeword)).setText("海鮮");
 
 		search.findViewById(R.id.genre).performClick();
 		Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
@@ -94,8 +116,7 @@ public class StartAndSearchTest {
 		shadowOf(search).receiveResult(pick, Activity.RESULT_OK, shadowOf(genres).getResultIntent());
 
 		search.findViewById(R.id.run).performClick();
-		ListView list = (ListView) search.findViewById(R.id.list_shop);
-		waitUntil("the result list", () -> list.getAdapter() != null);
+		waitUntil("the result list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
 		List<String> names = new ArrayList<String>();
 		ListAdapter adapter = list.getAdapter();
