@@ -59,6 +59,8 @@ public final class ApiServer {
     private final int requestedPort;
     private int portInUse;
     private HttpServer server;
+    /** While set, every request is answered 503, as by a server that is up but failing. */
+    private volatile boolean unavailable;
 
     public ApiServer(int port) {
         this.requestedPort = port;
@@ -88,6 +90,7 @@ public final class ApiServer {
 
     /** Starts (again) listening on 127.0.0.1; a restart keeps the port. */
     public synchronized void start() throws IOException {
+        unavailable = false;
         if (server != null) {
             return;
         }
@@ -103,6 +106,11 @@ public final class ApiServer {
     }
 
     /** Stops listening: the app then gets connection errors, as with the server unreachable. */
+    /** Answers every request 503 until start() is called again. */
+    public void unavailable() {
+        unavailable = true;
+    }
+
     public synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -121,6 +129,10 @@ public final class ApiServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = host == null ? baseUrl() : "http://" + host + "/";
             String xml = null;
+            if (unavailable) {
+                send(ex, 503, "text/html; charset=UTF-8", "<h1>503 Service Unavailable</h1>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.equals("/hotpepper/gourmet/v1")) {
                 xml = gourmet(q, base);
             } else if (path.equals("/hotpepper/budget/v1")) {

@@ -57,7 +57,7 @@ public class DummyActivity extends Activity {
 				Log.w(TAG, "Activity is not exported: " + daIntent.getComponent());
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			Log.w(TAG, "Could not start the activity.", e);
 		}
 
 		// This runs whether or not the launch succeeded, so this activity never stays on screen.

@@ -23,8 +23,11 @@ public class GourmetSearchActionManual extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         boolean ret;
-        if (webView.canGoBack()) {
-            webView.goBack();
+        // Only the back key goes back in the page history, once per press (on its release).
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                webView.goBack();
+            }
             ret = true;
         } else {
             ret = super.dispatchKeyEvent(keyEvent);

@@ -93,6 +93,9 @@ public class GourmetSearchActionSearchService extends Service
 		mActionManager.setIntent(intent);
 		// アクションかIFの判別
 		action = intent.getAction();
+		// Coordinates come only from this start, never from an earlier one.
+		latitude = CONST_NOT_SET;
+		longitude = CONST_NOT_SET;
 		// 実行されたMiniAPPのUIDを取得
 		uid = mActionManager.getExecutedMiniAppUid();
 		// アクションは別の仕様
@@ -387,12 +390,12 @@ public class GourmetSearchActionSearchService extends Service
 						}
 					}
 				}
+				// The service lives until the search is done: its callback uses this service as
+				// its context and reads its action and uid fields.
+				stopSelf();
 			}
 		};
 		task.execute();
-		// stopSelf runs right after execute, before the result arrives. The callback later still
-		// uses this service as its context and reads its action and uid fields.
-		stopSelf();
 	}
 	
 	/**
@@ -400,7 +403,7 @@ public class GourmetSearchActionSearchService extends Service
 	 */
 	private void doNotification(Intent intent) {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(R.drawable.icon,
 				"BLOCCOミニアプリを実行しました",
 				System.currentTimeMillis());

@@ -36,6 +36,10 @@ public class GourmetSearchActionService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		if (DEBUG) Log.d(TAG, CLASS + "#onStart()");
+		if (intent == null) {
+			// A sticky restart after the process was killed brings no intent: nothing to show.
+			return;
+		}
 
 		/*
 		 * Retrieves address INPUT from intent.

@@ -182,8 +182,7 @@ public class GourmetSearchEventActivity extends Activity implements BloccoEventM
 		mIntervalPosition = 2;
 
 		Intent intent = getIntent();
-		// In edit mode the range comes from the event's own commands. The interval comes from the
-		// shared preferences, which hold the last saved value for every event, not this one.
+		// In edit mode the range and the interval come from the event's own commands.
 		if (intent.getStringExtra("EDIT") != null) {
 			Log.i(TAG, "EDIT MODE");
 			BloccoEditManager bloccoEdit = new BloccoEditManager();
@@ -194,9 +193,10 @@ public class GourmetSearchEventActivity extends Activity implements BloccoEventM
 			mRangePosition = Integer.valueOf(bloccoEdit
 					.getCommand("rangePosition"));
 
-			// If nothing is stored, this falls back to index 0 ("0.5"). A stored value must stay
+			// The edit intent carries the intervalPosition saved with this event; it must stay
 			// within 0..7 or get() throws.
-			mIntervalPosition = prefs.getInt("intervalPosition", 0);
+			mIntervalPosition = Integer.valueOf(bloccoEdit
+					.getCommand("intervalPosition"));
 			mInterval = mIntervalList.get(mIntervalPosition);
 		} else {
 			Log.i(TAG, "Not edit mode.");
@@ -222,8 +222,8 @@ public class GourmetSearchEventActivity extends Activity implements BloccoEventM
 					+ mInterval);
 		}
 
-		// The preferences are committed before saving the event, because edit mode reads the
-		// interval back only from here.
+		// The preferences are committed before saving the event, because the event service reads
+		// the interval from here.
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString("interval", mInterval);
 		prefsEditor.putInt("intervalPosition", mIntervalPosition);

@@ -158,6 +158,10 @@ public class GourmetSearchEventService extends Service implements
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if (intent == null) {
+			// A sticky restart after the process was killed brings no intent: nothing to handle.
+			return;
+		}
 		Hashtable<String, String> list;
 		String command = intent.getStringExtra("COMMAND");
 		String uid = intent.getStringExtra("UID");
@@ -173,8 +177,8 @@ public class GourmetSearchEventService extends Service implements
 			int range = 0;
 			double interval = 1.0f;
 
-			// Only a NullPointerException is caught. If one occurs, range stays 0 and interval
-			// keeps its 1.0 min default.
+			// A NullPointerException or NumberFormatException (no range, or not a number) is
+			// caught. If one occurs, range stays 0 and interval keeps its 1.0 min default.
 			try {
 				// COMMANDのパース
 				list = BloccoEventManager.pasrseCommand(command);
@@ -184,9 +188,9 @@ public class GourmetSearchEventService extends Service implements
 				// 距離計測時のインターバル(min)
 				interval = Double.valueOf(prefs.getString("interval", "1"));
 
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | NumberFormatException e) {
 				// 異常のタイミングは、コマンドがnullの場合。
-				Log.e(TAG, "Command is NULL.", e);
+				Log.e(TAG, "Command is NULL or has no valid range.", e);
 			}
 			// locationManager is static, so it is set up once and shared by later starts.
 			if (locationManager == null) {
@@ -222,8 +226,9 @@ public class GourmetSearchEventService extends Service implements
 
 			Log.i(TAG, "PLAN STOPED UID=" + uid);
 
-			// Emptying the fired list lets every bookmark fire again on the next plan run.
-			mRanges.clear();
+			// Emptying the fired list lets every bookmark fire again on the next plan run. Only this
+			// uid's range is dropped; location updates stop once no plan is left.
+			releaseLocationRequest(uid);
 			firedShopList.clear();
 
 			if (firedShopList == null) {
@@ -231,8 +236,6 @@ public class GourmetSearchEventService extends Service implements
 			} else if (firedShopList.size() <= 0) {
 				Log.d(TAG, "Fired List: size==0");
 			}
-			// リクエストの登録解除。
-			unregisterLocationRequest();
 		} else if (action.equals(ACTION_EDITED_SETTINGS)) {
 			// ブロードキャストを受信したら、更新する
 			// 距離計測時のインターバル(min)
@@ -285,7 +288,7 @@ public class GourmetSearchEventService extends Service implements
 			Log.e(TAG, "", e);
 		}
 
-		if (mRanges.get(uid) != range) {
+		if (!Integer.valueOf(range).equals(mRanges.get(uid))) {
 			mRanges.put(uid, range);
 			Log.w(TAG, "Command is changed.");
 		}

@@ -90,7 +90,13 @@ public class EventPluginTest {
 		assertEquals("500", saved.getQueryParameter("range"));
 		assertEquals("10", saved.getQueryParameter("interval"));
 
-		// the host opens the saved event to edit it, and the user cancels
+		// a second event is saved with another interval
+		GourmetSearchEventActivity other = Robolectric.buildActivity(GourmetSearchEventActivity.class).setup().get();
+		pressHostButton(other, "保存");
+		assertEquals("3", Uri.parse("host://plan/?" + shadowOf(other).getResultIntent().getStringExtra("COMMAND"))
+				.getQueryParameter("interval"));
+
+		// the host opens the first saved event to edit it: its own interval, and the user cancels
 		a = Robolectric.buildActivity(GourmetSearchEventActivity.class,
 				new Intent().putExtra("EDIT", command)).setup().get();
 		assertEquals("500", ((Spinner) a.findViewById(R.id.range)).getSelectedItem());
@@ -100,7 +106,7 @@ public class EventPluginTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}
 
-	/** B7: location fixes -> eventcasts; onCall fires once per bookmark in range; stop, edit, measure. */
+	/** B7: location fixes -> eventcasts; onCall fires once per bookmark in range; stop (one of two plans), edit, measure. */
 	@Test
 	public void eventFiresNearABookmarkNotYetFired() {
 		String command = "range=500&rangePosition=7";
@@ -138,6 +144,15 @@ public class EventPluginTest {
 		deliverFix(35.681236, 139.767125);
 		assertEquals(Boolean.TRUE, event.call("plan-1", command, false));
 
+		// a second plan, started with no range: stopping the first leaves it tracking, and a call
+		// for the stopped plan is answered
+		service.withIntent(new Intent("com.almevex.event.SERVICE_START").putExtra("COMMAND", "rangePosition=7")
+				.putExtra("UID", "plan-2")).startCommand(0, 4);
+		service.withIntent(new Intent("com.almevex.event.PLAN_STOP").putExtra("UID", "plan-1")).startCommand(0, 5);
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		deliverFix(35.690921, 139.700258);
+		assertEquals(Boolean.FALSE, event.call("plan-1", command, false));
+
 		// the settings are edited: the stored interval is taken up
 		app.getSharedPreferences("GORMET_EVENT_COMMON_PREF", 0).edit().putString("interval", "10").commit();
 		app.sendBroadcast(new Intent("com.almevex.plugin.apps.BloccoGourmet.EDITED_SETTINGS"));
@@ -152,6 +167,9 @@ public class EventPluginTest {
 		app.sendBroadcast(new Intent("com.almevex.plugin.apps.BloccoGourmet.MEASURE_DISTANCE"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before + 1, eventcasts());
+
+		// a sticky restart of the service brings no intent
+		service.get().onStart(null, 6);
 	}
 
 	private int eventcasts() {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -100,12 +101,14 @@ public class PluginTest {
 		assertEquals("東京都千代田区丸の内1丁目 <A&B>", place.getAddress());
 
 		// the action service opens the map with that place
-		TestSupport.runStartedService(GourmetSearchActionService.class);
+		GourmetSearchActionService mapService = TestSupport.runStartedService(GourmetSearchActionService.class);
 		Intent map = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.almevex.plugin.apps.BloccoGourmet.maps.GourmetSearchActionSpotMapActivity",
 				map.getComponent().getClassName());
 		place = (LocationDataSerializable) ((ArrayList<?>) map.getSerializableExtra("EXTRA_ADDRESS_LIST")).get(0);
 		assertEquals("東京都千代田区丸の内1丁目 <A&B>", place.getAddress());
+		mapService.onStart(null, 2); // a sticky restart brings no intent: nothing is shown
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** B2: a search action set with a host input picker is saved and read back in edit mode. */
@@ -171,6 +174,16 @@ public class PluginTest {
 		WebView page = (WebView) ((ViewGroup) manual.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/gourmet_search_action_manual.html", shadowOf(page).getLastLoadedUrl());
 		manual.getAssets().open("gourmet_search_action_manual.html").close();
+
+		// two links followed in the page: a back press (down and up) goes back one page; other keys are the page's
+		for (String anchor : new String[] { "", "#action", "#input" }) {
+			shadowOf(page).pushEntryToHistory("file:///android_asset/gourmet_search_action_manual.html" + anchor);
+		}
+		manual.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		manual.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
+		manual.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
 	}
 
 	/** B9: another app's activity is started only when it is exported; the trampoline always finishes. */

@@ -3,6 +3,7 @@ package com.almevex.plugin.apps.BloccoGourmet;
 import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.pressHostButton;
 import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,8 +162,9 @@ public class SearchActionTest {
 
 	/** Runs the search service the receiver or the widget started; returns the tab screen it opens. */
 	private Intent search() {
-		TestSupport.runStartedService(GourmetSearchActionSearchService.class);
-		waitUntil("the search result", () -> shadowOf(app).peekNextStartedActivity() != null);
+		GourmetSearchActionSearchService service = TestSupport.runStartedService(GourmetSearchActionSearchService.class);
+		assertFalse(shadowOf(service).isStoppedBySelf()); // it stays until the search is done
+		waitUntil("the search result", () -> shadowOf(service).isStoppedBySelf());
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals(BloccoGourmetTabActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals(5, shown.getIntExtra("LAUNCH_MODE", 0));

@@ -19,10 +19,12 @@ import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetTabActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Shared by the tests.
@@ -52,7 +54,12 @@ public final class TestSupport {
 		server("stop", SERVER);
 	}
 
-	/** Starts it again, on the same port. */
+	/** Keeps it up but answers every request 503, until startApiServer. */
+	public static void apiServerUnavailable() {
+		server("unavailable", SERVER);
+	}
+
+	/** Starts it again, on the same port, answering as usual. */
 	public static void startApiServer() {
 		server("start", SERVER);
 	}
@@ -71,6 +78,21 @@ public final class TestSupport {
 			}
 		}
 		fail("timed out waiting until " + what);
+	}
+
+	/**
+	 * Holds back what the app starts in the background during the step, then runs it in order: so
+	 * everything the step does happens before any of that work.
+	 */
+	public static void holdBackgroundWork(Runnable step) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			step.run();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		held.forEach(Runnable::run);
 	}
 
 	/** Clicks the host's button with this text under a plug-in's settings screen. */

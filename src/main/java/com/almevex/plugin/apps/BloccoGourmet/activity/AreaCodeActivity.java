@@ -106,6 +106,7 @@ public class AreaCodeActivity extends Activity {
 			try {
 				InputStream is = new MasterDataStorage( this ).load("areas.xml");
 				Document dom = Util.getDom(is);
+				is.close();
 				AreaCodeXmlParser parser = new AreaCodeXmlParser();
 				AreaRequestResult result = parser.parse(dom.getDocumentElement());
 				mAreaCodeTree = result.resultsAreaCodeTree;
@@ -238,10 +239,13 @@ public class AreaCodeActivity extends Activity {
 				} else {
 					nameView.setText(R.string.not_specified);
 				}
-				// Show footer for items without a code or above the current level
+				// Show footer for items without a code or above the current level, and hide it on
+				// a recycled row of any other item
+				TextView footerView = (TextView)view.findViewById(R.id.footer);
 				if(item.code == null || item.level > mAreaLevel) {
-					TextView footerView = (TextView)view.findViewById(R.id.footer);
 					footerView.setVisibility(View.VISIBLE);
+				} else {
+					footerView.setVisibility(View.GONE);
 				}
 			} else {
 				Log.e(TAG, "Area Name could not setted on TextView.");

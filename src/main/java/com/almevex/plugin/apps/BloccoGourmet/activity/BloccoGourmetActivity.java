@@ -96,6 +96,8 @@ public class BloccoGourmetActivity extends Activity implements
 		super.onStart();
 
 		mProgressDialog.show();
+		// Each start counts its own three loads.
+		count = 0;
 		// All three tasks start together and their callbacks may arrive in any order.
 		new AreaCodeRequestTask(this, this).execute(isRefresh);
 		new GenreCodeRequestTask(this, this).execute(isRefresh);

@@ -175,6 +175,15 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 		// ProgressDialog の生成
 		mProgressDialog = new ProgressDialog(this);
+		// Cancelling the wait for a fix cancels the search around here as well.
+		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (mLocationManager != null) {
+					mLocationManager.removeUpdates(BloccoGourmetSearchActivity.this);
+				}
+			}
+		});
 
 		// The condition and link layouts are inflated into this container before ui.create() and
 		// displayBloccoLink() look up their views.
@@ -856,6 +865,10 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		if (position != mResultsAvailable) {
 			convertView = mInflater.inflate(R.layout.shoplist_footer, null);
 			if(DEBUG) Log.d(TAG, "Footer maxSize=" + maxSize);
+			if (mIsLoadingNext) {
+				// The next page is already on its way: the footer is only drawn again.
+				return convertView;
+			}
 
 			mCondition.start += mCondition.count;
 			mCondition.count = 10;
@@ -898,9 +911,10 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 					mIsLoadingNext = false;
 
 					// changeMode(MODE_CONDITION) skips adapter.clear() while mIsLoadingNext is
-					// true, so a page that arrives after the user has left the list is cleared
-					// here instead. mIsLoadingNext is reset first.
-					if (currentMode != MODE_RESULT_LIST) {
+					// true, so a page that arrives after the user has gone back to the conditions
+					// is cleared here instead. mIsLoadingNext is reset first. A shop's detail
+					// keeps the list to go back to.
+					if (currentMode == MODE_CONDITION) {
 						adapter.clear();
 					}
 
@@ -1161,10 +1175,13 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		private Activity activity;
 		private ImageView imageView;
 
+		private ShopData shop;
+
 		public ImageDownloadTask(Activity activity){
 			this.activity = activity;
-			// Bound to the detail image view at construction, not at completion.
+			// Bound to the detail image view and the shop shown at construction, not at completion.
 			imageView = mShopDetailImage;
+			shop = mShop;
 		}
 
 		@Override
@@ -1217,7 +1234,8 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 		@Override
 		public void onPostExecute(Bitmap b){
-			if(b != null){
+			// A photo that arrives after another shop's detail has opened is not shown there.
+			if(b != null && shop == mShop){
 				imageView.setImageBitmap(b);
 				imageView.setVisibility(View.VISIBLE);
 			}
@@ -1235,7 +1253,9 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		Drawable drawable = null;
 		try {
 			/* get InputStream of an image */
-			drawable = Drawable.createFromStream((InputStream) fetch(url), "src");
+			InputStream is = (InputStream) fetch(url);
+			drawable = Drawable.createFromStream(is, "src");
+			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

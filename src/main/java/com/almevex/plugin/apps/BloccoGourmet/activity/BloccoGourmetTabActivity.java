@@ -91,7 +91,7 @@ public class BloccoGourmetTabActivity extends TabActivity {
 		Intent intent = new Intent().setClass(this, BloccoGourmetSearchActivity.class);
 		// Passes the launching intent's extras, such as the launch mode, on to each tab's
 		// activity.
-		intent.putExtras(modeIntent.getExtras());
+		intent.putExtras(modeIntent);
 		spec = tabHost.newTabSpec("search").setIndicator("検索",
 				res.getDrawable(android.R.drawable.ic_menu_search))
 				.setContent(intent);
@@ -99,7 +99,7 @@ public class BloccoGourmetTabActivity extends TabActivity {
 
 		// Tab for Bookmark List
 		intent = new Intent().setClass(this, BookmarkListActivity.class);
-		intent.putExtras(modeIntent.getExtras());
+		intent.putExtras(modeIntent);
 		spec = tabHost.newTabSpec("bookmarks").setIndicator("ブックマーク",
 				res.getDrawable(android.R.drawable.ic_menu_agenda))
 				.setContent(intent);

@@ -311,8 +311,11 @@ public class BookmarkListActivity
 
         setAllDistance();
 
-        //  ソートも行っておきたい。
-        sortBookmarkList(mOrder);
+        //  ソートも行っておきたい。 A distance order needs a location; without one displayList asks
+        //  for a fix first.
+        if (presentLocation != null || (mOrder != 2 && mOrder != 3)) {
+            sortBookmarkList(mOrder);
+        }
 
         BookmarkExplorer be = BookmarkExplorer.getBookmarkExplorer();
         List<ShopData> list = null;
@@ -654,13 +657,13 @@ public class BookmarkListActivity
             double dis2 =
                 GeoUtil.getDistance(presentLocation.getLatitude(), presentLocation.getLongitude(), obj2.latitude,
                     obj2.longitude);
-            // The difference is cast to int, so any gap below 1 in GeoUtil.getDistance units
-            // truncates to 0 and those shops compare as equal. For example, 0.7 becomes 0, while
-            // -1.4 with DESC becomes 1.
+            // Only the sign of the difference is returned, so shops closer than one unit of
+            // GeoUtil.getDistance still keep their order. For example, 0.7 gives 1, while -1.4
+            // with DESC gives 1.
             double result = sort * (dis1 - dis2);
             Log.d(TAG, String.valueOf(result));
 
-            return (int) result;
+            return (int) Math.signum(result);
 
         }
     }
@@ -690,11 +693,11 @@ public class BookmarkListActivity
             Log.d(TAG, "Comarison of time: " + sort);
             Log.d(TAG, "(1)=" + obj1.bookmarkedTime);
             Log.d(TAG, "(2)=" + obj2.bookmarkedTime);
-            // For bookmarkedTime 100 and 200, ASC gives -100 (obj1 first) and DESC gives 100 (obj2
-            // first).
+            // For bookmarkedTime 100 and 200, ASC gives -1 (obj1 first) and DESC gives 1 (obj2
+            // first). Only the sign is returned, so times weeks apart do not overflow an int.
             long result = sort * (obj1.bookmarkedTime - obj2.bookmarkedTime);
             Log.d(TAG, String.valueOf(result));
-            return (int) result;
+            return Long.signum(result);
         }
     }
 

@@ -116,6 +116,10 @@ public class BudgetCodeActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
+        if (mAdapter != null) {
+            // The list is built once, so a restart keeps the checks made so far and mCount with them.
+            return;
+        }
         // A cached budgets.xml is reused. It is fetched only when missing.
         if (storage.exists("budgets.xml")) {
             load();
@@ -142,6 +146,7 @@ public class BudgetCodeActivity extends Activity {
         try {
             InputStream is = storage.load("budgets.xml");
             Document document = Util.getDom(is);
+            is.close();
             BudgetCodeXmlParser parser = new BudgetCodeXmlParser();
             // A null list leaves mAdapter unset, so the submit button stays inert.
             mBudgetList = parser.parse(document.getDocumentElement()).resultsBudgetList;
@@ -149,7 +154,9 @@ public class BudgetCodeActivity extends Activity {
                 displayList();
             }
         } catch (IOException e) {
-            // A read failure leaves the list empty without notice.
+            // A read failure leaves the list empty; the notice closes the picker, and the next
+            // one fetches the master again if it is missing.
+            Util.showSimpleAlert(this, "接続エラー", getString(R.string.error_failed_to_connect), true);
             return;
         }
     }
@@ -237,7 +244,7 @@ public class BudgetCodeActivity extends Activity {
                 if (item.code == null && budget.code == null) {
                     return true;
                 } else if (item.code == null || budget == null) {
-                    return false;
+                    continue;
                 } else {
                     if (item.code.equals(budget.code)) {
                         return true;

@@ -86,13 +86,16 @@ public class GenreCodeActivity extends Activity {
         try {
             InputStream is = storage.load("genres.xml");
             Document document = Util.getDom(is);
+            is.close();
             GenreCodeXmlParser parser = new GenreCodeXmlParser();
             mGenreList = parser.parse(document.getDocumentElement()).resultsGenreList;
             if (mGenreList != null) {
                 displayList();
             }
         } catch (IOException e) {
-            // A read failure leaves the list empty without notice.
+            // A read failure leaves the list empty; the notice closes the picker, and the next
+            // one fetches the master again if it is missing.
+            Util.showSimpleAlert(this, "接続エラー", getString(R.string.error_failed_to_connect), true);
             return;
         }
     }

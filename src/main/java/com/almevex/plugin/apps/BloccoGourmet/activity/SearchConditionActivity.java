@@ -81,6 +81,7 @@ public class SearchConditionActivity extends Activity {
     private boolean isEnteredFreeword;
 
     private LocationManager	mLocationManager;
+    private LocationListener	mLocationListener;
     private String			mLocationProviderName;
 
     private ProgressDialog	mProgressDialog;
@@ -131,9 +132,32 @@ public class SearchConditionActivity extends Activity {
             }
         });
 
-        // Created once and reused by every current-location search.
+        // Created once and reused by every current-location search. Cancelling it cancels the
+        // search waiting for a fix.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                removeLocationUpdates();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        removeLocationUpdates();
+        super.onDestroy();
+    }
+
+    /**
+     * Stops waiting for the fix a current-location search asked for, if it is still awaited.
+     */
+    private void removeLocationUpdates() {
+        if(mLocationListener != null) {
+            mLocationManager.removeUpdates(mLocationListener);
+            mLocationListener = null;
+        }
     }
 
     @Override
@@ -331,7 +355,8 @@ public class SearchConditionActivity extends Activity {
      * cleared here as well.
      */
     private void startSearch() {
-        if(isEnteredFreeword) {
+        // The field holds the prompt until it is first clicked; any other text is the keyword.
+        if(isEnteredFreeword || !getString(R.string.prompt_input_keyword).equals(freewordEdit.getText().toString())) {
             condition.freeword = freewordEdit.getText().toString();
         }
 
@@ -399,7 +424,7 @@ public class SearchConditionActivity extends Activity {
             mLocationManager.requestLocationUpdates(mLocationProviderName,
 				    						        0,        // minTime, N/A here
 								    	            0,        // minDistance, N/A here
-									                new LocationListener() {
+									                mLocationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     // Dismissed before the task starts, so the spinner does not stay up over the

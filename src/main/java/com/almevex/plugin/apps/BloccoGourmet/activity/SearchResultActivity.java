@@ -70,6 +70,9 @@ public class SearchResultActivity extends Activity {
      */
     private static final ShopData mFooter = new ShopData();
 
+    /** True while a next page is being fetched. */
+    private boolean mIsLoadingNext = false;
+
     /**
      * Shows a search's result: starts this activity with the extras onStart reads.
      */
@@ -223,13 +226,17 @@ public class SearchResultActivity extends Activity {
     }
 
     /**
-     * Each time the footer row is rendered, this advances mCondition and starts a search for the
-     * next page, so rendering is what drives paging.
+     * Each time the footer row is rendered with no page on its way, this advances mCondition and
+     * starts a search for the next page, so rendering is what drives paging.
      */
     private View drawFooter(ShopData item, LayoutInflater mInflater, int position, View convertView, ViewGroup parent) {
         View view = mInflater.inflate(R.layout.shoplist_footer, null);
 
         Log.d(TAG, "Footer");
+        if (mIsLoadingNext) {
+            // The next page is already on its way: the footer is only drawn again.
+            return view;
+        }
 
         mCondition.start += mCondition.count;
         mCondition.count = 10;
@@ -253,6 +260,7 @@ public class SearchResultActivity extends Activity {
 
             @Override
             public void onPostExecute(GourmetSearchResult result) {
+                mIsLoadingNext = false;
 
                 int size = result.resultsShopList.size();
 
@@ -276,6 +284,7 @@ public class SearchResultActivity extends Activity {
             }
         };
 
+        mIsLoadingNext = true;
         task.execute();
 
         return view;
@@ -363,6 +372,7 @@ public class SearchResultActivity extends Activity {
         try {
             InputStream is = (InputStream)this.fetch(url);
             d = Drawable.createFromStream(is, "src");
+            is.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -208,7 +208,9 @@ public final class BookmarkExplorer {
 			cursor.close();
 		} else {
 			hasAlready = false;
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return hasAlready;

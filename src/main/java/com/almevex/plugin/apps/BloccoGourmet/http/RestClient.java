@@ -100,7 +100,7 @@ public class RestClient {
 	 * @param httpTimeout
 	 */
 	public void setHttpTimeout(int httpTimeout) {
-		assert(httpTimeout < 0);
+		assert(httpTimeout > 0);
 		this.httpTimeout = httpTimeout;
 	}
 
@@ -318,6 +318,18 @@ public class RestClient {
 		return reqEntity;
 	}
 	/**
+	 * The value a debug log line shows: credentials and cookies are masked.
+	 */
+	private static String loggedValue(Header h) {
+		String name = h.getName();
+		if (name.equalsIgnoreCase("authorization") || name.equalsIgnoreCase("cookie")
+				|| name.equalsIgnoreCase("set-cookie")) {
+			return "****";
+		}
+		return h.getValue();
+	}
+
+	/**
 	 * @param request
 	 * @param headers
 	 */
@@ -351,7 +363,7 @@ public class RestClient {
 
 			Header[] headers = request.getAllHeaders();
 			for(Header h: headers){
-				LogUtil.i(TAG, h.getName()+": "+h.getValue());
+				LogUtil.i(TAG, h.getName()+": "+loggedValue(h));
 			}
 			LogUtil.i(TAG, "<------------------ doRequest");
 		}
@@ -386,7 +398,7 @@ public class RestClient {
 					// value.
 					map.put(h.getName().toLowerCase(), h.getValue());
 					if(DEBUG){
-						LogUtil.i(TAG, h.getName() + " : " + h.getValue());
+						LogUtil.i(TAG, h.getName() + " : " + loggedValue(h));
 					}
 				}
 				restResponse.setHeaders(map);
@@ -405,11 +417,15 @@ public class RestClient {
 			restResponse.setTargetHost(url);
 			if(restResponse.getStatusCode() < 400){
 				// Only 302 is followed; 301, 303 and other 3xx come back as they are. The
-				// follow-up is always a GET, and each hop recurses with the same context.
+				// follow-up is always a GET to the Location resolved against this request's URI, and
+				// each hop recurses with the same context once the 302's body is released.
 				if(restResponse.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP){
 					String s = response.getFirstHeader("Location").getValue();
 					if(s!=null){
-						HttpUriRequest redirect = new HttpGet(s);
+						if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
+						HttpUriRequest redirect = new HttpGet(uri.resolve(s));
 						for(Header h: request.getAllHeaders()){
 							redirect.addHeader(h);
 						}

@@ -6,6 +6,7 @@ import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.exception.HttpServiceException;
 import com.almevex.plugin.apps.BloccoGourmet.http.RestClient;
 import com.almevex.plugin.apps.BloccoGourmet.http.RestResponse;
+import com.almevex.plugin.apps.BloccoGourmet.util.LogUtil;
 import com.almevex.plugin.apps.BloccoGourmet.util.Util;
 
 import java.util.ArrayList;
@@ -30,11 +31,12 @@ public class ApiRequestTask extends AsyncTask<String, Integer, RestResponse> {
 		}
 		RestClient client = null;
 		RestResponse resp = null;
-		// An HttpServiceException is swallowed here, so the caller receives null.
+		// An HttpServiceException is logged here, and the caller receives null.
 		try {
 			client = new RestClient(HttpConstants.REST_TYPE.GET);
 			resp = client.doRequest(makeRequestUri(uri));
 		} catch (HttpServiceException ex) {
+			LogUtil.w("ApiRequestTask", "request failed", ex);
 		}
 		return resp;
 	}

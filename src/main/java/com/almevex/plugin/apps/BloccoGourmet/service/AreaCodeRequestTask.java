@@ -55,6 +55,8 @@ public class AreaCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>{
 			try {
 				masterDataStorage = new MasterDataStorage(mActivity);
 				is = masterDataStorage.load("areas.xml");
+				// Only its presence is needed: the screens read the saved copy themselves.
+				is.close();
 				Log.i(TAG, "loaded from Storage");
 			} catch (Exception e) {
 				is = null;
@@ -66,6 +68,10 @@ public class AreaCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>{
 			try {
 				RestClient client = new RestClient(HttpConstants.REST_TYPE.GET);
 				RestResponse resp = client.doRequest(makeRequestUri());
+				// An error status carries no master: nothing is saved and the load fails.
+				if (!resp.isSuccess()) {
+					throw new HttpServiceException("HTTP " + resp.getStatusCode());
+				}
 				is = resp.getContent();
 				masterDataStorage = new MasterDataStorage(mActivity);
 				masterDataStorage.save("areas.xml", is);

@@ -57,6 +57,8 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 			try {
 				masterDataStorage = new MasterDataStorage(mActivity);
 				is = masterDataStorage.load("genres.xml");
+				// Only its presence is needed: the screens read the saved copy themselves.
+				is.close();
 				Log.i(TAG, "loaded from Storage");
 			} catch (Exception e) {
 				is = null;
@@ -68,6 +70,10 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 			try {
 				final RestClient client = new RestClient(HttpConstants.REST_TYPE.GET);
 				final RestResponse resp = client.doRequest(makeRequestUri());
+				// An error status carries no master: nothing is saved and the load fails.
+				if (!resp.isSuccess()) {
+					throw new HttpServiceException("HTTP " + resp.getStatusCode());
+				}
 				is = resp.getContent();
 				masterDataStorage = new MasterDataStorage(mActivity);
 				masterDataStorage.save("genres.xml", is);

@@ -66,6 +66,7 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 			// 【予算マスタ】apiVersionの値を比較
 			is = masterDataStorage.load(FILENAMES[BUDGET]);
 			dom = Util.getDom(is);
+			is.close();
 			BudgetCodeXmlParser parser = new BudgetCodeXmlParser();
 			BudgetRequestResult result = parser.parse(dom.getDocumentElement());
 
@@ -84,6 +85,7 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 			// 【ジャンルマスタ】apiVersionの値を比較
 			is = masterDataStorage.load(FILENAMES[GENRE]);
 			dom = Util.getDom(is);
+			is.close();
 			GenreCodeXmlParser parser2 = new GenreCodeXmlParser();
 			GenreRequestResult result2 = parser2.parse(dom.getDocumentElement());
 
@@ -101,6 +103,7 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 			// 【エリアマスタ】apiVersionの値を比較
 			is = masterDataStorage.load(FILENAMES[AREA]);
 			dom = Util.getDom(is);
+			is.close();
 			AreaCodeXmlParser parser4 = new AreaCodeXmlParser();
 			AreaRequestResult result4 = parser4.parse(dom.getDocumentElement());
 

@@ -22,15 +22,17 @@ public class MasterDataStorage {
 	public void save(String file, InputStream is)throws IOException{
 		// Mode 0 (private) replaces any existing file.
 		OutputStream mOutputStream = mActivity.openFileOutput(file, 0);
-				  
-		int read = 0;
-		while((read = is.read())!=-1){
-			mOutputStream.write(read);
+		try {
+			int read = 0;
+			while((read = is.read())!=-1){
+				mOutputStream.write(read);
+			}
+			mOutputStream.flush();
+		} finally {
+			mOutputStream.close();
+			// The caller's input stream is closed here as well, also after a failed copy.
+			is.close();
 		}
-		mOutputStream.flush();
-		mOutputStream.close();
-		// The caller's input stream is closed here as well.
-		is.close();
 	}
 	
 	public InputStream load(String file)throws FileNotFoundException{
@@ -46,10 +48,15 @@ public class MasterDataStorage {
 			InputStream is = load(file);
 			if(is==null){
 				result = false;
+			} else {
+				is.close();
 			}
 		}
 		catch(FileNotFoundException e){
 			result = false;
+		}
+		catch(IOException e){
+			// The file is there; only closing it failed.
 		}
 		return result;
 	}

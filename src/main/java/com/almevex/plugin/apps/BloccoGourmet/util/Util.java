@@ -274,7 +274,7 @@ public final class Util {
         // Throws NullPointerException for a null address.
         final int maxIdx = address.getMaxAddressLineIndex();
         StringBuilder builder = new StringBuilder("");
-        if (maxIdx > 0) {
+        if (maxIdx >= 0) {
             // Line indices are inclusive up to maxIdx. The separator goes only between lines, so
             // lines A, B, C with "," give "A,B,C".
             for (int i = 0; i <= maxIdx; i++) {
@@ -297,7 +297,7 @@ public final class Util {
         // A null address gives the placeholder "不明" instead of null.
         if (address != null) {
             final int maxIdx = address.getMaxAddressLineIndex();
-            if (maxIdx > 0) {
+            if (maxIdx >= 0) {
                 builder.append(address.getAddressLine(maxIdx));
             }
         } else {

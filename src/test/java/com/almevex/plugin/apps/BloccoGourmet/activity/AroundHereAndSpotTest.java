@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,11 +19,13 @@ import android.widget.TextView;
 import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
+import com.almevex.plugin.apps.BloccoGourmet.util.Util;
 import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A3 search around the current location (and its next page), A4 search around a spot found by name and confirmed on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,27 @@ public class AroundHereAndSpotTest {
 		search.findViewById(R.id.run_around_here).performClick();
 		assertEquals(search.getString(R.string.message_location_provider_not_available),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Cancelling the wait for a fix cancels the search: no fix is asked for any more. */
+	@Test
+	public void cancellingTheWaitForAFixCancelsTheSearch() {
+		Activity search = searchTab();
+		search.findViewById(R.id.run_around_here).performClick();
+		LocationManager lm = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER));
+		assertEquals(List.of(), shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER));
+	}
+
+	/** A spot's address of a single line (index 0) is that line, whole and as its last line. */
+	@Test
+	public void aOneLineAddressIsShown() {
+		Address spot = new Address(Locale.JAPAN);
+		spot.setAddressLine(0, "東京都千代田区丸の内1丁目9");
+		assertEquals("東京都千代田区丸の内1丁目9", Util.getLastAddressString(spot));
+		assertEquals("東京都千代田区丸の内1丁目9", Util.getAddressString(spot));
 	}
 
 	/** A4: "横浜" gives two candidates; the second, みなとみらい駅, is checked on the map and searched around. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
+import com.almevex.plugin.apps.BloccoGourmet.database.BookmarkColumns;
 import com.almevex.plugin.apps.BloccoGourmet.database.BookmarkExplorer;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
 
@@ -81,6 +83,8 @@ public class BookmarkListTest {
 
 		select(order, 2); // close: no location yet, so it is measured first
 		assertEquals(View.VISIBLE, bookmarks.findViewById(R.id.location_update).getVisibility());
+		bookmarks.findViewById(R.id.delete_bookmarks).performClick(); // none checked: redrawn, still measuring
+		assertEquals(View.VISIBLE, bookmarks.findViewById(R.id.location_update).getVisibility());
 		fix(bookmarks, 35.681236, 139.767125); // Tokyo station
 		assertEquals(View.GONE, bookmarks.findViewById(R.id.location_update).getVisibility());
 		assertEquals(List.of(YAESU, GINZA, AKIBA), rows(bookmarks, R.id.shop_name));
@@ -126,11 +130,11 @@ public class BookmarkListTest {
 		assertEquals("グルメサーチ: ブックマーク (0) ", tabs.getTitle().toString());
 	}
 
-	/** The tab screen with three bookmarks, made some time apart, on its bookmark tab. */
+	/** The tab screen with three bookmarks, made a month apart, on its bookmark tab. */
 	private static BloccoGourmetTabActivity openBookmarkTab() {
 		BloccoGourmetTabActivity tabs = TestSupport.startUp(null);
-		Object[][] shops = { { "J000012", GINZA, 35.6717, 139.7650 }, { "J000022", AKIBA, 35.6984, 139.7731 },
-				{ "J000001", YAESU, 35.6805, 139.7700 } };
+		Object[][] shops = { { "J000012", GINZA, 35.6717, 139.7650, 60 }, { "J000022", AKIBA, 35.6984, 139.7731, 30 },
+				{ "J000001", YAESU, 35.6805, 139.7700, 0 } };
 		for (Object[] s : shops) {
 			ShopData shop = new ShopData();
 			shop.id = (String) s[0];
@@ -138,11 +142,10 @@ public class BookmarkListTest {
 			shop.latitude = (Double) s[2];
 			shop.longitude = (Double) s[3];
 			BookmarkExplorer.getBookmarkExplorer().addBookmark(shop);
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			ContentValues daysAgo = new ContentValues();
+			daysAgo.put(BookmarkColumns.CREATED, System.currentTimeMillis() - (Integer) s[4] * 86400000L);
+			tabs.getContentResolver().update(BookmarkColumns.CONTENT_URI, daysAgo, BookmarkColumns.SHOP_ID + " = ?",
+					new String[] { shop.id });
 		}
 		tabs.getTabHost().setCurrentTab(1);
 		return tabs;

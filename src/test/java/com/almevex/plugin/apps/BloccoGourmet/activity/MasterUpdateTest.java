@@ -2,11 +2,14 @@ package com.almevex.plugin.apps.BloccoGourmet.activity;
 
 import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -24,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** A7: the tab screen compares the stored masters' api_version with the API's; a change is notified and refreshes the masters. */
@@ -63,10 +68,20 @@ public class MasterUpdateTest {
 		update.contentIntent.send();
 		Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(BloccoGourmetActivity.class.getName(), refresh.getComponent().getClassName());
-		Activity again = Robolectric.buildActivity(BloccoGourmetActivity.class, refresh).setup().get();
+		ActivityController<BloccoGourmetActivity> shown = Robolectric.buildActivity(BloccoGourmetActivity.class, refresh).setup();
+		Activity again = shown.get();
 		waitUntil("the 完了 alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "完了".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertEquals(budgets, read(again, "budgets.xml"));
+
+		// Left and come back to, it refreshes again and closes its progress dialog again.
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		done.dismiss();
+		shown.pause().stop().restart().start().resume();
+		waitUntil("the second 完了 alert", () -> ShadowAlertDialog.getLatestAlertDialog() != done
+				&& "完了".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertFalse(ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	private static String read(Context context, String file) throws IOException {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A8: SearchConditionActivity's conditions reach the search, whose result SearchResultActivity shows. */
@@ -56,6 +59,8 @@ public class SearchConditionTest {
 
 		EditText word = (EditText) condition.findViewById(R.id.freeword);
 		word.performClick(); // clears the prompt
+		word.setText("浜焼き"); // typed, and run with no action key
+		assertEquals(ids(1), ids(search(condition).get()));
 		word.setText("地酒");
 		word.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		SearchResultActivity result = search(condition).get();
@@ -90,7 +95,11 @@ public class SearchConditionTest {
 		ListView list = (ListView) result.findViewById(R.id.list_shop);
 		for (int pass = 0; pass < 2; pass++) {
 			assertEquals("全30件中 20件", text(result, R.id.results_returned));
-			list.setSelection(20); // scrolled down to the footer
+			TestSupport.holdBackgroundWork(() -> {
+				list.setSelection(20); // scrolled down to the footer
+				shadowOf(Looper.getMainLooper()).idle();
+				list.getAdapter().getView(20, null, list); // and drawn again before its page is in
+			});
 			waitUntil("the next page", () -> text(result, R.id.results_returned).equals("全30件中 30件"));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(ids(IntStream.rangeClosed(1, 30).toArray()), ids(result));
@@ -100,6 +109,38 @@ public class SearchConditionTest {
 					shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 			shown.pause().stop().restart().resume();
 		}
+	}
+
+	/** Checks made in the budget picker stay when it comes back to the front, and the limit with them. */
+	@Test
+	public void budgetChecksSurviveARestart() {
+		Activity condition = openCondition();
+		condition.findViewById(R.id.budget).performClick();
+		Intent asked = shadowOf(condition).getNextStartedActivityForResult().intent;
+		ActivityController<BudgetCodeActivity> shown = Robolectric.buildActivity(BudgetCodeActivity.class, asked).setup();
+		BudgetCodeActivity picker = shown.get();
+		assertTrue(tap(picker, R.id.list_budget, R.id.budget_name, "2001～3000円"));
+		shown.pause().stop().restart().start().resume();
+		assertTrue(tap(picker, R.id.list_budget, R.id.budget_name, "3001～4000円"));
+		assertTrue(tap(picker, R.id.list_budget, R.id.budget_name, "1001～2000円"));
+		assertEquals("どれか1つ選択を外して下さい", ShadowToast.getTextOfLatestToast()); // the third is refused
+		picker.findViewById(R.id.submit_condition).performClick();
+		shadowOf(condition).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("2001～3000円\n3001～4000円", text(condition, R.id.budget_value));
+	}
+
+	/** Cancelling the wait for the current location's fix cancels that search. */
+	@Test
+	public void cancellingTheWaitForAFixCancelsTheSearch() {
+		Activity condition = openCondition();
+		condition.findViewById(R.id.area).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 現在地周辺
+		condition.findViewById(R.id.run).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		LocationManager lm = (LocationManager) condition.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(List.of(), shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER));
+		assertEquals(List.of(), shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER));
 	}
 
 	/** A spot chosen in GeoCoderActivity is kept and searched around, and the result screen gets it. */

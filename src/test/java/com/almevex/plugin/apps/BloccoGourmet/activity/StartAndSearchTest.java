@@ -3,6 +3,7 @@ package com.almevex.plugin.apps.BloccoGourmet.activity;
 import static com.almevex.plugin.apps.BloccoGourmet.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,14 +20,21 @@ import android.widget.TextView;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
 import com.almevex.plugin.apps.BloccoGourmet.TestSupport;
+import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.Genre;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
+import com.almevex.plugin.apps.BloccoGourmet.http.RestClient;
+import com.almevex.plugin.apps.BloccoGourmet.http.RestResponse;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -35,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** A1 start-up against the replacement API server, and A2 a keyword + genre search. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +67,13 @@ public class StartAndSearchTest {
 		assertEquals("検索", tabText(tabs, 0));
 		assertEquals("ブックマーク", tabText(tabs, 1));
 		assertEquals(BloccoGourmetSearchActivity.class, tabs.getCurrentActivity().getClass());
+
+		// started with no extras at all, as from the home screen, it opens the same tabs
+		tabs = Robolectric.buildActivity(BloccoGourmetTabActivity.class).setup().get();
+		assertEquals(2, tabs.getTabWidget().getTabCount());
 	}
 
+	/** Server unreachable, or up but answering an error status: one alert, and no master saved. */
 	@Test
 	public void serverDownGivesOneConnectionErrorAlert() throws Exception {
 		TestSupport.stopApiServer();
@@ -69,8 +83,46 @@ public class StartAndSearchTest {
 			Thread.sleep(300); // the other two loads fail too
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, alerts("接続エラー"));
+
+			TestSupport.startApiServer();
+			TestSupport.apiServerUnavailable();
+			Activity start = Robolectric.buildActivity(BloccoGourmetActivity.class).setup().get();
+			waitUntil("the connection error alert", () -> alerts("接続エラー") == 2);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(List.of(), List.of(start.fileList()));
 		} finally {
 			TestSupport.startApiServer();
+		}
+	}
+
+	/** The client follows a 302 to a relative path, and its debug log shows no credentials. */
+	@Test
+	public void aRedirectToARelativePathIsFollowedAndCredentialsAreNotLogged() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "moved here".getBytes(StandardCharsets.UTF_8);
+			if (exchange.getRequestURI().getPath().equals("/old")) {
+				exchange.getResponseHeaders().set("Location", "/new?a=1");
+				exchange.sendResponseHeaders(302, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			RestResponse response = new RestClient(HttpConstants.REST_TYPE.GET).doRequest(
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/old",
+					Map.of("Authorization", "Basic c2VjcmV0", "Cookie", "session=s3cr3t"));
+			assertEquals(200, response.getStatusCode());
+			assertEquals("moved here", new String(response.getContent().readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			server.stop(0);
+		}
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("c2VjcmV0") || item.msg.contains("s3cr3t"));
 		}
 	}
 
@@ -90,8 +142,14 @@ public class StartAndSearchTest {
 		ListView list = (ListView) search.findViewById(R.id.list_shop);
 		waitUntil("the first page", () -> list.getAdapter() != null);
 		assertEquals(21, list.getAdapter().getCount()); // 20 shops and the footer
-		list.setSelection(20); // scrolled down to the footer
-		waitUntil("the last page", () -> tabs.getTitle().toString().equals("グルメサーチ: 検索結果 25/25 件"));
+		TestSupport.holdBackgroundWork(() -> {
+			list.setSelection(20); // scrolled down to the footer
+			shadowOf(Looper.getMainLooper()).idle();
+			list.getAdapter().getView(20, null, list); // and drawn again before its page is in
+		});
+		list.performItemClick(null, 0, 0); // a shop's detail, while the page is on its way
+		waitUntil("the last page", () -> tabs.getTitle().toString().startsWith("グルメサーチ: 検索結果 25/25 件"));
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // to the list
 		shadowOf(Looper.getMainLooper()).idle();
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
