@@ -152,8 +152,9 @@ public class GourmetSearchEventService extends Service implements
 	}
 
 	/**
-	 * Handles three actions: SERVICE_START starts location tracking, PLAN_STOP ends it, and
-	 * ACTION_EDITED_SETTINGS re-registers with the stored interval.
+	 * Handles three actions: SERVICE_START starts location tracking, PLAN_STOP ends it for its uid
+	 * (and stops it once no uid is left), and ACTION_EDITED_SETTINGS re-registers with the stored
+	 * interval.
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
