@@ -162,8 +162,12 @@ public class SearchActionTest {
 
 	/** Runs the search service the receiver or the widget started; returns the tab screen it opens. */
 	private Intent search() {
-		GourmetSearchActionSearchService service = TestSupport.runStartedService(GourmetSearchActionSearchService.class);
-		assertFalse(shadowOf(service).isStoppedBySelf()); // it stays until the search is done
+		List<GourmetSearchActionSearchService> started = new ArrayList<GourmetSearchActionSearchService>();
+		TestSupport.holdBackgroundWork(() -> { // the search waits, so the service must not stop yet
+			started.add(TestSupport.runStartedService(GourmetSearchActionSearchService.class));
+			assertFalse(shadowOf(started.get(0)).isStoppedBySelf());
+		});
+		GourmetSearchActionSearchService service = started.get(0);
 		waitUntil("the search result", () -> shadowOf(service).isStoppedBySelf());
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals(BloccoGourmetTabActivity.class.getName(), shown.getComponent().getClassName());
