@@ -1,5 +1,7 @@
 package com.almevex.plugin.apps.BloccoGourmet.entity;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -111,13 +113,13 @@ public class Area implements Serializable {
 	public static String getAreaLevelString(int areaLevel) {
 		String areaLevelString = new String("");
 		switch(areaLevel) {
-		case 1:
+		case Constants.SMALL_AREA:
 			areaLevelString = SMALL_AREA_STRING;
 			break;
-		case 2:
+		case Constants.MIDDLE_AREA:
 			areaLevelString = MIDDLE_AREA_STRING;
 			break;
-		case 3:
+		case Constants.LARGE_AREA:
 			areaLevelString = LARGE_AREA_STRING;
 			break;
 		}

@@ -1,5 +1,7 @@
 package com.almevex.plugin.apps.BloccoGourmet.entity;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
+
 /**
  * Leaf of AreaCodeTree at level 1. largeArea and middleArea must be set before registerSmallArea.
  */
@@ -12,12 +14,12 @@ public class SmallArea extends Area {
 	public Area middleArea;
 	
 	public SmallArea () {
-		this.level = 1;
+		this.level = Constants.SMALL_AREA;
 	}
 	
 	public SmallArea (String code, String name) {
 		super(code, name);
-		this.level = 1;
+		this.level = Constants.SMALL_AREA;
 	}
 
 }

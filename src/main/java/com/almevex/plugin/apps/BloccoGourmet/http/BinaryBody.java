@@ -1,5 +1,7 @@
 package com.almevex.plugin.apps.BloccoGourmet.http;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +28,7 @@ public class BinaryBody extends AbstractContentBody {
 	}
 
 	public BinaryBody(byte[] buf, String filename) {
-		this(buf, "application/octet-stream", filename);
+		this(buf, HttpConstants.CONTENTTYPE_BINARY, filename);
 	}
 
 	public InputStream getInputStream() {

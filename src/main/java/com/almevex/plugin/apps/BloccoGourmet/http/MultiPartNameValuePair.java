@@ -1,5 +1,7 @@
 package com.almevex.plugin.apps.BloccoGourmet.http;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
+
 import java.io.InputStream;
 
 /**
@@ -17,7 +19,7 @@ public class MultiPartNameValuePair {
 	/**
 	 * Used unless a constructor or setMIMETyp sets another type.
 	 */
-	private String mimeType = "application/octet-stream";
+	private String mimeType = HttpConstants.CONTENTTYPE_BINARY;
 	private String fileName;
 
 	public MultiPartNameValuePair(String name, InputStream in) {

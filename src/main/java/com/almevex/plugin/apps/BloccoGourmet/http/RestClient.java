@@ -1,6 +1,7 @@
 package com.almevex.plugin.apps.BloccoGourmet.http;
 
 import com.almevex.plugin.apps.BloccoGourmet.common.Constants.DCMErrorMessage;
+import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants.REST_TYPE;
 import com.almevex.plugin.apps.BloccoGourmet.exception.HttpServiceException;
 import com.almevex.plugin.apps.BloccoGourmet.util.LogUtil;
@@ -57,7 +58,7 @@ public class RestClient {
 	private HttpContext context;
 	
 	// default 30 sec.
-	private int httpTimeout = 30 * 1000;
+	private int httpTimeout = HttpConstants.HTTP_TIMEOUT;
 
 	/**
 	 * Default Constructor
@@ -297,7 +298,7 @@ public class RestClient {
 	private InputStreamEntity makeInputStreamEntity(InputStream fin, int bufSize) {
 
 		InputStreamEntity reqEntity = new InputStreamEntity(fin, bufSize);
-		reqEntity.setContentType("application/octet-stream");
+		reqEntity.setContentType(HttpConstants.CONTENTTYPE_BINARY);
 		reqEntity.setChunked(true);
 		return reqEntity;
 	}
@@ -313,7 +314,7 @@ public class RestClient {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		int bufSize = data.length;
 		InputStreamEntity reqEntity = new InputStreamEntity(bais, bufSize);
-		reqEntity.setContentType("application/octet-stream");
+		reqEntity.setContentType(HttpConstants.CONTENTTYPE_BINARY);
 		reqEntity.setChunked(true);
 		return reqEntity;
 	}
@@ -415,12 +416,12 @@ public class RestClient {
 				url = url.substring(0, url.indexOf("?"));
 			}
 			restResponse.setTargetHost(url);
-			if(restResponse.getStatusCode() < 400){
+			if(restResponse.getStatusCode() < HttpConstants.HTTP_STATUSCODE_ERROR){
 				// Only 302 is followed; 301, 303 and other 3xx come back as they are. The
 				// follow-up is always a GET to the Location resolved against this request's URI, and
 				// each hop recurses with the same context once the 302's body is released.
 				if(restResponse.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP){
-					String s = response.getFirstHeader("Location").getValue();
+					String s = response.getFirstHeader(HttpConstants.HEADER_LOCATION_KEY).getValue();
 					if(s!=null){
 						if (response.getEntity() != null) {
 							response.getEntity().consumeContent();
@@ -433,7 +434,7 @@ public class RestClient {
 						// null context no cookie header is added.
 						String cookie = getCookies(context);
 						if(cookie != null) {
-							redirect.addHeader("cookie", cookie);
+							redirect.addHeader(HttpConstants.HEADER_COOKIE_KEY, cookie);
 						}
 						restResponse = doRequest(redirect, context);
 					}

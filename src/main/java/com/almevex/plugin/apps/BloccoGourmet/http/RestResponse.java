@@ -1,6 +1,8 @@
 package com.almevex.plugin.apps.BloccoGourmet.http;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.common.Constants.DCMErrorMessage;
+import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.exception.HttpServiceException;
 import com.almevex.plugin.apps.BloccoGourmet.util.LogUtil;
 
@@ -115,7 +117,7 @@ public class RestResponse {
 
 			if(content != null) {
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(content, Constants.CHARSET_UTF_8));
 
 				String line;
 				while((line = reader.readLine()) != null) {
@@ -242,6 +244,6 @@ public class RestResponse {
 	public boolean isSuccess() {
 
 		// Any status under 400 counts as success, including 3xx.
-		return statusCode < 400;
+		return statusCode < HttpConstants.HTTP_STATUSCODE_ERROR;
 	}
 }

@@ -2,6 +2,7 @@ package com.almevex.plugin.apps.BloccoGourmet.service;
 
 import android.os.AsyncTask;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.common.HttpConstants;
 import com.almevex.plugin.apps.BloccoGourmet.exception.HttpServiceException;
 import com.almevex.plugin.apps.BloccoGourmet.http.RestClient;
@@ -48,11 +49,11 @@ public class ApiRequestTask extends AsyncTask<String, Integer, RestResponse> {
 	 */
 	private String makeRequestUri(final String uri) {
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+		params.add(new BasicNameValuePair("key", Constants.API_KEY));
 
 		final StringBuilder builder = new StringBuilder(String.valueOf(uri));
 		builder.append("?").append(
-				Util.convertParameterWithURLEncode(params, "UTF-8"));
+				Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}
 }

@@ -54,7 +54,7 @@ public class AreaCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>{
 		if (!forceUpdate) {
 			try {
 				masterDataStorage = new MasterDataStorage(mActivity);
-				is = masterDataStorage.load("areas.xml");
+				is = masterDataStorage.load(MasterDataStorage.AREA_FILE);
 				// Only its presence is needed: the screens read the saved copy themselves.
 				is.close();
 				Log.i(TAG, "loaded from Storage");
@@ -74,7 +74,7 @@ public class AreaCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>{
 				}
 				is = resp.getContent();
 				masterDataStorage = new MasterDataStorage(mActivity);
-				masterDataStorage.save("areas.xml", is);
+				masterDataStorage.save(MasterDataStorage.AREA_FILE, is);
 			} catch (IOException e) {
 				exception = e;
 				errMsg = mActivity.getString(R.string.error_save_master_data);
@@ -102,10 +102,10 @@ public class AreaCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>{
 	private String makeRequestUri() {
 		String uri=new String(Constants.AREA_REQUEST_URI);
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+		params.add(new BasicNameValuePair("key", Constants.API_KEY));
 		final StringBuilder builder = new StringBuilder(uri);
 		builder.append("?").append(
-				Util.convertParameterWithURLEncode(params, "UTF-8"));
+				Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}
 }

@@ -56,7 +56,7 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 		if (!forceUpdate) {
 			try {
 				masterDataStorage = new MasterDataStorage(mActivity);
-				is = masterDataStorage.load("genres.xml");
+				is = masterDataStorage.load(MasterDataStorage.GENRE_FILE);
 				// Only its presence is needed: the screens read the saved copy themselves.
 				is.close();
 				Log.i(TAG, "loaded from Storage");
@@ -76,7 +76,7 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 				}
 				is = resp.getContent();
 				masterDataStorage = new MasterDataStorage(mActivity);
-				masterDataStorage.save("genres.xml", is);
+				masterDataStorage.save(MasterDataStorage.GENRE_FILE, is);
 			} catch (IOException e) {
 				exception = e;
 				errMsg = mActivity.getString(R.string.error_save_master_data);
@@ -106,10 +106,10 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 	private String makeRequestUri() {
 		String uri = new String(Constants.GENRE_REQUEST_URI);
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+		params.add(new BasicNameValuePair("key", Constants.API_KEY));
 
 		final StringBuilder builder = new StringBuilder(uri);
-		builder.append("?").append(Util.convertParameterWithURLEncode(params, "UTF-8"));
+		builder.append("?").append(Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}
 }

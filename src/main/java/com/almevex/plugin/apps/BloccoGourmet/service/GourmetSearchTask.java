@@ -144,10 +144,10 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 		String value = null;
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
-		// searchType 0 sends only key, position, range and the page. Every other filter in
+		params.add(new BasicNameValuePair("key", Constants.API_KEY));
+		// A simple search sends only key, position, range and the page. Every other filter in
 		// condition is ignored for this type.
-		if (condition.searchType==0) {
+		if (condition.searchType == GourmetSearchCondition.SIMPLE_SEARCH) {
 			params.add(new BasicNameValuePair("lat", String.valueOf(condition.latitude)));
 			params.add(new BasicNameValuePair("lng", String.valueOf(condition.longitude)));
 			params.add(new BasicNameValuePair("range", String.valueOf(condition.range)));
@@ -177,11 +177,11 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 					int areaLevel = condition.area.level;
 					// Level 1 maps to small_area, 2 to middle_area and 3 to large_area. Any other
 					// level, or a null area, sends no area filter.
-					if (areaLevel == 1) {
+					if (areaLevel == Constants.SMALL_AREA) {
 						params.add(new BasicNameValuePair("small_area", condition.area.code));
-					} else if (areaLevel == 2) {
+					} else if (areaLevel == Constants.MIDDLE_AREA) {
 						params.add(new BasicNameValuePair("middle_area", condition.area.code));
-					} else if (areaLevel == 3) {
+					} else if (areaLevel == Constants.LARGE_AREA) {
 						params.add(new BasicNameValuePair("large_area", condition.area.code));
 					}
 				}
@@ -217,7 +217,7 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 		Log.i(TAG, "latitude: "+condition.latitude);
 		Log.i(TAG, "longitude: "+condition.longitude);
 		final StringBuilder builder = new StringBuilder(uri);
-		builder.append("?").append(Util.convertParameterWithURLEncode(params, "UTF-8"));
+		builder.append("?").append(Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}
 }

@@ -52,7 +52,8 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 		String[] URILIST = { Constants.BUDGET_REQUEST_URI,
 				Constants.GENRE_REQUEST_URI,
 				Constants.AREA_REQUEST_URI };
-		String[] FILENAMES = { "budgets.xml", "genres.xml", "areas.xml" };
+		String[] FILENAMES = { MasterDataStorage.BUDGET_FILE, MasterDataStorage.GENRE_FILE,
+				MasterDataStorage.AREA_FILE };
 
 		// One try covers all three masters, so a failure during the budget check also skips genre
 		// and area. A missing saved file or a failed request both end the check with false.
@@ -132,10 +133,10 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 	 */
 	private String makeRequestUri(final String uri) {
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+		params.add(new BasicNameValuePair("key", Constants.API_KEY));
 
 		final StringBuilder builder = new StringBuilder(uri);
-		builder.append("?").append(Util.convertParameterWithURLEncode(params, "UTF-8"));
+		builder.append("?").append(Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}
 	

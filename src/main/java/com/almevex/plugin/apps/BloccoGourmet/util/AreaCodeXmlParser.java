@@ -1,5 +1,6 @@
 package com.almevex.plugin.apps.BloccoGourmet.util;
 
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.Area;
 import com.almevex.plugin.apps.BloccoGourmet.entity.AreaRequestResult;
 import com.almevex.plugin.apps.BloccoGourmet.entity.SmallArea;
@@ -74,11 +75,11 @@ public class AreaCodeXmlParser {
 					sa.largeArea = parseLargeMiddleArea(n);
 					// The large area is tagged level 3 and the middle area level 2. No level is
 					// set on the SmallArea itself.
-					sa.largeArea.level = 3;
+					sa.largeArea.level = Constants.LARGE_AREA;
 				}
 				else if(name.equals("middle_area")){
 					sa.middleArea = parseLargeMiddleArea(n);
-					sa.middleArea.level = 2;
+					sa.middleArea.level = Constants.MIDDLE_AREA;
 				}
 				break;
 			}

@@ -33,8 +33,8 @@ public class GeoUtil {
 	private static final String METER_STRING = "m";
 	
 	static{
-		DISTANCE_UNIT[0] = METER_STRING;
-		DISTANCE_UNIT[1] = KILOMETER_STRING;
+		DISTANCE_UNIT[METER] = METER_STRING;
+		DISTANCE_UNIT[KILOMETER] = KILOMETER_STRING;
 	}
 	
 	private static LocationManager locationManager;

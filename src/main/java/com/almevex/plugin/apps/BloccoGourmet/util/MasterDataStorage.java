@@ -1,6 +1,7 @@
 package com.almevex.plugin.apps.BloccoGourmet.util;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,8 +21,8 @@ public class MasterDataStorage {
 	}
 	
 	public void save(String file, InputStream is)throws IOException{
-		// Mode 0 (private) replaces any existing file.
-		OutputStream mOutputStream = mActivity.openFileOutput(file, 0);
+		// Private mode replaces any existing file.
+		OutputStream mOutputStream = mActivity.openFileOutput(file, Context.MODE_PRIVATE);
 		try {
 			int read = 0;
 			while((read = is.read())!=-1){

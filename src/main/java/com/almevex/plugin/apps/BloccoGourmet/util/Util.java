@@ -225,7 +225,7 @@ public final class Util {
      * @return boolean true if installed
      */
     public static boolean isBloccoInstalled(Context context) {
-        return isInstalledPackage(context, "com.gclue.tpon");
+        return isInstalledPackage(context, Constants.BLOCCO_PACKAGE_NAME);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class Util {
     public static void startBlocco(Context me) {
         // Returns null when the package is not installed or has no launcher activity. In that case
         // only a warning is logged.
-        Intent intent = me.getPackageManager().getLaunchIntentForPackage("com.gclue.tpon");
+        Intent intent = me.getPackageManager().getLaunchIntentForPackage(Constants.BLOCCO_PACKAGE_NAME);
         if (intent != null) {
             me.startActivity(intent);
         } else {
