@@ -23,8 +23,8 @@ public final class TitlebarManager {
     }
 
     public void setActivity(final Activity activity) {
-        // This instance method writes the static field, so every caller shares one activity.
-        this.activity = activity;
+        // The field is static, so every caller shares one activity.
+        TitlebarManager.activity = activity;
     }
 
     public void setTitle(final CharSequence title) {

@@ -78,7 +78,6 @@ public final class BookmarkExplorer {
 		}
 		
 		cursor.close();
-		cursor = null;
 		
 		return shopList;
 		
@@ -138,9 +137,8 @@ public final class BookmarkExplorer {
 			ContentResolver resolver = wrapper.getContentResolver();
 		    // String.valueOf turns a null id into "null", so it then matches the quoted text
 		    // 'null', not SQL NULL.
-		    String selection = new String(BookmarkColumns.SHOP_ID + " == " + DatabaseUtils.sqlEscapeString(String.valueOf(shop.id)));
-    		String[] selectionArgs = null;
-    		result = resolver.delete(BookmarkColumns.CONTENT_URI, selection+"", selectionArgs);
+		    String selection = BookmarkColumns.SHOP_ID + " == " + DatabaseUtils.sqlEscapeString(String.valueOf(shop.id));
+    		result = resolver.delete(BookmarkColumns.CONTENT_URI, selection, null);
     		if (result > 0) {
     			Toast.makeText(wrapper, "ブックマークを"+result+"件削除しました", Toast.LENGTH_SHORT).show();
     			for (OnBookmarkChangedListener listener : listeners) {
@@ -197,7 +195,7 @@ public final class BookmarkExplorer {
 		
 		final boolean hasAlready;
 		
-		final String selection = new String(BookmarkColumns.SHOP_ID + " == " + DatabaseUtils.sqlEscapeString(String.valueOf(shopData.id)));
+		final String selection = BookmarkColumns.SHOP_ID + " == " + DatabaseUtils.sqlEscapeString(String.valueOf(shopData.id));
 		
 		final ContentResolver resolver = wrapper.getContentResolver();
 		

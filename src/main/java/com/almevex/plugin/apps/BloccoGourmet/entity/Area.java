@@ -111,7 +111,7 @@ public class Area implements Serializable {
 	 * Any level other than 1 to 3 yields an empty string.
 	 */
 	public static String getAreaLevelString(int areaLevel) {
-		String areaLevelString = new String("");
+		String areaLevelString = "";
 		switch(areaLevel) {
 		case Constants.SMALL_AREA:
 			areaLevelString = SMALL_AREA_STRING;

@@ -41,7 +41,7 @@ public class BudgetCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult
 	public ApiResult doInBackground(Boolean... param) {
 		InputStream is = null;
 		Exception exception = null;
-		String errMsg = new String();
+		String errMsg = "";
 		MasterDataStorage masterDataStorage;
 		boolean forceUpdate = false;
 		// A null first argument counts as no forced update.
@@ -84,8 +84,7 @@ public class BudgetCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult
 			}
 		}
 		// On success exception stays null and errMsg stays an empty string.
-		ApiResult result = new ApiResult(exception, errMsg);
-		return result;
+		return new ApiResult(exception, errMsg);
 
 	}
 
@@ -102,10 +101,9 @@ public class BudgetCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult
 	 * @return リクエストURI
 	 */
 	private String makeRequestUri() {
-		String uri = new String(Constants.BUDGET_REQUEST_URI);
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("key", Constants.API_KEY));
-		final StringBuilder builder = new StringBuilder(uri);
+		final StringBuilder builder = new StringBuilder(Constants.BUDGET_REQUEST_URI);
 		builder.append("?").append(Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}

@@ -42,7 +42,7 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 	public ApiResult doInBackground(Boolean... param) {
 		InputStream is = null;
 		Exception exception = null;
-		String errMsg = new String();
+		String errMsg = "";
 		MasterDataStorage masterDataStorage;
 		boolean forceUpdate = false;
 
@@ -86,8 +86,7 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 			}
 		}
 		// On success exception stays null and errMsg stays an empty string.
-		final ApiResult result = new ApiResult(exception, errMsg);
-		return result;
+		return new ApiResult(exception, errMsg);
 
 	}
 
@@ -104,11 +103,10 @@ public class GenreCodeRequestTask extends AsyncTask<Boolean, Integer, ApiResult>
 	 * @return リクエストURI
 	 */
 	private String makeRequestUri() {
-		String uri = new String(Constants.GENRE_REQUEST_URI);
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("key", Constants.API_KEY));
 
-		final StringBuilder builder = new StringBuilder(uri);
+		final StringBuilder builder = new StringBuilder(Constants.GENRE_REQUEST_URI);
 		builder.append("?").append(Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}

@@ -69,8 +69,7 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 	 */
 	@Override
 	public void onPreExecute() {
-		String method = "onPreExecute";
-		Log.d(TAG, CLASS + "#" + method + "()");
+		Log.d(TAG, CLASS + "#onPreExecute()");
 		if (showProgress) {
 			mProgressDialog.show();
 		}
@@ -79,8 +78,7 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 
 	@Override
 	public GourmetSearchResult doInBackground(String... params) {
-		String method = "doInBackground";
-		Log.d(TAG, CLASS + "#" + method + "()");
+		Log.d(TAG, CLASS + "#doInBackground()");
 
 		RestClient client = new RestClient(HttpConstants.REST_TYPE.GET);
 		String uri = makeRequestUri();
@@ -125,8 +123,7 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 	 */
 	@Override
 	public void onPostExecute(GourmetSearchResult result) {
-		String method = "onPostExecute";
-		Log.d(TAG, CLASS + "#" + method + "()");
+		Log.d(TAG, CLASS + "#onPostExecute()");
 
 		// The search result is not used here. Only the dialog is closed.
 		if (showProgress) {
@@ -140,8 +137,6 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 	 * @return リクエストURI
 	 */
 	private String makeRequestUri() {
-		String uri = new String(Constants.GOURMET_REQUEST_URI);
-		String value = null;
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("key", Constants.API_KEY));
@@ -191,8 +186,7 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 				params.add(new BasicNameValuePair("range", String.valueOf(condition.range)));
 			}
 			if (condition.getGenreCode() != null) {
-				value = condition.getGenreCode();
-				params.add(new BasicNameValuePair("genre", value));
+				params.add(new BasicNameValuePair("genre", condition.getGenreCode()));
 			}
 			if (condition.budgetCodeList != null) {
 				// Budgets with a null code are skipped. Each remaining one adds a separate
@@ -216,7 +210,7 @@ public class GourmetSearchTask extends AsyncTask<String, Integer, GourmetSearchR
 		}
 		Log.i(TAG, "latitude: "+condition.latitude);
 		Log.i(TAG, "longitude: "+condition.longitude);
-		final StringBuilder builder = new StringBuilder(uri);
+		final StringBuilder builder = new StringBuilder(Constants.GOURMET_REQUEST_URI);
 		builder.append("?").append(Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8));
 		return builder.toString();
 	}

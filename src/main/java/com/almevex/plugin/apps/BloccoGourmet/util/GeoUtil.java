@@ -82,8 +82,7 @@ public class GeoUtil {
 		double m = 6378137.0*(1-Math.pow(ff,2))/Math.pow(w,3);
 		double n = 6378137.0/w;
 		
-		double dist = Math.sqrt(Math.pow(m*(rd_a1-rd_a2), 2)+Math.pow(n*Math.cos(ai)*(rd_b1-rd_b2), 2));
-		return dist;
+		return Math.sqrt(Math.pow(m*(rd_a1-rd_a2), 2)+Math.pow(n*Math.cos(ai)*(rd_b1-rd_b2), 2));
 	}
 	
 	

@@ -132,8 +132,7 @@ public final class Util {
      * @return Document 取得できない場合はnull
      */
     public static Document getDom(InputStream content) {
-        Document doc;
-        doc = null;
+        Document doc = null;
         // A null stream gives null without attempting a parse.
         if (content != null) {
             try {
