@@ -94,7 +94,7 @@ public class BookmarkAdapter extends BaseAdapter {
 						item.longitude, mLocation.getLatitude(),
 						mLocation.getLongitude());
 				holder.location.setText(GeoUtil
-						.converseDistanceUnit(dis, 1));
+						.convertDistanceUnit(dis, 1));
 				// 1500m以内なら緑、それ以外は灰色で表示
 				if (dis <= 1500) {
 					holder.location.setTextColor(Color

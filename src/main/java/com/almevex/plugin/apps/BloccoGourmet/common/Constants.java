@@ -229,7 +229,7 @@ public final class Constants {
     /**
      * Line separator in CR LF form.
      */
-    public static final String DATA_FROMAT_CRLF = "\r\n";  
+    public static final String DATA_FORMAT_CRLF = "\r\n";  
     public static final String BASIC = "1";
     
     public static final String CONTENT_TYPE_XMLSTR ="xml";

@@ -29,9 +29,9 @@ public class AreaCodeTree implements Serializable {
 			largeArea.setChild(obj.middleArea);
 		}
 		
-		final Area mediumArea = largeArea.getChild(obj.middleArea.code);
-		if (!mediumArea.hasChild(obj.code)) {
-			mediumArea.setChild(obj);
+		final Area middleArea = largeArea.getChild(obj.middleArea.code);
+		if (!middleArea.hasChild(obj.code)) {
+			middleArea.setChild(obj);
 		}
 		
 	}

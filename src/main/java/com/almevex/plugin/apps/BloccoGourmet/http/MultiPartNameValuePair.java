@@ -17,7 +17,7 @@ public class MultiPartNameValuePair {
 	private int type;
 	private Object value;
 	/**
-	 * Used unless a constructor or setMIMETyp sets another type.
+	 * Used unless a constructor or setMIMEType sets another type.
 	 */
 	private String mimeType = HttpConstants.CONTENTTYPE_BINARY;
 	private String fileName;
@@ -83,7 +83,7 @@ public class MultiPartNameValuePair {
 		return fileName;
 	}
 	
-	public void setMIMETyp(String mimeType) {
+	public void setMIMEType(String mimeType) {
 		this.mimeType = mimeType;
 	}
 

@@ -68,18 +68,16 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 			is = masterDataStorage.load(FILENAMES[BUDGET]);
 			dom = Util.getDom(is);
 			is.close();
-			BudgetCodeXmlParser parser = new BudgetCodeXmlParser();
-			BudgetRequestResult result = parser.parse(dom.getDocumentElement());
+			BudgetRequestResult savedBudgets = new BudgetCodeXmlParser().parse(dom.getDocumentElement());
 
 			RestResponse response = client.doRequest(makeRequestUri(URILIST[BUDGET]));
 			dom = response.getDom();
 
 			// 差分が発生した場合は、早々にアップデートフラグを立てる
-			BudgetCodeXmlParser parser1 = new BudgetCodeXmlParser();
-			BudgetRequestResult result1 = parser1.parse(dom.getDocumentElement());
+			BudgetRequestResult currentBudgets = new BudgetCodeXmlParser().parse(dom.getDocumentElement());
 			// The first mismatch returns true at once, so later masters are neither loaded nor
 			// requested.
-			if (!result.apiVersion.equals(result1.apiVersion)) {
+			if (!savedBudgets.apiVersion.equals(currentBudgets.apiVersion)) {
 				return true;
 			}
 
@@ -87,17 +85,15 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 			is = masterDataStorage.load(FILENAMES[GENRE]);
 			dom = Util.getDom(is);
 			is.close();
-			GenreCodeXmlParser parser2 = new GenreCodeXmlParser();
-			GenreRequestResult result2 = parser2.parse(dom.getDocumentElement());
+			GenreRequestResult savedGenres = new GenreCodeXmlParser().parse(dom.getDocumentElement());
 
 			response = client.doRequest(makeRequestUri(URILIST[GENRE]));
 			dom = response.getDom();
 
 			// 差分が発生した場合は、早々にアップデートフラグを立てる
-			GenreCodeXmlParser parser3 = new GenreCodeXmlParser();
-			GenreRequestResult result3 = parser3.parse(dom.getDocumentElement());
+			GenreRequestResult currentGenres = new GenreCodeXmlParser().parse(dom.getDocumentElement());
 
-			if (!result2.apiVersion.equals(result3.apiVersion)) {
+			if (!savedGenres.apiVersion.equals(currentGenres.apiVersion)) {
 				return true;
 			}
 
@@ -105,16 +101,14 @@ public class MasterDataCheckTask extends AsyncTask<String, Integer, Boolean>{
 			is = masterDataStorage.load(FILENAMES[AREA]);
 			dom = Util.getDom(is);
 			is.close();
-			AreaCodeXmlParser parser4 = new AreaCodeXmlParser();
-			AreaRequestResult result4 = parser4.parse(dom.getDocumentElement());
+			AreaRequestResult savedAreas = new AreaCodeXmlParser().parse(dom.getDocumentElement());
 
 			response = client.doRequest(makeRequestUri(URILIST[AREA]));
 			dom = response.getDom();
 
 			// 差分が発生した場合は、早々にアップデートフラグを立てる
-			AreaCodeXmlParser parser5 = new AreaCodeXmlParser();
-			AreaRequestResult result5 = parser5.parse(dom.getDocumentElement());
-			if (!result4.apiVersion.equals(result5.apiVersion)) {
+			AreaRequestResult currentAreas = new AreaCodeXmlParser().parse(dom.getDocumentElement());
+			if (!savedAreas.apiVersion.equals(currentAreas.apiVersion)) {
 				return true;
 			}
 		} catch (Exception e) {

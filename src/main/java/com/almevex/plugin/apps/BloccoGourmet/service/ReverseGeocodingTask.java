@@ -22,7 +22,7 @@ public class ReverseGeocodingTask extends AsyncTask<Double, Integer, Response<St
 	
 	@Override
 	protected Response<String> doInBackground(Double... params) {
-        Response<String> obj = null;
+        Response<String> response = null;
         try {
             Address address = null;
 
@@ -39,11 +39,11 @@ public class ReverseGeocodingTask extends AsyncTask<Double, Integer, Response<St
             }
             // Code -1 is returned on the normal path, and 1 when getFromLocation throws
             // IOException.
-            obj = new Response<String>(-1, Util.getLastAddressString(address));
+            response = new Response<String>(-1, Util.getLastAddressString(address));
         } catch (IOException e) {
             Log.e(TAG, "", e);
-            obj = new Response<String>(1, "接続エラー: 住所の取得に失敗");
+            response = new Response<String>(1, "接続エラー: 住所の取得に失敗");
         }
-        return obj;
+        return response;
     }
 }

@@ -87,7 +87,7 @@ public class AreaCodeXmlParser {
 		return sa;
 	}
 	private Area parseLargeMiddleArea(Node node){
-		Area la = new Area();
+		Area area = new Area();
 		NodeList nodeList = node.getChildNodes();
 		for(int i=0; i<nodeList.getLength(); i++){
 			Node n = nodeList.item(i);
@@ -95,15 +95,15 @@ public class AreaCodeXmlParser {
 			case Node.ELEMENT_NODE:
 				String name = n.getNodeName();
 				if(name.equals("code")){
-					la.code = getNodeValue(n);
+					area.code = getNodeValue(n);
 				}
 				else if(name.equals("name")){
-					la.name = getNodeValue(n);
+					area.name = getNodeValue(n);
 				}
 				break;
 			}
 		}
-		return la;
+		return area;
 	}
 	/**
 	 * Joins only the direct text and CDATA children. Text inside nested elements is not included,

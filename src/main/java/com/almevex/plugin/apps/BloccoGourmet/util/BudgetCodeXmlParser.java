@@ -43,9 +43,9 @@ public class BudgetCodeXmlParser {
 						result.resultsStart = Integer.valueOf(getNodeValue(n));
 					}
 					else if(name.equals("budget")){
-						Budget bg = parseBudget(n);
+						Budget budget = parseBudget(n);
 						// Budgets are kept in document order.
-						result.resultsBudgetList.add(bg);
+						result.resultsBudgetList.add(budget);
 					}
 					break;
 				}
@@ -54,7 +54,7 @@ public class BudgetCodeXmlParser {
 		return result;
 	}
 	private Budget parseBudget(Node node){
-		Budget bg = new Budget();
+		Budget budget = new Budget();
 		NodeList nodeList = node.getChildNodes();
 		for(int i=0; i<nodeList.getLength(); i++){
 			Node n = nodeList.item(i);
@@ -62,15 +62,15 @@ public class BudgetCodeXmlParser {
 			case Node.ELEMENT_NODE:
 				String name = n.getNodeName();
 				if(name.equals("code")){
-					bg.code = getNodeValue(n);
+					budget.code = getNodeValue(n);
 				}
 				else if(name.equals("name")){
-					bg.name = getNodeValue(n);
+					budget.name = getNodeValue(n);
 				}
 				break;
 			}
 		}
-		return bg;
+		return budget;
 	}
 	/**
 	 * Only direct text and CDATA children are joined. An empty element yields "".

@@ -43,9 +43,9 @@ public class GenreCodeXmlParser {
 						result.resultsStart = Integer.valueOf(getNodeValue(n));
 					}
 					else if(name.equals("genre")){
-						Genre bg = parseGenre(n);
+						Genre genre = parseGenre(n);
 						// Genres are kept in document order.
-						result.resultsGenreList.add(bg);
+						result.resultsGenreList.add(genre);
 					}
 					break;
 				}
@@ -54,7 +54,7 @@ public class GenreCodeXmlParser {
 		return result;
 	}
 	private Genre parseGenre(Node node){
-		Genre bg = new Genre();
+		Genre genre = new Genre();
 		NodeList nodeList = node.getChildNodes();
 		for(int i=0; i<nodeList.getLength(); i++){
 			Node n = nodeList.item(i);
@@ -62,15 +62,15 @@ public class GenreCodeXmlParser {
 			case Node.ELEMENT_NODE:
 				String name = n.getNodeName();
 				if(name.equals("code")){
-					bg.code = getNodeValue(n);
+					genre.code = getNodeValue(n);
 				}
 				else if(name.equals("name")){
-					bg.name = getNodeValue(n);
+					genre.name = getNodeValue(n);
 				}
 				break;
 			}
 		}
-		return bg;
+		return genre;
 	}
 	/**
 	 * Only direct text and CDATA children are joined. An empty element yields "".

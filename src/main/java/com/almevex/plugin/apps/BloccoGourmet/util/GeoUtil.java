@@ -50,39 +50,39 @@ public class GeoUtil {
 	/**
 	 * Calculate distance between two points.
 	 * 
-	 * @param a1 
+	 * @param lat1 
 	 * 		- Latitude(Start point)
-	 * @param b1 
+	 * @param lon1 
 	 * 		- Longitude(Start point)
-	 * @param a2
+	 * @param lat2
 	 * 		- Latitude(End point)
-	 * @param b2
+	 * @param lon2
 	 * 		- Longitude(End point)
 	 * @return
 	 * 		- Distance between two points. Unit: meter.
 	 */
-	public static double getDistance(double a1, double b1, double a2, double b2){
+	public static double getDistance(double lat1, double lon1, double lat2, double lon2){
 		// Hubeny's formula on the GRS80 ellipsoid, treating the area between the points as flat.
 		// The longitude difference is not wrapped, so points on either side of ±180° come out far
 		// apart.
 		double rad = Math.PI / 180.0;
 		
-		double rd_a1 = rad*a1;
-		double rd_b1 = rad*b1;
-		double rd_a2 = rad*a2;
-		double rd_b2 = rad*b2;
+		double radLat1 = rad*lat1;
+		double radLon1 = rad*lon1;
+		double radLat2 = rad*lat2;
+		double radLon2 = rad*lon2;
 		
-		double ai = (rd_a1 + rd_a2)/2.0;
+		double meanLat = (radLat1 + radLat2)/2.0;
 		double f = 298.257222101;
 		// With f as inverse flattening, this is the first eccentricity e = sqrt(2f-1)/f.
-		double ff = Math.sqrt(2*f-1)/f;
-		double w = Math.sqrt(1-Math.pow(ff, 2)*Math.pow(Math.sin(ai),2));
+		double e = Math.sqrt(2*f-1)/f;
+		double w = Math.sqrt(1-Math.pow(e, 2)*Math.pow(Math.sin(meanLat),2));
 		// m is the meridian radius of curvature and n the prime-vertical radius, both at the mean
-		// latitude ai.
-		double m = 6378137.0*(1-Math.pow(ff,2))/Math.pow(w,3);
+		// latitude.
+		double m = 6378137.0*(1-Math.pow(e,2))/Math.pow(w,3);
 		double n = 6378137.0/w;
 		
-		return Math.sqrt(Math.pow(m*(rd_a1-rd_a2), 2)+Math.pow(n*Math.cos(ai)*(rd_b1-rd_b2), 2));
+		return Math.sqrt(Math.pow(m*(radLat1-radLat2), 2)+Math.pow(n*Math.cos(meanLat)*(radLon1-radLon2), 2));
 	}
 	
 	
@@ -90,7 +90,7 @@ public class GeoUtil {
 	 * Only KILOMETER gets special handling. Any other scope indexes DISTANCE_UNIT directly, so a
 	 * value outside 0..1 throws ArrayIndexOutOfBoundsException.
 	 */
-	public static String converseDistanceUnit(double dis, int scope){
+	public static String convertDistanceUnit(double dis, int scope){
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(0);
 		
@@ -109,27 +109,27 @@ public class GeoUtil {
 		}
 		// No fraction digits, default-locale grouping. For example, 2345 with KILOMETER gives
 		// "2Km".
-		return String.valueOf(new StringBuilder(nf.format(dis)).append(DISTANCE_UNIT[scope]));
+		return nf.format(dis) + DISTANCE_UNIT[scope];
 	}
 	
 	/**
-	 * Calculate distance between two points and converse into string.
+	 * Calculate distance between two points and convert it into a string.
 	 * 
-	 * @param a1 
+	 * @param lat1 
 	 * 		- Latitude(Start point)
-	 * @param b1 
+	 * @param lon1 
 	 * 		- Longitude(Start point)
-	 * @param a2
+	 * @param lat2
 	 * 		- Latitude(End point)
-	 * @param b2
+	 * @param lon2
 	 * 		- Longitude(End point)
 	 * @param scope
 	 * 		- The format of after. Ex. m or Km
 	 * @return
 	 */
-	public static String getDistanceString(double a1, double b1, double a2, double b2, int scope){
-		double dis = getDistance(a1, b1, a2, b2);
-		return converseDistanceUnit(dis, scope);
+	public static String getDistanceString(double lat1, double lon1, double lat2, double lon2, int scope){
+		double dis = getDistance(lat1, lon1, lat2, lon2);
+		return convertDistanceUnit(dis, scope);
 	}
 	
 	public static LocationManager getLocationManager(Context context){

@@ -22,15 +22,15 @@ public class MasterDataStorage {
 	
 	public void save(String file, InputStream is)throws IOException{
 		// Private mode replaces any existing file.
-		OutputStream mOutputStream = mActivity.openFileOutput(file, Context.MODE_PRIVATE);
+		OutputStream out = mActivity.openFileOutput(file, Context.MODE_PRIVATE);
 		try {
 			int read = 0;
 			while((read = is.read())!=-1){
-				mOutputStream.write(read);
+				out.write(read);
 			}
-			mOutputStream.flush();
+			out.flush();
 		} finally {
-			mOutputStream.close();
+			out.close();
 			// The caller's input stream is closed here as well, also after a failed copy.
 			is.close();
 		}

@@ -87,8 +87,8 @@ public final class Util {
         try {
             // Form encoding turns spaces into "+" and escapes reserved characters. ("q","a b")
             // gives "q=a+b".
-            UrlEncodedFormEntity entry = new UrlEncodedFormEntity(list, encode);
-            content = entry.getContent();
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, encode);
+            content = entity.getContent();
             final byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
             int len;
             while ((len = content.read(buf)) > 0) {
