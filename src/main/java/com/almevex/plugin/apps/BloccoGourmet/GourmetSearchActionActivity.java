@@ -24,6 +24,7 @@ import com.almevex.plugin.apps.BloccoGourmet.activity.GenreCodeActivity;
 import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.Budget;
 import com.almevex.plugin.apps.BloccoGourmet.entity.Genre;
+import com.almevex.plugin.apps.BloccoGourmet.entity.GourmetSearchCondition;
 import com.almevex.plugin.apps.BloccoGourmet.util.DebugUtil;
 
 import java.util.ArrayList;
@@ -100,8 +101,8 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
      * Sort codes: 1 kana, 2 genre, 3 area, 4 recommended. orderLocation only takes 1 (distance) or
      * 4 (recommended). Both default to 4.
      */
-    private int order = 4;
-    private int orderLocation = 4;
+    private int order = GourmetSearchCondition.ORDER_RECOMMENDED;
+    private int orderLocation = GourmetSearchCondition.ORDER_RECOMMENDED;
     private Constants.AREA_SEARCH_TYPE areaSearchType = Constants.AREA_SEARCH_TYPE.NONE;
     private ArrayList<Budget> mBudgetList = new ArrayList<Budget>();
     
@@ -201,8 +202,8 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
 				}
 
 				// Genre
-		        final String genreCode = editMgr.getCommand("KEY_SEARCH_GENRE_CODE");
-		        final String genreName = editMgr.getCommand("KEY_SEARCH_GENRE_NAME");
+		        final String genreCode = editMgr.getCommand(Constants.KEY_SEARCH_GENRE_CODE);
+		        final String genreName = editMgr.getCommand(Constants.KEY_SEARCH_GENRE_NAME);
 		        // Genre is restored only when both code and name were saved. Otherwise the button
 		        // keeps its layout text.
 		        if (genreCode != null && genreName != null) {
@@ -213,10 +214,10 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
 		        }
 		        
 				// Budget
-		        final String budgetCode0 = editMgr.getCommand("KEY_SEARCH_BUDGET_CODE_0");
-		        final String budgetName0 = editMgr.getCommand("KEY_SEARCH_BUDGET_NAME_0");
-		        final String budgetCode1 = editMgr.getCommand("KEY_SEARCH_BUDGET_CODE_1");
-		        final String budgetName1 = editMgr.getCommand("KEY_SEARCH_BUDGET_NAME_1");
+		        final String budgetCode0 = editMgr.getCommand(Constants.KEY_SEARCH_BUDGET_CODE_0);
+		        final String budgetName0 = editMgr.getCommand(Constants.KEY_SEARCH_BUDGET_NAME_0);
+		        final String budgetCode1 = editMgr.getCommand(Constants.KEY_SEARCH_BUDGET_CODE_1);
+		        final String budgetName1 = editMgr.getCommand(Constants.KEY_SEARCH_BUDGET_NAME_1);
 		        if (budgetCode0 != null && budgetName0 != null) {
 		            mBudgetList.add(new Budget(budgetCode0, budgetName0));
 		        }
@@ -230,8 +231,8 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
                 }
                 
 				// Sort Order
-	            order =  Integer.valueOf(editMgr.getCommand("KEY_SEARCH_SORT_ORDER"));
-	            orderLocation =  Integer.valueOf(editMgr.getCommand("KEY_SEARCH_SORT_ORDER"));
+	            order =  Integer.valueOf(editMgr.getCommand(Constants.KEY_SEARCH_SORT_ORDER));
+	            orderLocation =  Integer.valueOf(editMgr.getCommand(Constants.KEY_SEARCH_SORT_ORDER));
 		        
 	            // Runs after both orders are restored, so the visible sort button shows the
 	            // restored order's name.
@@ -374,7 +375,7 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
 	        final String actionType = getActionType();
 
 	        // actionType
-	        mActionManager.setTextCommand("actionType", actionType);
+	        mActionManager.setTextCommand(ACTION_TYPE, actionType);
 	        Log.i(TAG, " actionType:" + actionType);
 	        
 	        Log.d(TAG, "  mMapInputAppName: " + mMapInputAppName); 
@@ -430,25 +431,25 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
 	        
             // Genre & Budget
             if (mGenre != null) {
-                mActionManager.setTextCommand("KEY_SEARCH_GENRE_CODE", mGenre.code);
-                mActionManager.setTextCommand("KEY_SEARCH_GENRE_NAME", mGenre.name);
+                mActionManager.setTextCommand(Constants.KEY_SEARCH_GENRE_CODE, mGenre.code);
+                mActionManager.setTextCommand(Constants.KEY_SEARCH_GENRE_NAME, mGenre.name);
             }
             // Budgets are written under the fixed slots _0 and _1 that restore reads. Entries
             // beyond the second are not saved.
             if (mBudgetList.size() > 0 && mBudgetList.get(0) != null && mBudgetList.get(0).code != null && mBudgetList.get(0).name != null) {
-                mActionManager.setTextCommand("KEY_SEARCH_BUDGET_CODE_0", mBudgetList.get(0).code);
-                mActionManager.setTextCommand("KEY_SEARCH_BUDGET_NAME_0", mBudgetList.get(0).name);
+                mActionManager.setTextCommand(Constants.KEY_SEARCH_BUDGET_CODE_0, mBudgetList.get(0).code);
+                mActionManager.setTextCommand(Constants.KEY_SEARCH_BUDGET_NAME_0, mBudgetList.get(0).name);
             }
             if (mBudgetList.size() > 1 && mBudgetList.get(1) != null) {
-                mActionManager.setTextCommand("KEY_SEARCH_BUDGET_CODE_1", mBudgetList.get(1).code);
-                mActionManager.setTextCommand("KEY_SEARCH_BUDGET_NAME_1", mBudgetList.get(1).name);
+                mActionManager.setTextCommand(Constants.KEY_SEARCH_BUDGET_CODE_1, mBudgetList.get(1).code);
+                mActionManager.setTextCommand(Constants.KEY_SEARCH_BUDGET_NAME_1, mBudgetList.get(1).name);
             }
 
 	        // Sort Order
 	        if (!TextUtils.isEmpty(mLocationInputCommand)) {
-	            mActionManager.setTextCommand("KEY_SEARCH_SORT_ORDER", String.valueOf(orderLocation));
+	            mActionManager.setTextCommand(Constants.KEY_SEARCH_SORT_ORDER, String.valueOf(orderLocation));
 	        } else {
-	            mActionManager.setTextCommand("KEY_SEARCH_SORT_ORDER", String.valueOf(order));
+	            mActionManager.setTextCommand(Constants.KEY_SEARCH_SORT_ORDER, String.valueOf(order));
 	        }
 	        
 	        mActionManager.save(this);
@@ -495,8 +496,8 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
             } 
         });
     	
-        mapSettingView = (View) findViewById(R.id.action_settings_bookmark_map_layout);
-        searchSettingView = (View) findViewById(R.id.action_settings_search_layout);
+        mapSettingView = findViewById(R.id.action_settings_bookmark_map_layout);
+        searchSettingView = findViewById(R.id.action_settings_search_layout);
 
         // Needs both setting views and both radio buttons already looked up, since changeAction
         // styles all of them.
@@ -651,11 +652,11 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
         unselectAll();
 
         if (actionType.equals(ACTION_TYPE_MAP)) {
-        	mapSettingView.setBackgroundResource((R.drawable.frame_on));
+        	mapSettingView.setBackgroundResource(FRAME_CURRENT_ACTION);
         	mapRadioBtn.setChecked(true);
         	mapRadioBtn.setTextColor(Color.WHITE);
         } else if (actionType.equals(ACTION_TYPE_SEARCH)) {
-        	searchSettingView.setBackgroundResource((R.drawable.frame_on));
+        	searchSettingView.setBackgroundResource(FRAME_CURRENT_ACTION);
         	searchRadioBtn.setChecked(true);
         	searchRadioBtn.setTextColor(Color.WHITE);
         }
@@ -663,11 +664,11 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
     
     private void unselectAll()
     {
-    	mapSettingView.setBackgroundResource(R.drawable.frame_off);
+    	mapSettingView.setBackgroundResource(FRAME_NOT_CURRENT_ACTION);
     	mapRadioBtn.setChecked(false);
     	mapRadioBtn.setTextColor(Color.BLACK);
     	
-    	searchSettingView.setBackgroundResource(R.drawable.frame_off);
+    	searchSettingView.setBackgroundResource(FRAME_NOT_CURRENT_ACTION);
     	searchRadioBtn.setChecked(false);
     	searchRadioBtn.setTextColor(Color.BLACK);
     }
@@ -707,13 +708,13 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
            builder.setItems(itemsArray, new DialogInterface.OnClickListener() { 
                public void onClick(DialogInterface dialog, int which) {
                    if (getString(R.string.order_kana).equals(itemsArray[which])) {
-                       order = 1;
+                       order = GourmetSearchCondition.ORDER_KANA;
                    } else if (getString(R.string.order_genre).equals(itemsArray[which])) {
-                       order = 2;
+                       order = GourmetSearchCondition.ORDER_GENRE;
                    } else if (getString(R.string.order_area).equals(itemsArray[which])) {
-                       order = 3;
+                       order = GourmetSearchCondition.ORDER_SMALL_AREA;
                    } else if (getString(R.string.order_recommended).equals(itemsArray[which])) {
-                       order = 4;
+                       order = GourmetSearchCondition.ORDER_RECOMMENDED;
                    }
                    orderButton.setText(itemsArray[which]);
                    dialog.dismiss();
@@ -738,9 +739,9 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
                    // Distance shares code 1 with kana in the general list. getSortOrderName tells
                    // them apart by the area search type.
                    if (getString(R.string.order_distance).equals(itemsArray[which])) {
-                       orderLocation = 1;
+                       orderLocation = GourmetSearchCondition.ORDER_DISTANCE;
                    } else if (getString(R.string.order_recommended).equals(itemsArray[which])) {
-                       orderLocation = 4;
+                       orderLocation = GourmetSearchCondition.ORDER_RECOMMENDED;
                    }
                    orderButtonDistance.setText(itemsArray[which]);
                    dialog.dismiss();
@@ -779,15 +780,15 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
     private int getSortOrder(String itemString) 
     {
     	if (getString(R.string.order_kana).equals(itemString)) {
-    		return 1;
+    		return GourmetSearchCondition.ORDER_KANA;
     	} else if (getString(R.string.order_genre).equals(itemString)) {
-    		return 2;
+    		return GourmetSearchCondition.ORDER_GENRE;
     	} else if (getString(R.string.order_area).equals(itemString)) {
-    		return 3;
+    		return GourmetSearchCondition.ORDER_SMALL_AREA;
         } else if (getString(R.string.order_recommended).equals(itemString)) {
-        	return 4;
+        	return GourmetSearchCondition.ORDER_RECOMMENDED;
         } else if (getString(R.string.order_distance).equals(itemString)) {
-        	return 1;
+        	return GourmetSearchCondition.ORDER_DISTANCE;
         }
     	return -1;
     }
@@ -800,7 +801,7 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
     {
     	String orderName = null;
     	switch(order) {
-    	case 1:
+    	case GourmetSearchCondition.ORDER_KANA:
     	    if (searchType == Constants.AREA_SEARCH_TYPE.AREA_CODE 
     	            || searchType == Constants.AREA_SEARCH_TYPE.NONE) {
     	        orderName = getString(R.string.order_kana);
@@ -808,13 +809,13 @@ public class GourmetSearchActionActivity extends Activity implements BloccoActio
                 orderName = getString(R.string.order_distance);
     	    }
     		break;
-		case 2:
+		case GourmetSearchCondition.ORDER_GENRE:
 			orderName = getString(R.string.order_genre);
 			break;
-		case 3:
+		case GourmetSearchCondition.ORDER_SMALL_AREA:
 			orderName = getString(R.string.order_area);
 			break;
-	    case 4:
+	    case GourmetSearchCondition.ORDER_RECOMMENDED:
 	    	orderName = getString(R.string.order_recommended);
 	    	break;
     	}

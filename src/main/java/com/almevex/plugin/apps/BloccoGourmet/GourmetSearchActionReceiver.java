@@ -8,6 +8,7 @@ import android.util.Log;
 import com.almevex.plugin.BloccoActionManager;
 import com.almevex.plugin.BloccoNotifyManager;
 import com.almevex.plugin.BloccoOutputManager;
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.LocationDataSerializable;
 import com.almevex.plugin.apps.BloccoGourmet.util.DebugUtil;
 import com.almevex.plugin.format2.BloccoFormatManager;
@@ -48,17 +49,17 @@ public class GourmetSearchActionReceiver extends BroadcastReceiver {
 
 			// Handling Output Intent.
 			mActionManager.setIntent(intent);
-			String actionType = mActionManager.getCommand("actionType");
+			String actionType = mActionManager.getCommand(Constants.ACTION_TYPE);
 			// A "search" actionType skips data parsing entirely and hands every extra of this
 			// broadcast to the search service.
-			if(actionType != null && actionType.equals("search")){
+			if(actionType != null && actionType.equals(Constants.ACTION_TYPE_SEARCH)){
 				startSearchService(context, intent, uid);
 				return;
 			}
 			
 			
 			// Get data XML from input plugin.
-			String dataXml = mActionManager.getCommand("data");
+			String dataXml = mActionManager.getCommand(Constants.DATA_MAP_LOCATION);
 			Log.d(TAG, "XML of data from input plugin: " + dataXml);
 
 			// Initialize BloccoFormatManager.
@@ -122,8 +123,8 @@ public class GourmetSearchActionReceiver extends BroadcastReceiver {
 			serviceLauncher.setClassName(
 					"com.almevex.plugin.apps.BloccoGourmet",
 					"com.almevex.plugin.apps.BloccoGourmet.GourmetSearchActionService");
-			serviceLauncher.setAction("com.almevex.plugin.apps.action.BloccoMap.START_SERVICE");
-			serviceLauncher.putExtra("EXTRA_ADDRESS_LIST", dataList);
+			serviceLauncher.setAction(Constants.ACTION_START_SERVICE);
+			serviceLauncher.putExtra(Constants.EXTRA_ADDRESS_LIST, dataList);
 			serviceLauncher.putExtra("UID", uid);
 			context.startService(serviceLauncher);
 		}

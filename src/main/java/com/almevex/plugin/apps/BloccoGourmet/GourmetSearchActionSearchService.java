@@ -102,18 +102,18 @@ public class GourmetSearchActionSearchService extends Service
 		if(action != null && action.equals("com.almevex.output.IGACTION")) {
 			String command = intent.getStringExtra("COMMAND");
 			Hashtable<String, String> list = BloccoIgManager.parseCommand(command);
-			keyword 		= list.get("data_search_keyword");
-			location 		= list.get("data_search_location");
-			genreCode 		= list.get("KEY_SEARCH_GENRE_CODE");
-			genreName 		= list.get("KEY_SEARCH_GENRE_NAME");
-			budgetCode0		= list.get("KEY_SEARCH_BUDGET_CODE_0");
-			budgetName0 	= list.get("KEY_SEARCH_BUDGET_NAME_0");
-			budgetCode1 	= list.get("KEY_SEARCH_BUDGET_CODE_1");
-			budgetName1		= list.get("KEY_SEARCH_BUDGET_NAME_1");
-			order 			= list.get("KEY_SEARCH_SORT_ORDER");
+			keyword 		= list.get(Constants.DATA_SEARCH_KEYWORD);
+			location 		= list.get(Constants.DATA_SEARCH_LOCATION);
+			genreCode 		= list.get(Constants.KEY_SEARCH_GENRE_CODE);
+			genreName 		= list.get(Constants.KEY_SEARCH_GENRE_NAME);
+			budgetCode0		= list.get(Constants.KEY_SEARCH_BUDGET_CODE_0);
+			budgetName0 	= list.get(Constants.KEY_SEARCH_BUDGET_NAME_0);
+			budgetCode1 	= list.get(Constants.KEY_SEARCH_BUDGET_CODE_1);
+			budgetName1		= list.get(Constants.KEY_SEARCH_BUDGET_NAME_1);
+			order 			= list.get(Constants.KEY_SEARCH_SORT_ORDER);
 			// widgetが現在位置が選択され且つ出力時に位置情報を扱うタイプの場合
-			String strLatitude	= list.get("KEY_SEARCH_LATITUDE");
-			String strLongitude	= list.get("KEY_SEARCH_LONGITUDE");
+			String strLatitude	= list.get(Constants.KEY_SEARCH_LATITUDE);
+			String strLongitude	= list.get(Constants.KEY_SEARCH_LONGITUDE);
 			
 			// Both coordinates are needed; a single one leaves both at the sentinel.
 			// Double.valueOf throws NumberFormatException on a non-numeric string, and that is not
@@ -123,19 +123,19 @@ public class GourmetSearchActionSearchService extends Service
 				longitude	= Double.valueOf(strLongitude);
 			}
 		} else {
-			keyword 		= mActionManager.getCommand("data_search_keyword");
-			location 		= mActionManager.getCommand("data_search_location");
-			genreCode 		= mActionManager.getCommand("KEY_SEARCH_GENRE_CODE");
-			genreName 		= mActionManager.getCommand("KEY_SEARCH_GENRE_NAME");
-			budgetCode0		= mActionManager.getCommand("KEY_SEARCH_BUDGET_CODE_0");
-			budgetName0 	= mActionManager.getCommand("KEY_SEARCH_BUDGET_NAME_0");
-			budgetCode1 	= mActionManager.getCommand("KEY_SEARCH_BUDGET_CODE_1");
-			budgetName1		= mActionManager.getCommand("KEY_SEARCH_BUDGET_NAME_1");
-			order 			= mActionManager.getCommand("KEY_SEARCH_SORT_ORDER");
+			keyword 		= mActionManager.getCommand(Constants.DATA_SEARCH_KEYWORD);
+			location 		= mActionManager.getCommand(Constants.DATA_SEARCH_LOCATION);
+			genreCode 		= mActionManager.getCommand(Constants.KEY_SEARCH_GENRE_CODE);
+			genreName 		= mActionManager.getCommand(Constants.KEY_SEARCH_GENRE_NAME);
+			budgetCode0		= mActionManager.getCommand(Constants.KEY_SEARCH_BUDGET_CODE_0);
+			budgetName0 	= mActionManager.getCommand(Constants.KEY_SEARCH_BUDGET_NAME_0);
+			budgetCode1 	= mActionManager.getCommand(Constants.KEY_SEARCH_BUDGET_CODE_1);
+			budgetName1		= mActionManager.getCommand(Constants.KEY_SEARCH_BUDGET_NAME_1);
+			order 			= mActionManager.getCommand(Constants.KEY_SEARCH_SORT_ORDER);
 		}
 		
 		condition = new GourmetSearchCondition();
-		condition.searchType = 1;
+		condition.searchType = GourmetSearchCondition.REFINE_SEARCH;
 
 		//ここから条件組み上げ
 		//アクションの検索キーワード処理
@@ -365,7 +365,7 @@ public class GourmetSearchActionSearchService extends Service
 					mActionContext.setResult(result);
 					Intent intent = new Intent(GourmetSearchActionSearchService.this, BloccoGourmetTabActivity.class);
 					intent.putExtra("LAUNCH_MODE", 5);
-					intent.putExtra("EXTRA_ACTION_CONTEXT", mActionContext);
+					intent.putExtra(Constants.EXTRA_ACTION_CONTEXT, mActionContext);
 					// NEW_TASK is required to start an activity from a service. CLEAR_TOP clears
 					// any activities above an existing instance of the tab activity.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -413,7 +413,7 @@ public class GourmetSearchActionSearchService extends Service
 				.getSystemService(NOTIFICATION_SERVICE);
 		// The icon resource id doubles as the notification id, so each new result replaces the
 		// previous notification.
-		notfyMgr.notify(R.drawable.icon, notification);
+		notfyMgr.notify(Constants.NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -426,19 +426,19 @@ public class GourmetSearchActionSearchService extends Service
 
 		// 出力用データを設定
 		// null対策
-		bloccoCommand.setCommand("data_search_keyword", 				checkEmpty( keyword			));
-		bloccoCommand.setCommand("data_search_location", 				checkEmpty( location		));
-		bloccoCommand.setCommand("KEY_SEARCH_GENRE_CODE", 			checkEmpty( genreCode		));
-		bloccoCommand.setCommand("KEY_SEARCH_GENRE_NAME",			checkEmpty( genreName		));
-		bloccoCommand.setCommand("KEY_SEARCH_BUDGET_CODE_0", 		checkEmpty( budgetCode0		));
-		bloccoCommand.setCommand("KEY_SEARCH_BUDGET_NAME_0",			checkEmpty( budgetName0		));
-		bloccoCommand.setCommand("KEY_SEARCH_BUDGET_CODE_1", 		checkEmpty( budgetCode1		));
-		bloccoCommand.setCommand("KEY_SEARCH_BUDGET_NAME_1",			checkEmpty( budgetName1		));
-		bloccoCommand.setCommand("KEY_SEARCH_SORT_ORDER",			checkEmpty( order			));
+		bloccoCommand.setCommand(Constants.DATA_SEARCH_KEYWORD, 				checkEmpty( keyword			));
+		bloccoCommand.setCommand(Constants.DATA_SEARCH_LOCATION, 				checkEmpty( location		));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_GENRE_CODE, 			checkEmpty( genreCode		));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_GENRE_NAME,			checkEmpty( genreName		));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_BUDGET_CODE_0, 		checkEmpty( budgetCode0		));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_BUDGET_NAME_0,			checkEmpty( budgetName0		));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_BUDGET_CODE_1, 		checkEmpty( budgetCode1		));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_BUDGET_NAME_1,			checkEmpty( budgetName1		));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_SORT_ORDER,			checkEmpty( order			));
 		// Unset coordinates are written as "9999.0", not as a blank. When this comes back on the
 		// IG path, it parses to the sentinel and again means unset.
-		bloccoCommand.setCommand("KEY_SEARCH_LATITUDE",				checkEmpty(String.valueOf(latitude)));
-		bloccoCommand.setCommand("KEY_SEARCH_LONGITUDE",				checkEmpty(String.valueOf(longitude)));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_LATITUDE,				checkEmpty(String.valueOf(latitude)));
+		bloccoCommand.setCommand(Constants.KEY_SEARCH_LONGITUDE,				checkEmpty(String.valueOf(longitude)));
 		
 		// 確認用ログ出力
 		if (DEBUG) {
@@ -475,6 +475,6 @@ public class GourmetSearchActionSearchService extends Service
 	private String checkEmpty(String str){
 		// null and "" both become a single space; for example, a missing genre code is sent as "
 		// ".
-		return (TextUtils.isEmpty(str))? " " : str;
+		return (TextUtils.isEmpty(str))? CONST_EMPTY : str;
 	}
 }

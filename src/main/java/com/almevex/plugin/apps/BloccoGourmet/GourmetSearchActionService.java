@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.almevex.plugin.BloccoActionManager;
 import com.almevex.plugin.BloccoNotifyManager;
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.LocationDataSerializable;
 import com.almevex.plugin.apps.BloccoGourmet.exception.GeocoderException;
 import com.almevex.plugin.apps.BloccoGourmet.util.GeoUtil;
@@ -44,7 +45,7 @@ public class GourmetSearchActionService extends Service {
 		/*
 		 * Retrieves address INPUT from intent.
 		 */
-		ArrayList<?> addressList = intent.getParcelableArrayListExtra("EXTRA_ADDRESS_LIST");
+		ArrayList<?> addressList = intent.getParcelableArrayListExtra(Constants.EXTRA_ADDRESS_LIST);
 		
 		// 実行された際のUIDをアクションより取得
 		String uid		= intent.getStringExtra("UID");
@@ -225,11 +226,11 @@ public class GourmetSearchActionService extends Service {
 		Intent intent = new Intent();
 		// The component is named explicitly, so the action string does not choose the target.
 		intent.setClassName("com.almevex.plugin.apps.BloccoGourmet","com.almevex.plugin.apps.BloccoGourmet.maps.GourmetSearchActionSpotMapActivity");
-		intent.setAction("com.almevex.plugin.apps.action.BloccoMap.START_ACTIVITY");
+		intent.setAction(Constants.ACTION_START_ACTIVITY);
 
 		// An ArrayList matches the Serializable overload of putExtra, so the list is passed by
 		// Java serialization rather than as a parcelable list.
-		intent.putExtra("EXTRA_ADDRESS_LIST", addresses);
+		intent.putExtra(Constants.EXTRA_ADDRESS_LIST, addresses);
 		// Required when starting an activity from a service.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

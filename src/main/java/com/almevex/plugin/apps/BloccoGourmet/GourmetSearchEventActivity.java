@@ -22,6 +22,7 @@ import com.almevex.plugin.apps.BloccoGourmet.activity.BloccoGourmetActivity;
 import com.almevex.plugin.apps.BloccoGourmet.activity.BookmarkListActivity;
 import com.almevex.plugin.apps.BloccoGourmet.database.BookmarkExplorer;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
+import com.almevex.plugin.apps.BloccoGourmet.util.LaunchMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +121,7 @@ public class GourmetSearchEventActivity extends Activity implements BloccoEventM
 			public void onClick(View v) {
 				Intent intent = new Intent(GourmetSearchEventActivity.this,
 						BloccoGourmetActivity.class);
-				intent.putExtra("LAUNCH_MODE", 1);
+				intent.putExtra("LAUNCH_MODE", LaunchMode.BLOCCO);
 				startActivity(intent);
 			}
 		});
@@ -132,8 +133,8 @@ public class GourmetSearchEventActivity extends Activity implements BloccoEventM
 			public void onClick(View v) {
 				Intent intent = new Intent(GourmetSearchEventActivity.this,
 						BookmarkListActivity.class);
-				intent.putExtra("LAUNCH_MODE", 1);
-				intent.putExtra("MODE", 1);
+				intent.putExtra("LAUNCH_MODE", LaunchMode.BLOCCO);
+				intent.putExtra("MODE", BookmarkListActivity.EVENT_SETTING_MODE);
 				startActivityForResult(intent, BOOKMARK_REQUEST);
 			}
 		});

@@ -46,20 +46,20 @@ public class GourmetSearchEventReceiver extends BroadcastReceiver {
 		}
 		// For a distance measurement request, this sends the event broadcast tagged with this
 		// plugin's package.
-		if (action.equals("com.almevex.plugin.apps.BloccoGourmet.MEASURE_DISTANCE")) {
+		if (action.equals(GourmetSearchEventService.ACTION_MEASURE_DISTANCE)) {
 			BloccoEventManager bloccoEvent = new BloccoEventManager(context);
 			bloccoEvent
 					.setLocalPkg("com.almevex.plugin.apps.BloccoGourmet");
 
 			bloccoEvent.sendEventcast();
 		} else if (action
-				.equals("com.almevex.plugin.apps.BloccoGourmet.EDITED_SETTINGS")) {
+				.equals(GourmetSearchEventService.ACTION_EDITED_SETTINGS)) {
 			// After settings are edited, the service is started with the same action, so it
 			// registers the location request again. The UID is forwarded only when the sender
 			// supplied one.
 			Intent intent_m = new Intent(context,
 					GourmetSearchEventService.class);
-			intent_m.setAction("com.almevex.plugin.apps.BloccoGourmet.EDITED_SETTINGS");
+			intent_m.setAction(GourmetSearchEventService.ACTION_EDITED_SETTINGS);
 			String uid = intent.getStringExtra("UID");
 			if (uid != null) {
 				intent_m.putExtra("UID", uid);

@@ -358,9 +358,9 @@ public class GourmetSearchEventService extends Service implements
 			Log.w(TAG, "住所: " + presentLocationData.address);
 
 			// 後段INPUTSERVICEへわたすために発火時の位置情報を保存する
-			SettingUtil.set("DATA_FIRED_LATITUDE", presentLocationData.lat);
-			SettingUtil.set("DATA_FIRED_LONGITUDE", presentLocationData.lon);
-			SettingUtil.set("DATA_FIRED_ADDRESS", presentLocationData.address);
+			SettingUtil.set(SettingUtil.DATA_FIRED_LATITUDE, presentLocationData.lat);
+			SettingUtil.set(SettingUtil.DATA_FIRED_LONGITUDE, presentLocationData.lon);
+			SettingUtil.set(SettingUtil.DATA_FIRED_ADDRESS, presentLocationData.address);
 
 			SettingUtil.store(this);
 
@@ -617,22 +617,22 @@ public class GourmetSearchEventService extends Service implements
 		while (cursor.moveToNext()) {
 			ShopData item = new ShopData();
 			long id = cursor
-					.getLong(cursor.getColumnIndex("_id"));
+					.getLong(cursor.getColumnIndex(BookmarkColumns._ID));
 			String name = cursor.getString(cursor
-					.getColumnIndex("shop_name"));
+					.getColumnIndex(BookmarkColumns.SHOP_NAME));
 
 			String shop_id = cursor.getString(cursor
-					.getColumnIndex("shop_id"));
+					.getColumnIndex(BookmarkColumns.SHOP_ID));
 			String uri = cursor.getString(cursor
-					.getColumnIndex("uri"));
+					.getColumnIndex(BookmarkColumns.SHOP_URI));
 			String address = cursor.getString(cursor
-					.getColumnIndex("address"));
+					.getColumnIndex(BookmarkColumns.SHOP_ADDRESS));
 			double latitude = cursor.getDouble(cursor
-					.getColumnIndex("latitude"));
+					.getColumnIndex(BookmarkColumns.SHOP_LATITUDE));
 			double longitude = cursor.getDouble(cursor
-					.getColumnIndex("longitude"));
+					.getColumnIndex(BookmarkColumns.SHOP_LONGITUDE));
 			long bookmarkedTime = cursor.getLong(cursor
-					.getColumnIndex("created"));
+					.getColumnIndex(BookmarkColumns.CREATED));
 			item._id = id;
 			item.name = name;
 			item.id = shop_id;

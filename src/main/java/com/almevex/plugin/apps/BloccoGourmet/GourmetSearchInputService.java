@@ -79,9 +79,9 @@ public class GourmetSearchInputService extends Service implements
 
 		// The keys must match those written in GourmetSearchEventService.onCall. The values are
 		// those from the most recent stored fire.
-		dto.address = SettingUtil.get("DATA_FIRED_ADDRESS");
-		dto.lat = SettingUtil.get("DATA_FIRED_LATITUDE");
-		dto.lon = SettingUtil.get("DATA_FIRED_LONGITUDE");
+		dto.address = SettingUtil.get(SettingUtil.DATA_FIRED_ADDRESS);
+		dto.lat = SettingUtil.get(SettingUtil.DATA_FIRED_LATITUDE);
+		dto.lon = SettingUtil.get(SettingUtil.DATA_FIRED_LONGITUDE);
 
 		results = new ArrayList<Object>();
 		results.add(dto);
@@ -152,21 +152,21 @@ public class GourmetSearchInputService extends Service implements
 		while (cursor.moveToNext()) {
 			ShopData item = new ShopData();
 			long id = cursor
-					.getLong(cursor.getColumnIndex("_id"));
+					.getLong(cursor.getColumnIndex(BookmarkColumns._ID));
 			String name = cursor.getString(cursor
-					.getColumnIndex("shop_name"));
+					.getColumnIndex(BookmarkColumns.SHOP_NAME));
 			String shop_id = cursor.getString(cursor
-					.getColumnIndex("shop_id"));
+					.getColumnIndex(BookmarkColumns.SHOP_ID));
 			String uri = cursor.getString(cursor
-					.getColumnIndex("uri"));
+					.getColumnIndex(BookmarkColumns.SHOP_URI));
 			String address = cursor.getString(cursor
-					.getColumnIndex("address"));
+					.getColumnIndex(BookmarkColumns.SHOP_ADDRESS));
 			double latitude = cursor.getDouble(cursor
-					.getColumnIndex("latitude"));
+					.getColumnIndex(BookmarkColumns.SHOP_LATITUDE));
 			double longitude = cursor.getDouble(cursor
-					.getColumnIndex("longitude"));
+					.getColumnIndex(BookmarkColumns.SHOP_LONGITUDE));
 			long bookmarkedTime = cursor.getLong(cursor
-					.getColumnIndex("created"));
+					.getColumnIndex(BookmarkColumns.CREATED));
 			item._id = id;
 			item.name = name;
 			item.id = shop_id;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.database.BookmarkColumns;
 import com.almevex.plugin.apps.BloccoGourmet.entity.LocationDataSerializable;
 import com.almevex.plugin.apps.BloccoGourmet.entity.ShopData;
@@ -43,8 +44,8 @@ public class GourmetSearchActionSpotMapActivity extends MapActivity {
 
         // Intentから画面遷移前のパラメータを取得
         Intent intent = this.getIntent();
-        // The list is used as the caller passed it, and every entry becomes a type 1 marker below.
-        mSpotList = (ArrayList<LocationDataSerializable>)intent.getSerializableExtra("EXTRA_ADDRESS_LIST");
+        // The list is used as the caller passed it, and every entry becomes a place marker below.
+        mSpotList = (ArrayList<LocationDataSerializable>)intent.getSerializableExtra(Constants.EXTRA_ADDRESS_LIST);
 
         //
         // 地図とカスタムイメージ設定
@@ -59,10 +60,10 @@ public class GourmetSearchActionSpotMapActivity extends MapActivity {
             if (DEBUG) Log.d(TAG, "SpotMapActivity" + "Present Location:");
             if (DEBUG) Log.d(TAG, "Latitude=" + loc.getLatitude() + " Longitude=" + loc.getLongitude());
 
-            // Type 1 makes PresentSpotItemizedOverlay.onTap show a plain dialog titled with this
+            // A place marker makes PresentSpotItemizedOverlay.onTap show a plain dialog titled with this
             // item's title.
             SpotOverlayItem item =
-                    new SpotOverlayItem(loc, "場所", 1);
+                    new SpotOverlayItem(loc, "場所", SpotOverlayItem.TYPE_PRESENT_LOCATION);
             presentLocation.add(item);
         }
 
@@ -74,8 +75,7 @@ public class GourmetSearchActionSpotMapActivity extends MapActivity {
 
         for (ShopData shopdata : shopDataList) {
             if (DEBUG) Log.d(TAG, "Latitude=" + shopdata.latitude + " Longitude=" + shopdata.longitude);
-            // Type 0 is the shop marker type.
-            SpotOverlayItem item = new SpotOverlayItem(shopdata, 0);
+            SpotOverlayItem item = new SpotOverlayItem(shopdata, SpotOverlayItem.TYPE_SHOP);
             list.add(item);
         }
 
@@ -138,14 +138,14 @@ public class GourmetSearchActionSpotMapActivity extends MapActivity {
 
         	ShopData shopData = new ShopData();
 
-            shopData._id = cur.getLong(cur.getColumnIndex("_id"));
-            shopData.name = cur.getString(cur.getColumnIndex("shop_name"));
-            shopData.id = cur.getString(cur.getColumnIndex("shop_id"));
-            shopData.uri = cur.getString(cur.getColumnIndex("uri"));
-        	shopData.address = cur.getString(cur.getColumnIndex("address"));
-        	shopData.latitude = cur.getDouble(cur.getColumnIndex("latitude"));
-        	shopData.longitude = cur.getDouble(cur.getColumnIndex("longitude"));
-        	shopData.bookmarkedTime = cur.getLong(cur.getColumnIndex("created"));
+            shopData._id = cur.getLong(cur.getColumnIndex(BookmarkColumns._ID));
+            shopData.name = cur.getString(cur.getColumnIndex(BookmarkColumns.SHOP_NAME));
+            shopData.id = cur.getString(cur.getColumnIndex(BookmarkColumns.SHOP_ID));
+            shopData.uri = cur.getString(cur.getColumnIndex(BookmarkColumns.SHOP_URI));
+        	shopData.address = cur.getString(cur.getColumnIndex(BookmarkColumns.SHOP_ADDRESS));
+        	shopData.latitude = cur.getDouble(cur.getColumnIndex(BookmarkColumns.SHOP_LATITUDE));
+        	shopData.longitude = cur.getDouble(cur.getColumnIndex(BookmarkColumns.SHOP_LONGITUDE));
+        	shopData.bookmarkedTime = cur.getLong(cur.getColumnIndex(BookmarkColumns.CREATED));
 
         	shopList.add(shopData);
         }

@@ -58,7 +58,7 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
     }
 
     /**
-     * Type 0 opens a shop dialog that can look up details, and type 1 opens a plain dialog showing
+     * A shop opens a dialog that can look up details, and a place opens a plain dialog showing
      * the item title. Any other type only recentres. Returning true consumes the tap.
      */
     @Override
@@ -69,7 +69,7 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
         //
         // マーカーがタップされた場合に詳細画面を表示
         //
-        if (item.getType() == 0) {
+        if (item.getType() == SpotOverlayItem.TYPE_SHOP) {
             // お店のマーカー
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -82,9 +82,9 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
                 public void onClick(DialogInterface dialog, int which) {
                     GourmetSearchCondition condition = new GourmetSearchCondition();
                     condition.addId(item.getId()); // お店ID
-                    // Search type 1 sends makeRequestUri down the ID branch, so the request
+                    // A refine search sends makeRequestUri down the ID branch, so the request
                     // carries this shop's ID instead of a nearby lat/lng/range search.
-                    condition.searchType = 1;
+                    condition.searchType = GourmetSearchCondition.REFINE_SEARCH;
 
                     // These overrides replace the task's own onPreExecute and onPostExecute. This
                     // progress dialog is shown and dismissed instead of the one built in the task
@@ -149,7 +149,7 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
             builder.show();
 
         }
-        else if (item.getType() == 1) {
+        else if (item.getType() == SpotOverlayItem.TYPE_PRESENT_LOCATION) {
             // 場所のマーカー
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -331,17 +331,17 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
          * @return リクエストURI文字列
          */
         private String makeRequestUri() {
-            // Search type 0 sends only location and range. Any other type is built from IDs,
+            // A simple search sends only location and range. Any other type is built from IDs,
             // keyword, area, genre, budgets, start and count. Parameters are URL-encoded as UTF-8
             // and appended after '?'.
             String baseUri = Constants.GOURMET_REQUEST_URI;
             List<NameValuePair> params = new ArrayList<NameValuePair>();
 
             // アプリケーションキー
-            params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+            params.add(new BasicNameValuePair("key", Constants.API_KEY));
 
             // 周辺検索の場合
-            if (condition.searchType == 0) {
+            if (condition.searchType == GourmetSearchCondition.SIMPLE_SEARCH) {
                 // 緯度経度
                 params.add(new BasicNameValuePair("lat", String.valueOf(condition.latitude)));
                 params.add(new BasicNameValuePair("lng", String.valueOf(condition.longitude)));
@@ -379,15 +379,15 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
                     if (condition.area != null) {
                         // Level 1 is small area, 2 middle and 3 large. Any other level, or a null
                         // area, adds no area parameter.
-                        if (condition.area.level == 1) {
+                        if (condition.area.level == Constants.SMALL_AREA) {
                             // 小エリア単位
                             params.add(new BasicNameValuePair("small_area", condition.area.code));
                         }
-                        else if (condition.area.level == 2) {
+                        else if (condition.area.level == Constants.MIDDLE_AREA) {
                             // ミドルエリア単位
                             params.add(new BasicNameValuePair("middle_area", condition.area.code));
                         }
-                        else if (condition.area.level == 3) {
+                        else if (condition.area.level == Constants.LARGE_AREA) {
                             // 大エリア単位
                             params.add(new BasicNameValuePair("large_area", condition.area.code));
                         }
@@ -434,7 +434,7 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
 
             // クエリパラメータを加える
             String requestUri =
-                    baseUri + "?" + Util.convertParameterWithURLEncode(params, "UTF-8");
+                    baseUri + "?" + Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8);
             return requestUri;
         }
 

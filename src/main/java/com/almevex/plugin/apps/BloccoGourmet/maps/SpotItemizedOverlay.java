@@ -84,11 +84,11 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 			builder.setPositiveButton("詳細を表示", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// A searchType of 1 sends makeRequestUri down its non-location branch, so the
+					// A refine search sends makeRequestUri down its non-location branch, so the
 					// request is keyed by this shop's id.
 					GourmetSearchCondition condition = new GourmetSearchCondition();
 					condition.addId(item.getId());
-					condition.searchType = 1;
+					condition.searchType = GourmetSearchCondition.REFINE_SEARCH;
 					// These overrides don't call super, so the task's own constructor-built dialog
 					// is never shown; this dialog is shown and dismissed instead.
 					new GourmetSearchTaskOnMap(mContext, condition) {
@@ -241,11 +241,11 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 			String requestUri = new String(Constants.GOURMET_REQUEST_URI);
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+			params.add(new BasicNameValuePair("key", Constants.API_KEY));
 
-			// searchType 0 sends only lat, lng and range; every other value takes the
+			// A simple search sends only lat, lng and range; every other value takes the
 			// attribute-based branch below.
-			if (condition.searchType == 0) {
+			if (condition.searchType == GourmetSearchCondition.SIMPLE_SEARCH) {
 				params.add(new BasicNameValuePair("lat", String.valueOf(condition.latitude)));
 				params.add(new BasicNameValuePair("lng", String.valueOf(condition.longitude)));
 				params.add(new BasicNameValuePair("range", String.valueOf(condition.range)));
@@ -271,11 +271,11 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 						int level = condition.area.level;
 						// Level 1 maps to small_area, 2 to middle_area and 3 to large_area; any
 						// other level adds no area parameter.
-						if (level == 1) {
+						if (level == Constants.SMALL_AREA) {
 							params.add(new BasicNameValuePair("small_area", condition.area.code));
-						} else if (level == 2) {
+						} else if (level == Constants.MIDDLE_AREA) {
 							params.add(new BasicNameValuePair("middle_area", condition.area.code));
-						} else if (level == 3) {
+						} else if (level == Constants.LARGE_AREA) {
 							params.add(new BasicNameValuePair("large_area", condition.area.code));
 						}
 					}
@@ -310,7 +310,7 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 			}
 
 			// Values are URL-encoded as UTF-8 and appended after a single "?".
-			String queryString = Util.convertParameterWithURLEncode(params, "UTF-8");
+			String queryString = Util.convertParameterWithURLEncode(params, Constants.CHARSET_UTF_8);
 			requestUri = requestUri + "?" + queryString;
 			return requestUri;
 		}
