@@ -34,7 +34,7 @@ public class DummyActivity extends Activity {
 		mRes = mContext.getResources();
 
 		Intent gIntent = getIntent();
-		Intent daIntent = new Intent();
+		Intent daIntent;
 		String packageName = gIntent.getStringExtra("PACKAGE"); //ex.com.android.gallery 3d
 		String activityName = gIntent.getStringExtra("ACT"); //ex.com.android.gallery3d.app.Gallery
 		String appName = gIntent.getStringExtra("APP"); //ex.ギャラリー

@@ -39,13 +39,11 @@ public class GourmetSearchActionReceiver extends BroadcastReceiver {
 		DebugUtil.printIntentExtras(TAG, intent);
 
 		if (intent.getAction().equals(ACTION)) {
-			String uid = null;
-
 			// Initialize BloccoActionManager.
 			mActionManager = new BloccoActionManager(context);
 
 			// Get the executed MiniApp's uid.
-			uid = mActionManager.getExecutedMiniAppUid();
+			String uid = mActionManager.getExecutedMiniAppUid();
 
 			// Handling Output Intent.
 			mActionManager.setIntent(intent);

@@ -335,8 +335,7 @@ public class GourmetSearchActionSearchService extends Service
 		// Returns null when the address is not found or the network fails, so callers must check.
 		// Other runtime exceptions propagate.
 		try {
-			LocationDataSerializable data = GeoUtil.getFromLocationName(new Geocoder(this, Locale.JAPAN), gaddr);
-			return data;
+			return GeoUtil.getFromLocationName(new Geocoder(this, Locale.JAPAN), gaddr);
 		} catch (GeocoderException e) {
 			//住所が見つからない場合
 			Log.w(TAG, "Location Not Found.", e);

@@ -176,7 +176,7 @@ public class GourmetSearchEventService extends Service implements
 		if (action.equals("com.almevex.event.SERVICE_START")) {
 			// 距離(m)
 			int range = 0;
-			double interval = 1.0f;
+			double interval = 1.0;
 
 			// A NullPointerException or NumberFormatException (no range, or not a number) is
 			// caught. If one occurs, range stays 0 and interval keeps its 1.0 min default.
@@ -254,11 +254,7 @@ public class GourmetSearchEventService extends Service implements
 		String action = intent.getAction();
 		Log.i(TAG, CLASS + "#onBind()");
 		Log.i(TAG, "Action: " + action);
-		IBinder ibinder = null;
-
-		ibinder = BloccoEventManager.serviceEvent(GourmetSearchEventService.this);
-
-		return ibinder;
+		return BloccoEventManager.serviceEvent(GourmetSearchEventService.this);
 	}
 
 	/**
@@ -567,7 +563,7 @@ public class GourmetSearchEventService extends Service implements
 	 */
 	private class LocationRequest implements LocationListener {
 		/** リクエストのUID */
-		private String uid = new String("");
+		private String uid = "";
 		private double interval;
 
 

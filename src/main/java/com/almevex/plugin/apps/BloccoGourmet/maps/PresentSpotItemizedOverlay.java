@@ -108,9 +108,7 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
                             if (result.isSuccess()) {
                                 // 詳細画面表示
 
-                                Intent intent = null;
-
-                                intent = new Intent(mContext, ShopDetailActivity.class);
+                                Intent intent = new Intent(mContext, ShopDetailActivity.class);
                                 // Only the first shop in the result is passed to the detail
                                 // screen.
                                 intent.putExtra("SHOP", result.resultsShopList.get(0));
@@ -119,7 +117,7 @@ public class PresentSpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem>
 
                             } else {
 
-                                String errorMessage = new String("");
+                                String errorMessage;
 
                                 // Uses the message from the result when present and falls back to
                                 // the generic unknown-error text.

@@ -67,10 +67,10 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 	 * Both the shadow pass and the normal pass draw with shadow=false, so no shadow is drawn. The
 	 * map view is kept so onTap can recentre the map.
 	 */
-	public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		super.draw(canvas, mapView, false);
 		mMapView = mapView;
-	};
+	}
 
 	/**
 	 * ピンをタップ時に反応するイベントハンドラ
@@ -114,7 +114,7 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 								mContext.startActivity(intent);
 							} else {
 								// エラーの場合はダイアログを表示
-								String message = new String("");
+								String message;
 								// With no message from the search, the generic unknown-error text
 								// is shown.
 								if (result.errorMessage != null) {
