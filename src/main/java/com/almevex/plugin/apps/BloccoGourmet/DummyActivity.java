@@ -33,11 +33,11 @@ public class DummyActivity extends Activity {
 		mContext = this.getBaseContext();
 		mRes = mContext.getResources();
 
-		Intent gIntent = getIntent();
-		Intent daIntent;
-		String packageName = gIntent.getStringExtra("PACKAGE"); //ex.com.android.gallery 3d
-		String activityName = gIntent.getStringExtra("ACT"); //ex.com.android.gallery3d.app.Gallery
-		String appName = gIntent.getStringExtra("APP"); //ex.ギャラリー
+		Intent intent = getIntent();
+		Intent appIntent;
+		String packageName = intent.getStringExtra("PACKAGE"); //ex.com.android.gallery 3d
+		String activityName = intent.getStringExtra("ACT"); //ex.com.android.gallery3d.app.Gallery
+		String appName = intent.getStringExtra("APP"); //ex.ギャラリー
 
 		if (DEBUG) {
 			Log.i(TAG, "packageName="+packageName);
@@ -48,13 +48,13 @@ public class DummyActivity extends Activity {
 		// Any exception is caught here, such as NameNotFoundException when the target is not
 		// installed, so a bad target never crashes onCreate.
 		try {
-			daIntent = startAppActivity(packageName, activityName);
+			appIntent = createAppIntent(packageName, activityName);
 			// Starting another app's non-exported activity is refused by the system, so it is
 			// checked first and only logged when not exported.
-			if (isExportedActivity(daIntent)) {
-				startActivity(daIntent);
+			if (isExportedActivity(appIntent)) {
+				startActivity(appIntent);
 			} else {
-				Log.w(TAG, "Activity is not exported: " + daIntent.getComponent());
+				Log.w(TAG, "Activity is not exported: " + appIntent.getComponent());
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "Could not start the activity.", e);
@@ -64,8 +64,8 @@ public class DummyActivity extends Activity {
 		finish();
 	}
 
-	private Intent startAppActivity(String packageName, String activityName) {
-		if (DEBUG) Log.i(TAG, CLASS + "#startAppAcivity()");
+	private Intent createAppIntent(String packageName, String activityName) {
+		if (DEBUG) Log.i(TAG, CLASS + "#createAppIntent()");
 		if (DEBUG) Log.i(TAG, "packageName="+ packageName);
 		if (DEBUG) Log.i(TAG, "activityName"+ activityName);
 

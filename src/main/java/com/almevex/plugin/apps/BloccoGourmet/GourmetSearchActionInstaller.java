@@ -43,14 +43,14 @@ public class GourmetSearchActionInstaller extends BroadcastReceiver {
 		if (DEBUG) Log.i(TAG, "-----------------------------------");
 
 		// Initialize BloccoActionManager
-		BloccoActionManager mActionManager = new BloccoActionManager(context);
+		BloccoActionManager actionManager = new BloccoActionManager(context);
 		
-		mActionManager.setActivityName("GourmetSearchActionActivity");
-		mActionManager.setReceiverName("GourmetSearchActionReceiver");
-		mActionManager.setIntro(mRes.getString(R.string.plugin_introduction));
-		mActionManager.setUrl("http://www.plugin-vendor.example/");
-		mActionManager.setDeveloperId("DEVELOPER_ID_PLACEHOLDER");
+		actionManager.setActivityName("GourmetSearchActionActivity");
+		actionManager.setReceiverName("GourmetSearchActionReceiver");
+		actionManager.setIntro(mRes.getString(R.string.plugin_introduction));
+		actionManager.setUrl("http://www.plugin-vendor.example/");
+		actionManager.setDeveloperId("DEVELOPER_ID_PLACEHOLDER");
 		// This is called after every setter, so the registration carries all the values set above.
-		mActionManager.install();
+		actionManager.install();
 	}
 }

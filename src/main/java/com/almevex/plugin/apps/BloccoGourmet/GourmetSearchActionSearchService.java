@@ -294,8 +294,8 @@ public class GourmetSearchActionSearchService extends Service
 	private void notifyError(String title, String message, String uid){
 		Intent noticeIntent = new Intent(Intent.ACTION_VIEW);
 		new BloccoActionManager(this);
-		BloccoNotifyManager mNotifyManager = new BloccoNotifyManager(this, uid);
-		mNotifyManager.androidNotify(this, noticeIntent, "", title, message);
+		BloccoNotifyManager notifyManager = new BloccoNotifyManager(this, uid);
+		notifyManager.androidNotify(this, noticeIntent, "", title, message);
 	}
 	
 	/**
@@ -311,11 +311,11 @@ public class GourmetSearchActionSearchService extends Service
 		Geocoder geocoder = new Geocoder(this, Locale.JAPAN);
 		try {
 			// maxResults of 1 means only the first match is turned into an address string.
-			List<Address> addresss = geocoder.getFromLocation(latitude,
+			List<Address> addresses = geocoder.getFromLocation(latitude,
 				longitude, 1);
 			// List<Address>について長さ1の場合も想定
-			if (addresss.size() > 0) {
-				Address addr = addresss.get(0);
+			if (addresses.size() > 0) {
+				Address addr = addresses.get(0);
 				address = GeoUtil.getAddressString(addr);
 			}
 		} catch (IOException e) {
@@ -328,14 +328,14 @@ public class GourmetSearchActionSearchService extends Service
 	/**
 	 * ジオコーディングで経度緯度情報を取得する
 	 *
-	 * @param gaddr 住所
+	 * @param address 住所
 	 * @return 経度緯度情報。取得できない場合はnull
 	 */
-	private LocationDataSerializable doGeocoding(String gaddr) {
+	private LocationDataSerializable doGeocoding(String address) {
 		// Returns null when the address is not found or the network fails, so callers must check.
 		// Other runtime exceptions propagate.
 		try {
-			return GeoUtil.getFromLocationName(new Geocoder(this, Locale.JAPAN), gaddr);
+			return GeoUtil.getFromLocationName(new Geocoder(this, Locale.JAPAN), address);
 		} catch (GeocoderException e) {
 			//住所が見つからない場合
 			Log.w(TAG, "Location Not Found.", e);
@@ -359,12 +359,12 @@ public class GourmetSearchActionSearchService extends Service
 				
 				// A null result shows nothing and raises no notification.
 				if(result != null){
-					ActionContext mActionContext = new ActionContext(System.currentTimeMillis());
-					mActionContext.setCondition(condition);
-					mActionContext.setResult(result);
+					ActionContext actionContext = new ActionContext(System.currentTimeMillis());
+					actionContext.setCondition(condition);
+					actionContext.setResult(result);
 					Intent intent = new Intent(GourmetSearchActionSearchService.this, BloccoGourmetTabActivity.class);
 					intent.putExtra("LAUNCH_MODE", 5);
-					intent.putExtra(Constants.EXTRA_ACTION_CONTEXT, mActionContext);
+					intent.putExtra(Constants.EXTRA_ACTION_CONTEXT, actionContext);
 					// NEW_TASK is required to start an activity from a service. CLEAR_TOP clears
 					// any activities above an existing instance of the tab activity.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -408,11 +408,11 @@ public class GourmetSearchActionSearchService extends Service
 				System.currentTimeMillis());
 		notification.setLatestEventInfo(this, getString(R.string.app_name_title),
 				"タップして検索結果を表示", contentIntent);
-		NotificationManager notfyMgr = (NotificationManager)this
+		NotificationManager notificationManager = (NotificationManager)this
 				.getSystemService(NOTIFICATION_SERVICE);
 		// The icon resource id doubles as the notification id, so each new result replaces the
 		// previous notification.
-		notfyMgr.notify(Constants.NOTIFICATION_ID, notification);
+		notificationManager.notify(Constants.NOTIFICATION_ID, notification);
 	}
 
 	/**

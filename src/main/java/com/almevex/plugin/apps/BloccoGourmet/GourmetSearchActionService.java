@@ -242,7 +242,7 @@ public class GourmetSearchActionService extends Service {
 		Intent noticeIntent = new Intent(Intent.ACTION_VIEW);
 		new BloccoActionManager(this);
 		// uid comes from the UID extra and is null when that extra is absent.
-		BloccoNotifyManager mNotifyManager = new BloccoNotifyManager(this, uid);
-		mNotifyManager.androidNotify(noticeIntent, "", title, message);
+		BloccoNotifyManager notifyManager = new BloccoNotifyManager(this, uid);
+		notifyManager.androidNotify(noticeIntent, "", title, message);
 	}
 }

@@ -57,14 +57,14 @@ public class GourmetSearchEventReceiver extends BroadcastReceiver {
 			// After settings are edited, the service is started with the same action, so it
 			// registers the location request again. The UID is forwarded only when the sender
 			// supplied one.
-			Intent intent_m = new Intent(context,
+			Intent serviceIntent = new Intent(context,
 					GourmetSearchEventService.class);
-			intent_m.setAction(GourmetSearchEventService.ACTION_EDITED_SETTINGS);
+			serviceIntent.setAction(GourmetSearchEventService.ACTION_EDITED_SETTINGS);
 			String uid = intent.getStringExtra("UID");
 			if (uid != null) {
-				intent_m.putExtra("UID", uid);
+				serviceIntent.putExtra("UID", uid);
 			}
-			context.startService(intent_m);
+			context.startService(serviceIntent);
 		}
 	}// end of onReceive
 

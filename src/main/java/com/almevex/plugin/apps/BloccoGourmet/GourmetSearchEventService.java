@@ -72,9 +72,9 @@ public class GourmetSearchEventService extends Service implements
 	private boolean isFired = false;
 
 	/** ロックレベルを設定するためのオブジェクト */
-	private PowerManager pm;
+	private PowerManager powerManager;
 	/** スリープを阻止するためのオブジェクト */
-	private PowerManager.WakeLock wl;
+	private PowerManager.WakeLock wakeLock;
 
 	/** 距離(m) */
 	private HashMap<String, Integer> mRanges = new HashMap<String, Integer>();
@@ -140,14 +140,14 @@ public class GourmetSearchEventService extends Service implements
 		prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// ロックレベルを設定するためのオブジェクト
-		pm = (PowerManager) getSystemService(POWER_SERVICE);
+		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
 		// スリープの阻止
-		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
+		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
 
 		// The wake lock is held from onCreate until onDestroy releases it, so the screen stays
 		// dimly on while this service lives.
-		wl.acquire();
+		wakeLock.acquire();
 
 	}
 
@@ -414,7 +414,7 @@ public class GourmetSearchEventService extends Service implements
 			mContentResolver.unregisterContentObserver(mContentObserver);
 		}
 		mRanges.clear();
-		wl.release();
+		wakeLock.release();
 		super.onDestroy();
 	}
 
@@ -617,7 +617,7 @@ public class GourmetSearchEventService extends Service implements
 			String name = cursor.getString(cursor
 					.getColumnIndex(BookmarkColumns.SHOP_NAME));
 
-			String shop_id = cursor.getString(cursor
+			String shopId = cursor.getString(cursor
 					.getColumnIndex(BookmarkColumns.SHOP_ID));
 			String uri = cursor.getString(cursor
 					.getColumnIndex(BookmarkColumns.SHOP_URI));
@@ -631,7 +631,7 @@ public class GourmetSearchEventService extends Service implements
 					.getColumnIndex(BookmarkColumns.CREATED));
 			item._id = id;
 			item.name = name;
-			item.id = shop_id;
+			item.id = shopId;
 			item.uri = uri;
 			item.address = address;
 			item.latitude = latitude;

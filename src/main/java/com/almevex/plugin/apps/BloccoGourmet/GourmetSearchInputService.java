@@ -155,7 +155,7 @@ public class GourmetSearchInputService extends Service implements
 					.getLong(cursor.getColumnIndex(BookmarkColumns._ID));
 			String name = cursor.getString(cursor
 					.getColumnIndex(BookmarkColumns.SHOP_NAME));
-			String shop_id = cursor.getString(cursor
+			String shopId = cursor.getString(cursor
 					.getColumnIndex(BookmarkColumns.SHOP_ID));
 			String uri = cursor.getString(cursor
 					.getColumnIndex(BookmarkColumns.SHOP_URI));
@@ -169,7 +169,7 @@ public class GourmetSearchInputService extends Service implements
 					.getColumnIndex(BookmarkColumns.CREATED));
 			item._id = id;
 			item.name = name;
-			item.id = shop_id;
+			item.id = shopId;
 			item.uri = uri;
 			item.address = address;
 			item.latitude = latitude;
