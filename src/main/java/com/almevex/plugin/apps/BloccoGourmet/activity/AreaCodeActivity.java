@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.entity.Area;
 import com.almevex.plugin.apps.BloccoGourmet.entity.AreaCodeTree;
 import com.almevex.plugin.apps.BloccoGourmet.entity.AreaRequestResult;
@@ -73,7 +74,7 @@ public class AreaCodeActivity extends Activity {
 		Intent intent = getIntent();
 		// Without an AREA_LEVEL extra the level is 3, which loads the whole tree from the stored
 		// areas.xml.
-		mAreaLevel = intent.getIntExtra("AREA_LEVEL", 3);
+		mAreaLevel = intent.getIntExtra("AREA_LEVEL", Constants.TOP_AREA_LEVEL);
 		mCurrentArea = (Area)intent.getSerializableExtra("AREA_CODE");
 
 		Log.i(TAG, "Area Level: " + mAreaLevel);
@@ -91,20 +92,20 @@ public class AreaCodeActivity extends Activity {
 		mHeaderList.add( mNotSpecifiedArea );
 
 		// make list
-		if(mAreaLevel < 3) {
+		if(mAreaLevel < Constants.TOP_AREA_LEVEL) {
 			// Below level 3 the current area is offered as a header row, so the user can pick it
 			// without going deeper.
 			mHeaderList.add(mCurrentArea);
 		}
 		// Levels 1 and 2 list the children of the passed area, so AREA_CODE must be present for
 		// them. Any other level, including 0, lists the top of the stored tree.
-		if(0 < mAreaLevel && mAreaLevel < 3) {
+		if(0 < mAreaLevel && mAreaLevel < Constants.TOP_AREA_LEVEL) {
 			areaList = mCurrentArea.getChildren();
 		}else {
 			mAreaCodeTree = (AreaCodeTree)intent.getSerializableExtra("AREA_CODE_TREE");
 
 			try {
-				InputStream is = new MasterDataStorage( this ).load("areas.xml");
+				InputStream is = new MasterDataStorage( this ).load(MasterDataStorage.AREA_FILE);
 				Document dom = Util.getDom(is);
 				is.close();
 				AreaCodeXmlParser parser = new AreaCodeXmlParser();
@@ -142,7 +143,7 @@ public class AreaCodeActivity extends Activity {
 		});
 
 		// add InteractiveListener
-		if( mAreaLevel > 1 ) {
+		if( mAreaLevel > Constants.SMALL_AREA ) {
 			// Above level 1 a click opens another AreaCodeActivity one level down instead of
 			// returning. Level 1 and below return the clicked area directly.
 			AreaAdapter adapter = new AreaAdapter(this, areaList);

@@ -14,6 +14,7 @@ import com.almevex.plugin.apps.BloccoGourmet.entity.GenreRequestResult;
 import com.almevex.plugin.apps.BloccoGourmet.service.AreaCodeRequestTask;
 import com.almevex.plugin.apps.BloccoGourmet.service.BudgetCodeRequestTask;
 import com.almevex.plugin.apps.BloccoGourmet.service.GenreCodeRequestTask;
+import com.almevex.plugin.apps.BloccoGourmet.util.LaunchMode;
 import com.almevex.plugin.apps.BloccoGourmet.util.Util;
 
 /**
@@ -75,8 +76,8 @@ public class BloccoGourmetActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		Intent intent = this.getIntent();
-		// Defaults to 2 when the extra is absent; it is passed on unchanged to the tab activity.
-		mLaunchMode = intent.getIntExtra("LAUNCH_MODE", 2);
+		// Defaults to INDEPENDENT when the extra is absent; it is passed on unchanged to the tab activity.
+		mLaunchMode = intent.getIntExtra("LAUNCH_MODE", LaunchMode.INDEPENDENT);
 		// データ更新フラグの取得
 		isRefresh = intent.getBooleanExtra("DATA_REFRESH_MODE", false);
 

@@ -167,9 +167,9 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// Launch mode defaults to 2 when the intent has no extra. onResume reads it again, because
-		// the intent may be replaced.
-		mLaunchMode = getIntent().getIntExtra("LAUNCH_MODE", 2);
+		// Launch mode defaults to INDEPENDENT when the intent has no extra. onResume reads it again,
+		// because the intent may be replaced.
+		mLaunchMode = getIntent().getIntExtra("LAUNCH_MODE", LaunchMode.INDEPENDENT);
 		be = BookmarkExplorer.getBookmarkExplorer();
 		BookmarkExplorer.setOnBookmarkChangedListener(bookmarkChangedListener);
 
@@ -199,9 +199,9 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	
 		//Default = search around the present location
 		mCondition.areaSearchType = Constants.AREA_SEARCH_TYPE.PRESENT_LOCATION;
-		// Default order 4 (recommended) is valid for every area type, including the initial
+		// The recommended order is valid for every area type, including the initial
 		// present-location search.
-		mCondition.order = String.valueOf(4);
+		mCondition.order = String.valueOf(GourmetSearchCondition.ORDER_RECOMMENDED);
 		
 		// Must run before changeMode and before mAreaView is used below, since it assigns the UI
 		// fields.
@@ -248,13 +248,13 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		Log.d(TAG, new StringBuilder(BloccoGourmetSearchActivity.class.getSimpleName()).append("#onResume()").toString());
 		
 		Intent intent = getIntent();
-		mLaunchMode = intent.getIntExtra("LAUNCH_MODE", 2);
+		mLaunchMode = intent.getIntExtra("LAUNCH_MODE", LaunchMode.INDEPENDENT);
 		
-		// Launch mode 4 carries a search condition and result from the action plugin. The UI is
+		// ACTION_SEARCH launches carry a search condition and result from the action plugin. The UI is
 		// rebuilt only when the context differs from the last one handled, so an ordinary resume
 		// does not redo it.
-		if (LaunchMode.has(mLaunchMode, 4)) {
-			ActionContext actionContext = (ActionContext) intent.getSerializableExtra("EXTRA_ACTION_CONTEXT");
+		if (LaunchMode.has(mLaunchMode, LaunchMode.ACTION_SEARCH)) {
+			ActionContext actionContext = (ActionContext) intent.getSerializableExtra(Constants.EXTRA_ACTION_CONTEXT);
 			if (!actionContext.equals(mActionContext)) {
 				// get search condition
 				mActionContext = actionContext;
@@ -535,7 +535,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 				@Override
 				public void onClick(View v) {
 					if (DEBUG) Log.d(TAG, "Clicked Run Button.");
-					mCondition.searchType = 1;
+					mCondition.searchType = GourmetSearchCondition.REFINE_SEARCH;
 					startSearch();
 				}
 			});
@@ -547,7 +547,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 					if (DEBUG) Log.d(TAG, "Clicked Run Button.");
 					// Goes straight to a location fix. It does not copy the freeword, area, genre
 					// or budget selections into the condition as startSearch does.
-					mCondition.searchType = 0;
+					mCondition.searchType = GourmetSearchCondition.SIMPLE_SEARCH;
 					startSearchAroundHere();
 				}
 			});
@@ -613,15 +613,15 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	private void startSearch() {
 		mCondition.freeword = ui.freewordEdit.getText().toString();
 		mCondition.range = 5;
-		mCondition.count = 20;
+		mCondition.count = DEFAULT_COUNT;
 
 		// RESET order
 		if (mCondition.isLocationSearch()) {
 			// Location searches accept only order 1 (distance) and 4 (recommended). Any other
 			// value, including -1 from an unmatched label, is reset to 4 before searching.
 			final int order = Integer.valueOf(mCondition.order); 
-			if (4 != order && 1 != order) {
-				mCondition.order = String.valueOf(4);
+			if (GourmetSearchCondition.ORDER_RECOMMENDED != order && GourmetSearchCondition.ORDER_DISTANCE != order) {
+				mCondition.order = String.valueOf(GourmetSearchCondition.ORDER_RECOMMENDED);
 			}
 		}
 
@@ -1030,7 +1030,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 							.append(name)
 							.append("から ")
 							.append("<b>")
-							.append(GeoUtil.getDistanceString(lat, lng, item.latitude, item.longitude, 1))
+							.append(GeoUtil.getDistanceString(lat, lng, item.latitude, item.longitude, GeoUtil.KILOMETER))
 							.append("</b>")
 							.toString();
 							
@@ -1405,13 +1405,13 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		mBloccoLinkText        = (TextView) findViewById(R.id.text_link_to_blocco);
 		mBloccoLinkBtn         = (Button)   findViewById(R.id.btn_link_to_blocco);
 
-		// Mode 1 hides the link. Otherwise mode 2 shows it, with an install or launch action
-		// depending on whether BLOCCO is present. It is re-run on resume, so the install state is
+		// BLOCCO mode hides the link. Otherwise INDEPENDENT mode shows it, with an install or launch
+		// action depending on whether BLOCCO is present. It is re-run on resume, so the install state is
 		// rechecked after returning from the market.
-		if (LaunchMode.has(mLaunchMode, 1)) {
+		if (LaunchMode.has(mLaunchMode, LaunchMode.BLOCCO)) {
 			// アプリ単体起動の場合
 			mBloccoLink.setVisibility(View.GONE);
-		} else if (LaunchMode.has(mLaunchMode, 2)) {
+		} else if (LaunchMode.has(mLaunchMode, LaunchMode.INDEPENDENT)) {
 			if(!Util.isBloccoInstalled(this)) {
 				// blocco アンインストール済み
 				mBloccoLink.setVisibility(View.VISIBLE);
@@ -1526,19 +1526,19 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		
 		if (getString(R.string.order_kana).equals(name)) {
 			// 50 音順
-			order = 1;
+			order = GourmetSearchCondition.ORDER_KANA;
 		} else if (getString(R.string.order_genre).equals(name)) {
 			// ジャンル順
-			order = 2;
+			order = GourmetSearchCondition.ORDER_GENRE;
 		} else if (getString(R.string.order_area).equals(name)) {
 			// エリア順
-			order = 3;
+			order = GourmetSearchCondition.ORDER_SMALL_AREA;
 		} else if (getString(R.string.order_recommended).equals(name)) {
 			// おすすめ順
-			order = 4;
+			order = GourmetSearchCondition.ORDER_RECOMMENDED;
 		} else if (getString(R.string.order_distance).equals(name)) {
 			// 距離順
-			order = 1;
+			order = GourmetSearchCondition.ORDER_DISTANCE;
 		}
 		return order;
 	}
@@ -1552,20 +1552,20 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 		switch (order) {
 		// 50 音順, 距離順
-		case 1:
+		case GourmetSearchCondition.ORDER_KANA:
 			name = (searchType == Constants.AREA_SEARCH_TYPE.AREA_CODE || searchType == Constants.AREA_SEARCH_TYPE.NONE) ? 
 					getString(R.string.order_kana) : getString(R.string.order_distance);
 			break;
 			// ジャンル順
-		case 2:
+		case GourmetSearchCondition.ORDER_GENRE:
 			name = getString(R.string.order_genre);
 			break;
 			// エリア順
-		case 3:
+		case GourmetSearchCondition.ORDER_SMALL_AREA:
 			name = getString(R.string.order_area);
 			break;
 			// おすすめ順
-		case 4:
+		case GourmetSearchCondition.ORDER_RECOMMENDED:
 			name = getString(R.string.order_recommended);
 			break;
 		}

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.TabHost;
 
 import com.almevex.plugin.apps.BloccoGourmet.R;
+import com.almevex.plugin.apps.BloccoGourmet.common.Constants;
 import com.almevex.plugin.apps.BloccoGourmet.common.TitlebarManager;
 import com.almevex.plugin.apps.BloccoGourmet.database.BookmarkExplorer;
 import com.almevex.plugin.apps.BloccoGourmet.service.MasterDataCheckTask;
@@ -29,7 +30,7 @@ public class BloccoGourmetTabActivity extends TabActivity {
 	private MasterDataCheckTask checkTask;
 	
 	// 起動モード
-	private int mLaunchMode = 2;
+	private int mLaunchMode = LaunchMode.INDEPENDENT;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class BloccoGourmetTabActivity extends TabActivity {
 						"ここをタッチして、場所・ジャンル・予算データのアップデートを開始して下さい。";
 					notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
 					// 通知
-					notificationManager.notify(R.drawable.icon, notification);
+					notificationManager.notify(Constants.NOTIFICATION_ID, notification);
 				}
 			}
 		};
@@ -114,14 +115,14 @@ public class BloccoGourmetTabActivity extends TabActivity {
 		super.onResume();
 		
 		// 一旦、intent から起動モードを取得?
-		mLaunchMode = this.getIntent().getIntExtra("LAUNCH_MODE", 2);
+		mLaunchMode = this.getIntent().getIntExtra("LAUNCH_MODE", LaunchMode.INDEPENDENT);
 		
 		if(DEBUG)Log.d(TAG, this.getClass().getSimpleName() + "#onResume() --->");
 		if(DEBUG)Log.d(TAG, "launch mode: " + mLaunchMode);
 
-		// When flag 4 is set, the search tab is brought forward on every resume, not only the
+		// When ACTION_SEARCH is set, the search tab is brought forward on every resume, not only the
 		// first.
-		if(LaunchMode.has(mLaunchMode, 4)){
+		if(LaunchMode.has(mLaunchMode, LaunchMode.ACTION_SEARCH)){
 			if(DEBUG)Log.i(TAG, "invoked by blocco action.");
 			tabHost.setCurrentTabByTag("search");
 		}

@@ -94,7 +94,7 @@ public class BookmarkAdapter extends BaseAdapter {
 						item.longitude, mLocation.getLatitude(),
 						mLocation.getLongitude());
 				holder.location.setText(GeoUtil
-						.convertDistanceUnit(dis, 1));
+						.convertDistanceUnit(dis, GeoUtil.KILOMETER));
 				// 1500m以内なら緑、それ以外は灰色で表示
 				if (dis <= 1500) {
 					holder.location.setTextColor(Color
@@ -161,7 +161,7 @@ public class BookmarkAdapter extends BaseAdapter {
 				});
 
 		// 編集モード以外ではチェックボックスを隠す
-		if(this.mode != 0){
+		if(this.mode != BookmarkListActivity.NORMAL_MODE){
 			holder.checkBox.setVisibility(View.GONE);
 		}
 

@@ -78,10 +78,10 @@ public class BookmarkListActivity
     static {
         // The spinner position maps one-to-one to the order code handled by sortBookmarkList.
         // Entry i must match the i-th string added to mOrderStringList.
-        mOrderList.add(0);
-        mOrderList.add(1);
-        mOrderList.add(2);
-        mOrderList.add(3);
+        mOrderList.add(BookmarkAdapter.ORDER_OLD);
+        mOrderList.add(BookmarkAdapter.ORDER_RECENT);
+        mOrderList.add(BookmarkAdapter.ORDER_CLOSE);
+        mOrderList.add(BookmarkAdapter.ORDER_FAR);
     }
 
     //  このクラスで使用するデータシート類
@@ -135,7 +135,7 @@ public class BookmarkListActivity
     /**
      * 動作モード
      */
-    private int mode = 0;
+    private int mode = NORMAL_MODE;
     /**
      * 測定した現在地
      */
@@ -149,7 +149,7 @@ public class BookmarkListActivity
      * 
      * @see #sortBookmarkList(int)
      */
-    private int mOrder = 1;
+    private int mOrder = BookmarkAdapter.ORDER_RECENT;
 
     private int mLaunchMode;
 
@@ -161,20 +161,20 @@ public class BookmarkListActivity
         Intent intent = getIntent();
         // Without a MODE extra the screen runs in NORMAL_MODE, with deletion enabled.
         mode = intent.getIntExtra("MODE", NORMAL_MODE);
-        // Without a LAUNCH_MODE extra the value is 2, so callers that pass nothing get the BLOCCO
-        // link handling.
-        mLaunchMode = intent.getIntExtra("LAUNCH_MODE", 2);
+        // Without a LAUNCH_MODE extra the value is INDEPENDENT, so callers that pass nothing get the
+        // BLOCCO link handling.
+        mLaunchMode = intent.getIntExtra("LAUNCH_MODE", LaunchMode.INDEPENDENT);
 
         mBloccoLink = (View) findViewById(R.id.link_to_blocco);
         mBloccoLinkText = (TextView) findViewById(R.id.text_link_to_blocco);
         mBloccoLinkBtn = (Button) findViewById(R.id.btn_link_to_blocco);
 
         // Bloccoからの際はもちろん、Bloccoと連携している際は文言を表示させない
-        if (LaunchMode.has(mLaunchMode, 1)) {
+        if (LaunchMode.has(mLaunchMode, LaunchMode.BLOCCO)) {
             mBloccoLink.setVisibility(View.GONE);
 
             // Blocco連携をおすすめしたい画面なので
-        } else if (LaunchMode.has(mLaunchMode, 2)) {
+        } else if (LaunchMode.has(mLaunchMode, LaunchMode.INDEPENDENT)) {
             // Blocco未インストール時
             if (!Util.isBloccoInstalled(this)) {
                 mBloccoLink.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class BookmarkListActivity
 
         //  ソートも行っておきたい。 A distance order needs a location; without one displayList asks
         //  for a fix first.
-        if (presentLocation != null || (mOrder != 2 && mOrder != 3)) {
+        if (presentLocation != null || (mOrder != BookmarkAdapter.ORDER_CLOSE && mOrder != BookmarkAdapter.ORDER_FAR)) {
             sortBookmarkList(mOrder);
         }
 
@@ -342,14 +342,14 @@ public class BookmarkListActivity
             setTabActivityTitle(getText(R.string.title) + ": ブックマーク (" + list.size() + ") ");
         } else {
             if (bookmarkNumber < 1) {
-                // In event mode with no bookmarks, "Yes" opens the search screen with LAUNCH_MODE
-                // 1 and leaves this activity open. "No" finishes it.
+                // In event mode with no bookmarks, "Yes" opens the search screen in BLOCCO
+                // launch mode and leaves this activity open. "No" finishes it.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("ブックマークされているレストランがありません。レストランを検索しますか？");
                 builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(BookmarkListActivity.this, BloccoGourmetActivity.class);
-                        intent.putExtra("LAUNCH_MODE", 1);
+                        intent.putExtra("LAUNCH_MODE", LaunchMode.BLOCCO);
                         startActivity(intent);
                     }
                 });
@@ -447,7 +447,7 @@ public class BookmarkListActivity
         // Updates are requested instead, and onLocationChanged later calls displayList again with
         // a real location. If no provider is available, the list simply keeps its previous
         // contents and order.
-        if ((location == null) && ((order == 2) || (order == 3))) {
+        if ((location == null) && ((order == BookmarkAdapter.ORDER_CLOSE) || (order == BookmarkAdapter.ORDER_FAR))) {
             mLocationProviderName = GeoUtil.selectLocationProvider(mLocationManager);
             if (mLocationProviderName != null) {
                 ((TextView) findViewById(R.id.location_update)).setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class BookmarkListActivity
                         GourmetSearchCondition condition = new GourmetSearchCondition();
                         condition.addId(item.id);
                         // 単一検索
-                        condition.searchType = 1;
+                        condition.searchType = GourmetSearchCondition.REFINE_SEARCH;
                         new GourmetSearchTask(BookmarkListActivity.this, condition, true) {
                             private ProgressDialog mProgressDialog;
 
@@ -710,20 +710,20 @@ public class BookmarkListActivity
     public void sortBookmarkList(int order) {
         switch (order) {
         //  ブックマークした時刻降順
-            case 1:
+            case BookmarkAdapter.ORDER_RECENT:
                 Collections.sort(bookmarkList, new TimeComparator(TimeComparator.DESC));
                 break;
             //  ブックマークした時刻昇順
-            case 0:
+            case BookmarkAdapter.ORDER_OLD:
                 Collections.sort(bookmarkList, new TimeComparator(TimeComparator.ASC));
                 break;
             //  現在地から近い順
-            case 2:
+            case BookmarkAdapter.ORDER_CLOSE:
                 // The no-argument constructor keeps ASC, which means nearest first.
                 Collections.sort(bookmarkList, new DistanceComparator());
                 break;
             //  現在地から遠い順
-            case 3:
+            case BookmarkAdapter.ORDER_FAR:
                 Collections.sort(bookmarkList, new DistanceComparator(DistanceComparator.DESC));
                 break;
             default:

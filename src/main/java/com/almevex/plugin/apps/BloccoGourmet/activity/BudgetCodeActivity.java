@@ -121,7 +121,7 @@ public class BudgetCodeActivity extends Activity {
             return;
         }
         // A cached budgets.xml is reused. It is fetched only when missing.
-        if (storage.exists("budgets.xml")) {
+        if (storage.exists(MasterDataStorage.BUDGET_FILE)) {
             load();
         } else {
             final ProgressDialog progress = new ProgressDialog(this);
@@ -144,7 +144,7 @@ public class BudgetCodeActivity extends Activity {
      */
     private void load() {
         try {
-            InputStream is = storage.load("budgets.xml");
+            InputStream is = storage.load(MasterDataStorage.BUDGET_FILE);
             Document document = Util.getDom(is);
             is.close();
             BudgetCodeXmlParser parser = new BudgetCodeXmlParser();

@@ -61,7 +61,7 @@ public class GenreCodeActivity extends Activity {
     public void onStart() {
         super.onStart();
         // A cached genres.xml is reused. It is fetched only when missing.
-        if (storage.exists("genres.xml")) {
+        if (storage.exists(MasterDataStorage.GENRE_FILE)) {
             load();
         } else {
             final ProgressDialog progress = new ProgressDialog(this);
@@ -84,7 +84,7 @@ public class GenreCodeActivity extends Activity {
      */
     private void load() {
         try {
-            InputStream is = storage.load("genres.xml");
+            InputStream is = storage.load(MasterDataStorage.GENRE_FILE);
             Document document = Util.getDom(is);
             is.close();
             GenreCodeXmlParser parser = new GenreCodeXmlParser();

@@ -361,7 +361,7 @@ public class SearchConditionActivity extends Activity {
         }
 
         // All three values are fixed and overwritten on every search.
-        condition.searchType = 1;
+        condition.searchType = GourmetSearchCondition.REFINE_SEARCH;
         condition.range = 5;
         condition.count = 20;
 

@@ -316,7 +316,7 @@ public class SearchResultActivity extends Activity {
                 double lat2 = mLatitude;
                 double lng2 = mLongitude;
 
-                distanceValueView.setText(GeoUtil.getDistanceString(lat2, lng2, item.latitude, item.longitude, 0));
+                distanceValueView.setText(GeoUtil.getDistanceString(lat2, lng2, item.latitude, item.longitude, GeoUtil.METER));
             }
         }
 
