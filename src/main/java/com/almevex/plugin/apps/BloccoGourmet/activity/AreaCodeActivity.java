@@ -230,7 +230,7 @@ public class AreaCodeActivity extends Activity {
 				view = mInflater.inflate(R.layout.arealist_row, null);
 			}
 
-			Area item = (Area)getItem(position);
+			Area item = getItem(position);
 			if (item != null) {
 				Log.i(TAG, "Area Name: " + item.name);
 				// Set item name to TextView

@@ -160,7 +160,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
 		
-		Log.d(TAG, new StringBuilder(BloccoGourmetSearchActivity.class.getSimpleName()).append("#onCreate()").toString());
+		Log.d(TAG, BloccoGourmetSearchActivity.class.getSimpleName() + "#onCreate()");
 		
 		mTitle = getResources().getString(R.string.title);
 		setTabActivityTitle(mTitle);
@@ -225,7 +225,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 			}
 		});
 
-		mBookmarkBtn = (View) findViewById(R.id.bookmark_clickable);
+		mBookmarkBtn = findViewById(R.id.bookmark_clickable);
 		mBookmarkBtnText = (TextView) findViewById(R.id.bookmark_clickable_text);
 		mBookmarkStar = (ImageView) findViewById(R.id.bookmark_star);
 		
@@ -234,7 +234,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Log.d(TAG, new StringBuilder(BloccoGourmetSearchActivity.class.getSimpleName()).append("#onStart()").toString());
+		Log.d(TAG, BloccoGourmetSearchActivity.class.getSimpleName() + "#onStart()");
 	}
 	
 	// TODO このメソッドは使っていない
@@ -245,7 +245,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(TAG, new StringBuilder(BloccoGourmetSearchActivity.class.getSimpleName()).append("#onResume()").toString());
+		Log.d(TAG, BloccoGourmetSearchActivity.class.getSimpleName() + "#onResume()");
 		
 		Intent intent = getIntent();
 		mLaunchMode = intent.getIntExtra("LAUNCH_MODE", LaunchMode.INDEPENDENT);
@@ -328,7 +328,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 			updateReturnedNumber();
 			break;
 		case MODE_RESULT_DETAIL:
-			setTabActivityTitle(new StringBuilder(String.valueOf(mTitle)).append(": 店舗詳細").toString());
+			setTabActivityTitle(mTitle + ": 店舗詳細");
 			break;
 		}
 	}
@@ -579,7 +579,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 				if (mCondition.areaSearchType == Constants.AREA_SEARCH_TYPE.PRESENT_LOCATION) {
 					mAreaView.setText(getText(R.string.search_around_here));
 				} else if (mCondition.areaSearchType == Constants.AREA_SEARCH_TYPE.SPOT_LOCATION) {
-					mAreaView.setText(new StringBuilder().append(mCondition.spotName).append(" 周辺").toString());
+					mAreaView.setText(mCondition.spotName + " 周辺");
 				} else {
 					mAreaView.setText(getText(R.string.not_specified));
 				}
@@ -676,12 +676,12 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		mLocationProviderName = LocationManager.NETWORK_PROVIDER;
 
 		if (mLocationManager.isProviderEnabled(mLocationProviderName)) {
-			Log.i(TAG, new StringBuilder(mLocationProviderName).append(" provider is available.").toString());
+			Log.i(TAG, mLocationProviderName + " provider is available.");
 		} else {
-			Log.w(TAG, new StringBuilder(mLocationProviderName).append(" provider is NOT AVAILABLE.").toString());
+			Log.w(TAG, mLocationProviderName + " provider is NOT AVAILABLE.");
 			mLocationProviderName = LocationManager.GPS_PROVIDER;
 			if (!mLocationManager.isProviderEnabled(mLocationProviderName)) {
-				Log.w(TAG, new StringBuilder(mLocationProviderName).append(" provider is NOT AVAILABLE.").toString());
+				Log.w(TAG, mLocationProviderName + " provider is NOT AVAILABLE.");
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getText(R.string.message_location_provider_not_available));
@@ -695,7 +695,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 				dialog.show();
 				return;
 			} else {
-				Log.i(TAG, new StringBuilder(mLocationProviderName).append(" provider is available.").toString());
+				Log.i(TAG, mLocationProviderName + " provider is available.");
 			}
 		}
 
@@ -721,7 +721,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		// On failure the error's message is shown, or a generic one if there is none. Confirming
 		// returns to the condition screen.
 		if (!result.isSuccess()) {
-			String msg = new String("");
+			String msg;
 			if (result.errorMessage != null) {
 				msg = result.errorMessage.getMessage();
 			} else {
@@ -985,7 +985,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 					final TextView budgetCapacityView = (TextView) view.findViewById(R.id.shop_budget_capacity);
 					final TextView couponCheckView = (TextView) view.findViewById(R.id.shop_check_coupon);
 					final ImageView bookmarkIconView = (ImageView) view.findViewById(R.id.bookmark_star_on_list);
-					final View bookmarkIconClickableArea = (View) view.findViewById(R.id.bookmark_star_clickable_area);
+					final View bookmarkIconClickableArea = view.findViewById(R.id.bookmark_star_clickable_area);
 
 					// Set Data
 					nameView.setText(item.name);
@@ -996,9 +996,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 						descriptionView.setText(item.description);
 						descriptionView.setVisibility(View.VISIBLE);
 					}
-					budgetCapacityView.setText(new StringBuilder()
-					.append(item.capacity).append(getText(R.string.seats)).append(" : ").append(item.budgetAverage)
-					.toString());
+					budgetCapacityView.setText(item.capacity + getText(R.string.seats) + " : " + item.budgetAverage);
 
 					final ImageView icon = (ImageView) view.findViewById(R.id.shop_icon);
 
@@ -1026,13 +1024,9 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 								name = mCondition.spotName;
 							}
 							
-							String source = new StringBuilder()
-							.append(name)
-							.append("から ")
-							.append("<b>")
-							.append(GeoUtil.getDistanceString(lat, lng, item.latitude, item.longitude, GeoUtil.KILOMETER))
-							.append("</b>")
-							.toString();
+							String source = name + "から <b>"
+							+ GeoUtil.getDistanceString(lat, lng, item.latitude, item.longitude, GeoUtil.KILOMETER)
+							+ "</b>";
 							
 							final Spanned dis = Html.fromHtml(source);
 							
@@ -1066,7 +1060,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 								}
 								if (isBookmarked) {
 									if (be.deleteBookmark(item) == 1) {
-										Log.d(TAG, new StringBuilder(String.valueOf(item.name)).append(" was deleted from bookmarks.").toString());
+										Log.d(TAG, item.name + " was deleted from bookmarks.");
 									} else {
 										Log.d(TAG, "Failed to delete bookmark: " + item.name);
 									}
@@ -1126,17 +1120,17 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		Log.w(TAG, new StringBuilder(String.valueOf(provider)).append("provider is DISABLED.").toString());
+		Log.w(TAG, provider + "provider is DISABLED.");
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		Log.i(TAG, new StringBuilder(String.valueOf(provider)).append("provider is enabled.").toString());
+		Log.i(TAG, provider + "provider is enabled.");
 	}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		Log.i(TAG, new StringBuilder(String.valueOf(provider)).append(" provider status changed: ").append(status).toString());
+		Log.i(TAG, provider + " provider status changed: " + status);
 	}
 
 	/**
@@ -1154,8 +1148,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		@Override
 		protected Drawable doInBackground(String... urls) {
 			mUrl = urls[0];
-			Drawable drawable = getImage(mView.getContext(), mUrl);
-			return drawable;
+			return getImage(mView.getContext(), mUrl);
 		}
 
 		@Override
@@ -1195,8 +1188,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 			try{
 				URL url = new URL(params[0]);
-				HttpURLConnection con1 = (HttpURLConnection)url.openConnection();
-				con = con1;
+				con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("GET");
 				con.connect();
 				is = con.getInputStream();
@@ -1245,8 +1237,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 	private Object fetch(String address) throws MalformedURLException, IOException {
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 
 	private Drawable getImage(Context context, String url) {
@@ -1333,8 +1324,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.d(TAG, new StringBuilder(BloccoGourmetSearchActivity.class.getSimpleName())
-		.append("#onActivityResult()").toString());
+		Log.d(TAG, BloccoGourmetSearchActivity.class.getSimpleName() + "#onActivityResult()");
 
 		// A selection's search type is applied only on RESULT_OK. Cancelling a sub-screen keeps
 		// the previous area type and label.
@@ -1358,7 +1348,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 				mCondition.areaSearchType = Constants.AREA_SEARCH_TYPE.SPOT_LOCATION;
 				mSpot  = (Address) data.getParcelableExtra("SPOT");
 				if(mSpot!=null){
-					ui.mAreaView.setText(new StringBuilder().append(mSpot.getFeatureName()).append(" 周辺").toString());
+					ui.mAreaView.setText(mSpot.getFeatureName() + " 周辺");
 					if (DEBUG) Log.d(TAG, "Latitude: " + mSpot.getLatitude());
 					if (DEBUG) Log.d(TAG, "Longitude: " + mSpot.getLongitude());
 				}			
@@ -1401,7 +1391,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	}
 
 	private void displayBloccoLink() {
-		mBloccoLink            = (View)     findViewById(R.id.link_to_blocco);
+		mBloccoLink            = findViewById(R.id.link_to_blocco);
 		mBloccoLinkText        = (TextView) findViewById(R.id.text_link_to_blocco);
 		mBloccoLinkBtn         = (Button)   findViewById(R.id.btn_link_to_blocco);
 
@@ -1576,13 +1566,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	 * Builds a title such as "title: 検索結果 30/45 件": shops loaded so far over total available.
 	 */
 	private void updateReturnedNumber() {
-		setTabActivityTitle(
-				new StringBuilder(String.valueOf(mTitle))
-				.append(": 検索結果 ").append(mResultsReturned)
-				.append("/").append(mResultsAvailable)
-				.append(" 件")
-				.toString()
-		);
+		setTabActivityTitle(mTitle + ": 検索結果 " + mResultsReturned + "/" + mResultsAvailable + " 件");
 	}
 	
 	/**
@@ -1622,7 +1606,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 				mBookmarkStar.setImageResource(android.R.drawable.btn_star_big_off);
 				mBookmarkBtnText.setText(getText(R.string.menu_add_to_bookmarks));
 				if (be.deleteBookmark(mShop) == 1) {
-					Log.d(TAG, new StringBuilder(String.valueOf(mShop.name)).append(" was deleted from bookmarks.").toString());
+					Log.d(TAG, mShop.name + " was deleted from bookmarks.");
 				} else {
 					Log.d(TAG, "Failed to delete bookmark: " + mShop.name);
 				}

@@ -78,7 +78,7 @@ public class BookmarkAdapter extends BaseAdapter {
 	}
 
 	private void updateHolder(int position, ViewHolder holder){
-		ShopData item = (ShopData)mBookmarkList.get(position);
+		ShopData item = mBookmarkList.get(position);
 		Log.d(TAG, "Shop Name: " + item.name);
 		Log.d(TAG, "Bookmarked Time: " + item.bookmarkedTime);
 
@@ -88,7 +88,7 @@ public class BookmarkAdapter extends BaseAdapter {
 			Log.i(TAG, "holder exist: " + position);
 			// Unboxing the stored Boolean throws for a position never added through addBookmark.
 			holder.checkBox.setChecked(mCheckBoxes.get(position));
-			holder.name.setText((String)mNames.get(position));
+			holder.name.setText(mNames.get(position));
 			if(mLocation != null){
 				double dis = GeoUtil.getDistance(item.latitude,
 						item.longitude, mLocation.getLatitude(),

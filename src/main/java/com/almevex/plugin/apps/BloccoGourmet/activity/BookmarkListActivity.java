@@ -165,7 +165,7 @@ public class BookmarkListActivity
         // BLOCCO link handling.
         mLaunchMode = intent.getIntExtra("LAUNCH_MODE", LaunchMode.INDEPENDENT);
 
-        mBloccoLink = (View) findViewById(R.id.link_to_blocco);
+        mBloccoLink = findViewById(R.id.link_to_blocco);
         mBloccoLinkText = (TextView) findViewById(R.id.text_link_to_blocco);
         mBloccoLinkBtn = (Button) findViewById(R.id.btn_link_to_blocco);
 
@@ -270,7 +270,7 @@ public class BookmarkListActivity
         int ORDER_POS = 1;
         mOrderSpinner.setSelection(ORDER_POS);
 
-        mNoBookmarkView = (View) findViewById(R.id.no_list_bookmark);
+        mNoBookmarkView = findViewById(R.id.no_list_bookmark);
         bookmarkListView = (ListView) findViewById(R.id.list_bookmark);
         bookmarkListView.setScrollingCacheEnabled(false);
 
@@ -318,8 +318,7 @@ public class BookmarkListActivity
         }
 
         BookmarkExplorer be = BookmarkExplorer.getBookmarkExplorer();
-        List<ShopData> list = null;
-        list = be.getBookmarks();
+        List<ShopData> list = be.getBookmarks();
         int bookmarkNumber = list.size();
 
         //  イベントからも呼び出される場合と、もうそうでない場合とでは表示が異なる。
@@ -374,8 +373,7 @@ public class BookmarkListActivity
         super.onResume();
 
         BookmarkExplorer be = BookmarkExplorer.getBookmarkExplorer();
-        List<ShopData> list = null;
-        list = be.getBookmarks();
+        List<ShopData> list = be.getBookmarks();
         int bookmarkNumber = list.size();
 
         //  ブックマーク数を表示するようにタイトルを変える。
@@ -520,7 +518,7 @@ public class BookmarkListActivity
                                 } else {
                                     // When the result carries no error object, the generic
                                     // unknown-error string is shown instead.
-                                    String errorMessage = new String("");
+                                    String errorMessage;
                                     if (result.errorMessage != null) {
                                         errorMessage = result.errorMessage.getMessage();
                                     } else {
@@ -761,7 +759,7 @@ public class BookmarkListActivity
         }
         // onKeyEventBack always returns true, so the back key never reaches the default handling.
         // Both down and up events are consumed.
-        return ret != false ? true : super.dispatchKeyEvent(event);
+        return ret ? true : super.dispatchKeyEvent(event);
     }
 
     private boolean onKeyEventBack(KeyEvent event) {

@@ -91,7 +91,7 @@ public class BudgetCodeActivity extends Activity {
                     for (int i = 0; i < mAdapter.getCount(); i++) {
                         // Adapter positions match mBudgetList indexes because the adapter wraps
                         // that same list.
-                        if (mAdapter.getCheckStatus(i) == true) {
+                        if (mAdapter.getCheckStatus(i)) {
                             Budget item = mBudgetList.get(i);
                             selectedList.add(item);
                         }
@@ -224,7 +224,7 @@ public class BudgetCodeActivity extends Activity {
         int count = 0;
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
-                if (array.valueAt(i) == true) {
+                if (array.valueAt(i)) {
                     count++;
                 }
             }

@@ -313,10 +313,7 @@ public class SearchResultActivity extends Activity {
                 LinearLayout distanceView = (LinearLayout)view.findViewById(R.id.distance_view); 
                 distanceView.setVisibility(View.VISIBLE);
 
-                double lat2 = mLatitude;
-                double lng2 = mLongitude;
-
-                distanceValueView.setText(GeoUtil.getDistanceString(lat2, lng2, item.latitude, item.longitude, GeoUtil.METER));
+                distanceValueView.setText(GeoUtil.getDistanceString(mLatitude, mLongitude, item.latitude, item.longitude, GeoUtil.METER));
             }
         }
 
@@ -385,8 +382,6 @@ public class SearchResultActivity extends Activity {
     private Object fetch(String address) throws MalformedURLException, IOException {
 
         URL url = new URL(address);
-        Object content = url.getContent();
-
-        return content;
+        return url.getContent();
     }
 }

@@ -54,7 +54,7 @@ public class ShopDetailActivity extends Activity {
         BookmarkExplorer.initialize(this);
         BookmarkExplorer.setOnBookmarkChangedListener(bookmarkChangedListener);
 
-        mBookmarkBtn = (View)findViewById(R.id.bookmark_clickable);
+        mBookmarkBtn = findViewById(R.id.bookmark_clickable);
         mBookmarkBtnText = (TextView)findViewById(R.id.bookmark_clickable_text);
         mBookmarkStar = (ImageView)findViewById(R.id.bookmark_star);
     }
@@ -280,8 +280,7 @@ public class ShopDetailActivity extends Activity {
             }
 
             // decodeByteArray returns null for bytes that are not a decodable image.
-            Bitmap bm = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
-            return bm;
+            return BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
         }
 
         @Override
