@@ -30,7 +30,7 @@ public class BloccoGourmetActivity extends Activity implements
 	 */
 	private static final int TOTAL = 3;
 	private AreaCodeRequestTask areaTask;
-	private GenreCodeRequestTask genretask;
+	private GenreCodeRequestTask genreTask;
 	private BudgetCodeRequestTask budgetTask;
 
 	public AreaRequestResult mAreaRequestResult;

@@ -134,7 +134,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	private ImageView mShopDetailImage;
 	
 	private View mSearchConditionView;
-	private View mSearchResultListlView;
+	private View mSearchResultListView;
 	private View mSearchResultDetailView;
 	
 	private View mBloccoLink;
@@ -191,7 +191,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 		inflater.inflate(R.layout.search_condition_layout, (ViewGroup) mSearchConditionView);
 		inflater.inflate(R.layout.link_to_blocco_layout, (ViewGroup) mSearchConditionView);
 		
-		mSearchResultListlView = findViewById(R.id.search_result_list);
+		mSearchResultListView = findViewById(R.id.search_result_list);
 
 		mSearchResultDetailView = findViewById(R.id.search_result_detail);
 		mShopDetailScroll = (ScrollView) findViewById(R.id.shop_detail_scroll);
@@ -305,7 +305,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 			mBookmarkStar.setImageResource(android.R.drawable.btn_star_big_off);
 			mBookmarkBtnText.setText(getText(R.string.menu_add_to_bookmarks));
 		}
-		mBookmarkBtn.setOnClickListener(bookmarkButtonListner);
+		mBookmarkBtn.setOnClickListener(bookmarkButtonListener);
 	}	
 
 	@Override
@@ -350,7 +350,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 			mCondition.count = DEFAULT_COUNT;
 
 			mSearchConditionView.setVisibility(View.VISIBLE);
-			mSearchResultListlView.setVisibility(View.GONE);
+			mSearchResultListView.setVisibility(View.GONE);
 			mSearchResultDetailView.setVisibility(View.GONE);
 
 			Log.i(TAG, "Changed Mode: MODE_CONDITION");			
@@ -365,7 +365,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 			}
 			
 			mSearchConditionView.setVisibility(View.GONE);
-			mSearchResultListlView.setVisibility(View.VISIBLE);
+			mSearchResultListView.setVisibility(View.VISIBLE);
 			mSearchResultDetailView.setVisibility(View.GONE);
 
 			// The detail photo is hidden on the way back to the list. It becomes visible again
@@ -381,7 +381,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 				mShopDetailScroll.scrollTo(0, 0);
 			}			
 			mSearchConditionView.setVisibility(View.GONE);
-			mSearchResultListlView.setVisibility(View.GONE);
+			mSearchResultListView.setVisibility(View.GONE);
 			mSearchResultDetailView.setVisibility(View.VISIBLE);
 			break;
 
@@ -1599,7 +1599,7 @@ public class BloccoGourmetSearchActivity extends Activity implements LocationLis
 	 * The star and label switch before the bookmark store is written. A deleteBookmark result
 	 * other than 1 is only logged.
 	 */
-	private View.OnClickListener bookmarkButtonListner = new View.OnClickListener() {
+	private View.OnClickListener bookmarkButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (be.hasBookmarkAlready(mShop)) {

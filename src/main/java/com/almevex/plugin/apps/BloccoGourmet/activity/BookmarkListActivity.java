@@ -766,10 +766,10 @@ public class BookmarkListActivity
         // The dialog is shown only on ACTION_DOWN, so one press opens one dialog.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // ダイアログを使用して メッセージボックスを表示する
-            AlertDialog.Builder Ad = new AlertDialog.Builder(this);
-            Ad.setTitle("終了確認");
-            Ad.setMessage("終了しますか？");
-            Ad.setPositiveButton(getResources().getString(R.string.execute), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("終了確認");
+            builder.setMessage("終了しますか？");
+            builder.setPositiveButton(getResources().getString(R.string.execute), new DialogInterface.OnClickListener() {
 
                 //  OK ボタン
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -778,7 +778,7 @@ public class BookmarkListActivity
                     finish();
                 }
             });
-            Ad.setNegativeButton(getResources().getString(R.string.not_execute),
+            builder.setNegativeButton(getResources().getString(R.string.not_execute),
                     new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -787,8 +787,8 @@ public class BookmarkListActivity
                     });
 
             // Back cannot dismiss the dialog. The user must pick one of the two buttons.
-            Ad.setCancelable(false); // back key は キャンセルさせない
-            Ad.show();
+            builder.setCancelable(false); // back key は キャンセルさせない
+            builder.show();
         }
         return true;
 

@@ -153,7 +153,7 @@ public class ShopDetailActivity extends Activity {
             mBookmarkBtnText.setText(getText(R.string.menu_add_to_bookmarks));
         }
 
-        mBookmarkBtnText.setOnClickListener(bookmarkButtonListner);
+        mBookmarkBtnText.setOnClickListener(bookmarkButtonListener);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ShopDetailActivity extends Activity {
         }
     };
 
-    private View.OnClickListener bookmarkButtonListner = new View.OnClickListener() {
+    private View.OnClickListener bookmarkButtonListener = new View.OnClickListener() {
 
         // Decides add or delete from the store's current state, not from mIsBookmarked. This
         // handler changes no views; the star and label follow through bookmarkChangedListener.
