@@ -28,6 +28,7 @@ import com.almevex.plugin.apps.BloccoGourmet.entity.LocationDataSerializable;
 import com.almevex.plugin.apps.BloccoGourmet.exception.GeocoderException;
 import com.almevex.plugin.apps.BloccoGourmet.service.GourmetSearchTask;
 import com.almevex.plugin.apps.BloccoGourmet.util.GeoUtil;
+import com.almevex.plugin.apps.BloccoGourmet.util.LaunchMode;
 import com.almevex.plugin.format2.BloccoFormatManager;
 import com.almevex.plugin.format2.data.GeoFD;
 import com.almevex.plugin.format2.data.LocationFD;
@@ -363,7 +364,7 @@ public class GourmetSearchActionSearchService extends Service
 					actionContext.setCondition(condition);
 					actionContext.setResult(result);
 					Intent intent = new Intent(GourmetSearchActionSearchService.this, BloccoGourmetTabActivity.class);
-					intent.putExtra("LAUNCH_MODE", 5);
+					intent.putExtra("LAUNCH_MODE", LaunchMode.BLOCCO | LaunchMode.ACTION_SEARCH);
 					intent.putExtra(Constants.EXTRA_ACTION_CONTEXT, actionContext);
 					// NEW_TASK is required to start an activity from a service. CLEAR_TOP clears
 					// any activities above an existing instance of the tab activity.

@@ -238,7 +238,7 @@ public class SpotItemizedOverlay extends ItemizedOverlay<SpotOverlayItem> {
 		 * @return リクエストURL
 		 */
 		private String makeRequestUri() {
-			String requestUri = new String(Constants.GOURMET_REQUEST_URI);
+			String requestUri = Constants.GOURMET_REQUEST_URI;
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("key", Constants.API_KEY));
